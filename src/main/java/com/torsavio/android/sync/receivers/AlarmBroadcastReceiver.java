@@ -11,7 +11,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         if ("com.torsavio.android.sync.service.impl.handler.ALARM_RECEIVED".equals(intent.getAction()) ||
                 "android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
             // Start sync service and pass in the account name if present
-            Intent intentToSend = new Intent("com.torsavio.android.sync.rpc.ISyncManager");
+            Intent intentToSend = new Intent("com.torsavio.android.sync.rpc.ISyncManager").setPackage(context.getPackageName());
 
             intentToSend.putExtra("action",
                     "sp/broadcast/alarm");

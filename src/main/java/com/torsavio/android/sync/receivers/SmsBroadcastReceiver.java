@@ -31,7 +31,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
     	Log.v("sms", "received SMS is not BuA sms!");
     }  else {
       abortBroadcast();
-  	Intent intentToSend = new Intent("com.torsavio.android.sync.rpc.ISyncManager");
+  	Intent intentToSend = new Intent("com.torsavio.android.sync.rpc.ISyncManager").setPackage(context.getPackageName());
 
     	boolean isTabletApp = isDeviceTabletType(context);	
     	if(isTabletApp == false)

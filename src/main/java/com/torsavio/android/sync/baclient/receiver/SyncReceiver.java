@@ -19,7 +19,7 @@ public class SyncReceiver extends BroadcastReceiver
 			
 			if(!act)
 			{
-				Intent svcIntent = new Intent("com.torsavio.android.sync.baclient.service.ReceiverAction");
+				Intent svcIntent = new Intent("com.torsavio.android.sync.baclient.service.ReceiverAction").setPackage(context.getPackageName());
 				svcIntent.putExtra("SYNC_RECEIVER", true);
 				svcIntent.putExtra("retryPendingAccountName", acName);
 				svcIntent.putExtra("OP_TRIGGER", intent);

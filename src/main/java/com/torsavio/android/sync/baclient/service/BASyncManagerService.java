@@ -730,7 +730,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         info("bindSyncService()");
         debug("bindSyncService() method - Context Package Name " + this.getPackageName());
 
-        return bindService(new Intent(ISyncManager.class.getName()), syncServiceConnection,
+        return bindService(new Intent(ISyncManager.class.getName()).setPackage(getPackageName()), syncServiceConnection,
             Context.BIND_AUTO_CREATE);
 
     }

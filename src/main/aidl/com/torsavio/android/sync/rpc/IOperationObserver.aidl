@@ -1,0 +1,8 @@
+package com.torsavio.android.sync.rpc;
+
+import com.torsavio.android.sync.rpc.IOperation;
+
+interface IOperationObserver {
+    void communicating(IOperation op);
+    void completed(IOperation op);
+}

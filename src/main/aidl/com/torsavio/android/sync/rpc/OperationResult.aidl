@@ -1,0 +1,3 @@
+package com.torsavio.android.sync.rpc;
+
+parcelable OperationResult;
