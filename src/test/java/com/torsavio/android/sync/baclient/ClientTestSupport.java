@@ -10,7 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
 import com.torsavio.android.sync.baclient.service.BASyncManagerService;
+import com.torsavio.android.sync.rpc.ISyncManager;
+import com.torsavio.android.sync.service.impl.SyncService;
+
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +40,47 @@ public final class ClientTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
             new ComponentName(app, BASyncManagerService.class), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Registers the client service and the sync service it binds, on a device with the number.
+     */
+    public static BASyncManagerService registerServices(String deviceNumber) {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setLine1Number(deviceNumber);
+        shadowOf(telephony).setDeviceId("35" + deviceNumber);
+        registerSyncService();
+        return registerClientService();
+    }
+
+    public static SyncService registerSyncService() {
+        Application app = RuntimeEnvironment.getApplication();
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        Intent intent = new Intent(ISyncManager.class.getName()).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+            new ComponentName(app, SyncService.class), service.onBind(intent));
+        return service;
+    }
+
+    /**
+     * Runs the main looper, as the device would, until the condition holds or 60 s have passed.
+     */
+    public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public static String dialogMessage(android.app.AlertDialog dialog) {
+        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     public static String screenText(Activity activity) {

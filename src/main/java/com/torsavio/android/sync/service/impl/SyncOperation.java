@@ -217,7 +217,7 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 					if (element.getKey().equals(KEY_RESULT_0)) {
 						resultProps.put(KEY_RESULT_0, element.getValue());
 					} else if (element.getKey().equals(Event.RETRY_AFTER_TIME)) {
-						resultProps.put(Event.RETRY_AFTER_TIME, element.getValue());
+						resultProps.put((String) Event.RETRY_AFTER_TIME, element.getValue());
 					} else if (element.getKey().toString().startsWith(EXTRAS_PREFIX)) {
 						resultProps.put(element.getKey().toString(), element.getValue());
 					} else if (element.getKey().toString().equals(ACCOUNT_NAME)){
