@@ -194,6 +194,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 				setStateProvisioned(accountName);
 				// The caller gets the account-manager extras, not the restore event's properties.
 				event.getResult().setProperties(provisioningResultsExtras);
+				provisioningResultsExtras.put("accountName", accountName);
 			}
 		}
 	}
@@ -292,6 +293,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 					event.setResult(restoreEvent.getResult());
 					if (event.getResult().getOperationResult() == 0) {
 						setStateProvisioned(accountName);
+						event.getResult().setProperties(amResult);
 					}
 				} else {
 					Hashtable properties = new Hashtable();

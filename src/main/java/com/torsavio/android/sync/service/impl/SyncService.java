@@ -4,13 +4,16 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.torsavio.android.sync.alarm.AlarmManager;
+import com.torsavio.android.sync.glue.dao.AndroidDBMapping;
+import com.torsavio.android.sync.glue.database.AndroidDatabase;
+import com.torsavio.android.sync.glue.database.AndroidDatabaseFactory;
 import com.torsavio.android.sync.rpc.IOperation;
 import com.torsavio.android.sync.rpc.ISyncManager;
 import com.torsavio.android.sync.rpc.ISyncProgressListener;
@@ -24,7 +27,6 @@ import com.torsavio.dsp.service.event.Event;
 import com.torsavio.dsp.service.event.EventHandler;
 import com.torsavio.dsp.service.executor.ExecutorService;
 import com.torsavio.dsp.service.log.LogService;
-import com.torsavio.dsp.service.prefs.Preferences;
 import com.torsavio.dsp.service.prefs.PreferencesService;
 import com.torsavio.dsp.service.systeminfo.SystemInfo;
 import com.torsavio.sync.handler.AbstractHandler;
@@ -42,18 +44,23 @@ import com.torsavio.sync.service.session.AccountsSession;
 import com.torsavio.sync.service.session.Session;
 import com.torsavio.sync.service.wsg.WsgService;
 import com.torsavio.sync.service.wsg.XMLHandler;
+import com.torsavio.sync.service.sync.SyncManager;
+import com.torsavio.syncml.sdk.configurator.Configuration;
 import com.torsavio.syncml.sdk.configurator.DeviceInformation;
+import com.torsavio.syncml.sdk.core.ProgressListener;
+import com.torsavio.syncml.sdk.database.DatabaseFactory;
+import com.torsavio.syncml.sdk.datacodecs.ContentCodec;
+import com.torsavio.syncml.sdk.datacodecs.versit.VersitCodecContactGroup;
+import com.torsavio.syncml.sdk.datacodecs.versit.VersitCodecContacts;
+import com.torsavio.syncml.sdk.settingsstorage.SettingsStorage;
 import com.torsavio.syncml.sdk.transport.Transport;
 
 import java.io.File;
-import java.io.InputStream;
 import java.security.SecureRandom;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -63,7 +70,6 @@ import java.util.Vector;
  */
 public class SyncService extends Service {
 	private static final String TAG = "SyncService";
-	private static final String SYSTEM_INFO_FILE_NAME = "system.properties";
 	private static final String VERIFY = "sp/action/verify";
 	private static final String RESET = "sp/action/reset";
 	private static final String CHANGE_PIN = "sp/action/changePin";
@@ -72,8 +78,8 @@ public class SyncService extends Service {
 	private static final String CHECK_FOR_UPDATE = "sp/action/checkForUpdate";
 
 	private Framework fFramework;
-	private Preferences fSessionPrefs;
 	private Vector fStarted = new Vector();
+	private ServiceOperationsHandler fOperations = new ServiceOperationsHandler();
 
 	@Override
 	public void onCreate() {
@@ -89,10 +95,17 @@ public class SyncService extends Service {
 		fFramework.registerService(XMLHandler.class.getName(), new XMLHandler());
 		String version = getVersionName();
 		fFramework.registerService(DeviceInformation.class.getName(), new DeviceInformation(version));
+		fFramework.registerService(SettingsStorage.class.getName(),
+				new SettingsStorage(new File(getFilesDir(), "lss")));
+		fFramework.registerService(ContentCodec.class.getName(), new VersitCodecContacts());
+		fFramework.registerService(VersitCodecContactGroup.class.getName(), new VersitCodecContactGroup());
+		fFramework.registerService(AndroidDBMapping.class.getName(), new AndroidDBMapping(this));
+		DatabaseFactory databaseFactory = new AndroidDatabaseFactory(fFramework);
+		fFramework.registerService(DatabaseFactory.class.getName(), databaseFactory);
+		fFramework.registerService(Configuration.class.getName(), new Configuration(databaseFactory));
 
 		Session session = new Session();
-		fSessionPrefs = session.getPreferences();
-		loadSessionDefaults(version);
+		session.getPreferences();
 		fFramework.registerService(Session.class.getName(), session);
 		fFramework.registerService(AccountsSession.class.getName(), new AccountsSession());
 		fFramework.addSystemInfo(session);
@@ -117,13 +130,6 @@ public class SyncService extends Service {
 			Log.e(TAG, "The platform could not be started", e);
 		}
 		fFramework.sendEvent(new Event("sp/action/session/load", null, new Hashtable()));
-		// a fresh install answers with the device's own number and id
-		if (!fSessionPrefs.containsProperty("phoneNumber")) {
-			fSessionPrefs.putString("phoneNumber", getTelephony().getLine1Number());
-		}
-		if (!fSessionPrefs.containsProperty("device_id")) {
-			fSessionPrefs.putString("device_id", getTelephony().getDeviceId());
-		}
 	}
 
 	private void registerHandlers() throws Exception {
@@ -139,9 +145,13 @@ public class SyncService extends Service {
 		register(wsgService, new String[] {WsgService.WSG_EVENT_TRANSACTIONS_REQUEST,
 				WsgService.WSG_EVENT_TRANSACTIONS_CANCEL}, null, null);
 
+		register(new SyncManager(), new String[] {SyncManager.SM_EVENT_START_SYNC,
+				SyncManager.SM_EVENT_CANCEL_SYNC}, null, null);
+
 		register(new SessionHandler(), new String[] {"sp/action/session/store",
 				"sp/action/session/load", "sp/action/getAccounts"}, null, null);
-		register(new SettingsHandler(), new String[] {"sp/action/applySettings",
+		SettingsHandler settingsHandler = new SettingsHandler();
+		register(settingsHandler, new String[] {"sp/action/session/load", "sp/action/applySettings",
 				"sp/action/storeSyncSchedule", "sp/action/updateSettingsMDN",
 				"sp/action/removeAccount", "sp/action/undoSettings"}, null, null);
 
@@ -154,13 +164,14 @@ public class SyncService extends Service {
 				"sp/action/checkAccount"}, null, null);
 		register(new WsgProvisionHandler(), new String[] {"sp/action/wsgProvision",
 				"sp/action/checkMDN"}, null, null);
-		register(new WsgPostProvisionHandler(), new String[] {"sp/action/wsgProvision",
-				"sp/action/checkMDN"}, null, null);
+		// the provider rows of a provisioned account, after either provisioning
+		register(new WsgPostProvisionHandler(), new String[] {"sp/action/prov",
+				"sp/action/wsgProvision", "sp/action/checkMDN"}, null, null);
 		register(new DataclassConfigHandler(), new String[] {"sp/action/applyDataclassSettings",
 				DataclassConfigHandler.class.getName() + "/store",
 				DataclassConfigHandler.class.getName() + "/restore",
 				DataclassConfigHandler.class.getName() + "/restoresync"}, null, dataclassProperties);
-		register(new ServiceOperationsHandler(), new String[] {"sp/action/checkForUpdate",
+		register(fOperations, new String[] {"sp/action/checkForUpdate",
 				"sp/action/updateOperation", "sp/action/cancel", "sp/action/clientSync",
 				"sp/broadcast/alarm", "sp/action/remoteMdnChange", "sp/action/createToken",
 				"sp/action/updateLinkAccount", "sp/action/removeAccountAssociation",
@@ -174,10 +185,12 @@ public class SyncService extends Service {
 		register(authErrorHandler, new String[] {SYNC}, AuthErrorHandler.class.getName() + "/pre_sync", null);
 		register(notificationHandler, new String[] {SYNC, "sp/broadcast/c2dm", "sp/broadcast/sms",
 				"sp/broadcast/alarmNotification"}, null, null);
+		register(fOperations, new String[] {SYNC}, SYNC, null);
 		register(authErrorHandler, new String[] {SYNC}, AuthErrorHandler.class.getName() + "/post_sync", post);
 		register(retryHandler, new String[] {SYNC}, RetryHandler.class.getName() + "/post_retry", post);
 		register(new DataclassStatisticsHandler(), new String[] {SYNC,
 				"sp/action/updateItemsCountDataclassStatistics"}, null, post);
+		register(settingsHandler, new String[] {SYNC}, SYNC, post);
 	}
 
 	private void register(EventHandler handler, String[] topics, String pid, Hashtable properties)
@@ -189,32 +202,6 @@ public class SyncService extends Service {
 		}
 		fFramework.registerHandler(handler, topics, pid != null ? pid : handler.getClass().getName(),
 				properties);
-	}
-
-	/**
-	 * Session defaults: the keys of assets/system.properties, then the device's model and version.
-	 */
-	private void loadSessionDefaults(String version) {
-		Properties defaults = new Properties();
-		try {
-			InputStream is = getAssets().open(SYSTEM_INFO_FILE_NAME);
-			defaults.load(is);
-			is.close();
-		} catch (Exception e) {
-			Log.e(TAG, "No " + SYSTEM_INFO_FILE_NAME, e);
-		}
-		Enumeration keys = defaults.propertyNames();
-		while (keys.hasMoreElements()) {
-			String key = (String) keys.nextElement();
-			fSessionPrefs.putString(key, defaults.getProperty(key));
-		}
-		fSessionPrefs.putBoolean(Session.DEVICE_TABLET_TYPE,
-				"true".equals(defaults.getProperty(Session.DEVICE_TABLET_TYPE)));
-		fSessionPrefs.putString(Session.PLATFORM, "android");
-		fSessionPrefs.putString(Session.DEVICE_MODEL, Build.MODEL);
-		fSessionPrefs.putString(Session.DEVICE_BASE_MODEL, Build.DEVICE);
-		fSessionPrefs.putString(Session.DEVICE_NAME, Build.MODEL);
-		fSessionPrefs.putString(Session.CLIENT_VERSION, version);
 	}
 
 	private String getVersionName() {
@@ -274,8 +261,47 @@ public class SyncService extends Service {
 
 	private final ISyncManager.Stub fSyncManager = new ISyncManager.Stub() {
 
-		public IOperation doSynchronize(Map params, ISyncProgressListener listener) {
+		public IOperation doSynchronize(Map params, final ISyncProgressListener listener) {
 			Map parameters = params != null ? new HashMap(params) : new HashMap();
+			if (listener != null) {
+				parameters.put("syncProgressListener", new ProgressListener() {
+					public void communicating() {
+					}
+
+					public void receivedChangesEstimation(String contextName, int totalChanges,
+							int adds, int deletes, int moves, int replaces) {
+						try {
+							listener.receivedChangesEstimation(contextName, totalChanges);
+						} catch (RemoteException e) {
+							Log.w(TAG, "Progress listener gone", e);
+						}
+					}
+
+					public void receivingItem(String contextName, String luid, int change) {
+						try {
+							listener.receivingItem(contextName);
+						} catch (RemoteException e) {
+							Log.w(TAG, "Progress listener gone", e);
+						}
+					}
+
+					public void sendingItem(String contextName, String luid, int change) {
+						try {
+							listener.sendingItem(contextName);
+						} catch (RemoteException e) {
+							Log.w(TAG, "Progress listener gone", e);
+						}
+					}
+
+					public void stateChanged(int progress) {
+						try {
+							listener.stateChanged(progress);
+						} catch (RemoteException e) {
+							Log.w(TAG, "Progress listener gone", e);
+						}
+					}
+				});
+			}
 			Intent trigger = (Intent) parameters.remove("OP_TRIGGER");
 			if (trigger != null) {
 				parameters.put("com.torsavio.android.sync.extra.SYNC_TYPE", Integer.valueOf(
@@ -356,7 +382,23 @@ public class SyncService extends Service {
 		}
 
 		public String[] getDataclassStatistics(boolean recalculate, String accountName) {
-			return null;
+			AndroidDatabase database = null;
+			try {
+				database = (AndroidDatabase) ((DatabaseFactory) fFramework.getService(
+						DatabaseFactory.class.getName())).getDatabase("contacts", accountName);
+				return database.getDataclassStatistics(recalculate, accountName);
+			} catch (Exception e) {
+				Log.e(TAG, "No statistics for " + accountName, e);
+				return null;
+			} finally {
+				if (database != null) {
+					try {
+						database.close();
+					} catch (Exception e) {
+						Log.e(TAG, "Closing the contacts database", e);
+					}
+				}
+			}
 		}
 
 		public String doGeneratePIN() {

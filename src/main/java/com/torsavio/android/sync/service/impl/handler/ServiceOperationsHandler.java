@@ -13,21 +13,21 @@ import com.torsavio.sync.handler.AbstractAMHandler;
 import com.torsavio.sync.service.am.AmService;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.sync.service.session.AccountsSession;
+import com.torsavio.sync.service.sync.SyncManager;
 import com.torsavio.sync.service.wsg.WsgService;
 
 import java.util.Hashtable;
 
 /**
  * The operations of the sync service that reach a server, the other services or the client:
- * the update check, cancel, the client's sync requests, alarms, remote number changes and the
- * WSG account operations.
+ * the sync (run by SyncManager), the update check, cancel, the client's sync requests, alarms,
+ * remote number changes and the WSG account operations.
  */
 public class ServiceOperationsHandler extends AbstractAMHandler {
 	private static final String EXTRA_SYNC_TYPE = "com.torsavio.android.sync.extra.SYNC_TYPE";
 	private static final String EXTRA_ACCOUNT_NAME = "com.torsavio.android.sync.extra.ACCOUNT_NAME";
 	private static final String ACTION_SYNC_PENDING = "com.torsavio.android.sync.notifications.ACTION_SYNC_PENDING";
 	private static final String ACTION_RETRY_PENDING = "com.torsavio.android.sync.notifications.ACTION_RETRY_PENDING";
-	private static final String SYNC_MANAGER_CANCEL = "com.torsavio.sync.service.sync.SyncManager/cancel";
 	private static final int AM_TASK_UPDATES_CHECK = 1;
 
 	public ServiceOperationsHandler() {
@@ -40,7 +40,11 @@ public class ServiceOperationsHandler extends AbstractAMHandler {
 		Context context = (Context) fContext.getService(Context.class.getName());
 		String accountName = (String) event.getPropertyByName(Actions.PARAM_ACCOUNT_NAME);
 
-		if (Actions.ACTION_CHECK_FOR_UPDATE.equals(topic) || Actions.ACTION_UPDATE.equals(topic)) {
+		if (Actions.ACTION_SYNCHRONIZE.equals(topic)) {
+			Event start = new Event(SyncManager.SM_EVENT_START_SYNC, null, event.getProperties());
+			fContext.sendEvent(start);
+			event.setResult(start.getResult());
+		} else if (Actions.ACTION_CHECK_FOR_UPDATE.equals(topic) || Actions.ACTION_UPDATE.equals(topic)) {
 			Hashtable result = runAMOperationForResult(event, AM_TASK_UPDATES_CHECK, event.getProperties());
 			if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 				checkAmResultNotNull(result);
@@ -63,7 +67,7 @@ public class ServiceOperationsHandler extends AbstractAMHandler {
 				}
 			}
 		} else if (Actions.ACTION_CANCEL.equals(topic)) {
-			fContext.sendEvent(new Event(SYNC_MANAGER_CANCEL, null, new Hashtable()));
+			fContext.sendEvent(new Event(SyncManager.SM_EVENT_CANCEL_SYNC, null, new Hashtable()));
 			fContext.sendEvent(new Event(WsgService.WSG_EVENT_TRANSACTIONS_CANCEL, null, new Hashtable()));
 			fContext.sendEvent(new Event(AmService.AM_EVENT_TRANSACTIONS_CANCEL, null, new Hashtable()));
 		} else if (Actions.ACTION_REQUEST_CLIENT_SYNC.equals(topic)) {

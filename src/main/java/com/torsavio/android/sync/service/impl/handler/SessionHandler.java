@@ -1,10 +1,10 @@
 package com.torsavio.android.sync.service.impl.handler;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
+import android.database.Cursor;
+import android.os.Build;
 
-import com.torsavio.android.sync.motorolaflemingbaclient.R;
+import com.torsavio.android.sync.provider.Settings;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.dsp.service.prefs.Preferences;
@@ -13,14 +13,18 @@ import com.torsavio.sync.action.Actions;
 import com.torsavio.sync.handler.AbstractHandler;
 import com.torsavio.sync.service.session.Session;
 
+import java.io.InputStream;
 import java.util.Enumeration;
+import java.util.Properties;
 import java.util.Vector;
 
 /**
- * Stores and loads the session preferences (the node named after Session) and lists the
- * accounts of the device with their user names.
+ * Stores the session preferences (the node named after Session) and loads them over the
+ * defaults, and lists the accounts provisioned on the device with their user names.
  */
 public class SessionHandler extends AbstractHandler {
+
+	private static final String SYSTEM_INFO_FILE_NAME = "system.properties";
 
 	public SessionHandler() {
 		super(null);
@@ -38,20 +42,52 @@ public class SessionHandler extends AbstractHandler {
 				getAccountPreferences(accountName).store();
 			}
 		} else if (Actions.SESSION_EVENT_LOAD.equals(event.getTopic())) {
+			loadDefaults((Context) fContext.getService(Context.class.getName()));
 			copy(getSessionNode(), fPreferences);
+			// a fresh install answers with the device's own number and id
+			if (!fPreferences.containsProperty(Session.DEVICE_PHONE_NUMBER)) {
+				fPreferences.putString(Session.DEVICE_PHONE_NUMBER, fContext.getProperty("device_mdn"));
+			}
+			if (!fPreferences.containsProperty(Session.DEVICE_ID)) {
+				fPreferences.putString(Session.DEVICE_ID, fContext.getProperty(Session.DEVICE_ID));
+			}
 		} else if (Actions.ACTION_GET_ACCOUNTS.equals(event.getTopic())) {
+			// the accounts provisioned on this device, as their mappings record them
 			Context context = (Context) fContext.getService(Context.class.getName());
-			Account[] accounts = AccountManager.get(context).getAccountsByType(
-					context.getString(R.string.account_type));
+			Cursor cursor = context.getContentResolver().query(Settings.MappingsTable.CONTENT_URI,
+					Settings.MappingsTable.PROJECTION, null, null, null);
 			Vector accountNames = new Vector();
 			Vector userNames = new Vector();
-			for (int i = 0; i < accounts.length; i++) {
-				accountNames.addElement(accounts[i].name);
-				userNames.addElement(readFromAccountsPrefs("userName", accounts[i].name));
+			while (cursor.moveToNext()) {
+				accountNames.addElement(cursor.getString(cursor.getColumnIndexOrThrow("mdn_number")));
+				userNames.addElement(cursor.getString(cursor.getColumnIndexOrThrow("f1_user_name")));
 			}
+			cursor.close();
 			event.getResult().setProperty(Actions.PARAM_GET_ACCOUNT_RESULT, accountNames);
 			event.getResult().setProperty(Actions.PARAM_GET_USERNAME_RESULT, userNames);
 		}
+	}
+
+	/**
+	 * The keys of assets/system.properties, then the device's model and the client's version.
+	 */
+	private void loadDefaults(Context context) throws Exception {
+		Properties defaults = new Properties();
+		InputStream is = context.getAssets().open(SYSTEM_INFO_FILE_NAME);
+		defaults.load(is);
+		is.close();
+		Enumeration keys = defaults.propertyNames();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			fPreferences.putString(key, defaults.getProperty(key));
+		}
+		fPreferences.putBoolean(Session.DEVICE_TABLET_TYPE,
+				"true".equals(defaults.getProperty(Session.DEVICE_TABLET_TYPE)));
+		fPreferences.putString(Session.PLATFORM, "android");
+		fPreferences.putString(Session.DEVICE_MODEL, Build.MODEL);
+		fPreferences.putString(Session.DEVICE_BASE_MODEL, Build.DEVICE);
+		fPreferences.putString(Session.DEVICE_NAME, Build.MODEL);
+		fPreferences.putString(Session.CLIENT_VERSION, fContext.getProperty("device_software_version"));
 	}
 
 	private Preferences getSessionNode() throws Exception {

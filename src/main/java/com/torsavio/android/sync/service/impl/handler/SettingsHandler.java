@@ -24,9 +24,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Applies the settings that the client writes to the providers, stores the schedule rule of an
- * account, moves the device's settings to a new number, removes an account's data and undoes
- * unapplied setting changes.
+ * Applies the settings that the client writes to the providers and shows it those in force,
+ * stores the schedule rule of an account, records each sync for the main screen, moves the
+ * device's settings to a new number and removes an account's data.
  */
 public class SettingsHandler extends AbstractHandler {
 	private static final String PROVIDER_URI = "PROVIDER_URI";
@@ -46,6 +46,19 @@ public class SettingsHandler extends AbstractHandler {
 
 		if (Actions.ACTION_APPLY_SETTINGS.equals(event.getTopic())) {
 			applySettings(event, resolver);
+			publishUrls(resolver);
+		} else if (Actions.SESSION_EVENT_LOAD.equals(event.getTopic())
+				|| Actions.ACTION_UNDO_SETTINGS.equals(event.getTopic())) {
+			// the rows show the values in force, and changes not applied are dropped
+			publishUrls(resolver);
+		} else if (Actions.ACTION_SYNCHRONIZE.equals(event.getTopic())) {
+			// the main screen reads the last sync of the device's account from this row
+			ContentValues statistics = new ContentValues();
+			statistics.put("account_name", fPreferences.getBoolean("device_tablet_type", false)
+					? accountName : fPreferences.getString("phoneNumber", null));
+			statistics.put("last_sync_time", System.currentTimeMillis());
+			statistics.put("last_sync_status", Integer.toString(event.getResult().getOperationResult()));
+			resolver.insert(Dataclasses.DataclassStatistics.CONTENT_URI, statistics);
 		} else if (Actions.ACTION_STORE_SYNC_SCHEDULE.equals(event.getTopic())) {
 			String rule = (String) event.getPropertyByName(Actions.PARAM_SYNC_SCHEDULE_RULE);
 			ContentProviderUtils.createOrUpdateDataclassSettings(resolver, "contacts", true, true,
@@ -59,13 +72,14 @@ public class SettingsHandler extends AbstractHandler {
 			resolver.delete(Dataclasses.DataclassSettings.CONTENT_URI, "account_name=?", new String[] {accountName});
 			AlarmManager alarms = (AlarmManager) fContext.getService(AlarmManager.class.getName());
 			alarms.removeAlarm(accountName);
-		} else if (Actions.ACTION_UNDO_SETTINGS.equals(event.getTopic())) {
-			// the rows that were changed but not applied get the values in force again
-			for (int i = 0; i < URL_SETTINGS.length; i++) {
-				String value = fPreferences.getString(URL_SETTINGS[i][1], null);
-				if (value != null) {
-					ContentProviderUtils.createOrUpdateSetting(resolver, URL_SETTINGS[i][0], value);
-				}
+		}
+	}
+
+	private void publishUrls(ContentResolver resolver) {
+		for (int i = 0; i < URL_SETTINGS.length; i++) {
+			String value = fPreferences.getString(URL_SETTINGS[i][1], null);
+			if (value != null) {
+				ContentProviderUtils.createOrUpdateSetting(resolver, URL_SETTINGS[i][0], value);
 			}
 		}
 	}

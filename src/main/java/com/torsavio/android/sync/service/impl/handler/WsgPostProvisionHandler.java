@@ -10,8 +10,8 @@ import com.torsavio.sync.action.Actions;
 import com.torsavio.sync.handler.AbstractHandler;
 
 /**
- * Handles only the WSG provision and MDN check topics; any other topic passes through without
- * effect.
+ * Handles only the provision, WSG provision and MDN check topics; any other topic passes through
+ * without effect.
  */
 public class WsgPostProvisionHandler extends AbstractHandler {
 
@@ -21,7 +21,7 @@ public class WsgPostProvisionHandler extends AbstractHandler {
 
 	protected void handleEventInternal(Event event, ServiceReference reference)
 			throws Exception {
-		if (Actions.ACTION_WSG_PROVISION.equals(event.getTopic())) {
+		if (Actions.ACTION_WSG_PROVISION.equals(event.getTopic()) || Actions.ACTION_PROVISION.equals(event.getTopic())) {
 			String deviceMdn = fPreferences.getString("phoneNumber", null);
 			ContentResolver resolver = ((Context) fContext
 					.getService(Context.class.getName())).getContentResolver();

@@ -1,0 +1,110 @@
+package com.torsavio.android.sync.baclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.torsavio.android.sync.baclient.activity.NewAccount;
+import com.torsavio.android.sync.baclient.activity.RestoreAccount;
+import com.torsavio.android.sync.motorolaflemingbaclient.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The account jobs of the phone, from their screens through the services to the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private static final String NUMBER = "15550001111";
+    private static final String ACCOUNT_TYPE = "com.torsavio.android.sync.baclient.account";
+
+    private StubTestSupport fDevice;
+
+    @Before
+    public void setUp() throws Exception {
+        fDevice = new StubTestSupport(NUMBER);
+    }
+
+    @After
+    public void tearDown() {
+        fDevice.stop();
+    }
+
+    private boolean deviceHasAccount(String name) {
+        return AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(ACCOUNT_TYPE).length > 0
+            && AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(ACCOUNT_TYPE)[0].name.equals(name);
+    }
+
+    @Test
+    public void newAccountIsProvisionedOnTheDeviceAndTheServer() throws Exception {
+        NewAccount screen = Robolectric.buildActivity(NewAccount.class).setup().get();
+        final Button next = (Button) screen.findViewById(R.id.panelCenterButton);
+        assertTrue(ClientTestSupport.idleUntil(() -> next.isEnabled()));
+        next.performClick();
+        assertTrue(ClientTestSupport.idleUntil(() -> deviceHasAccount(NUMBER)));
+        assertTrue(fDevice.fServer.hasAccount(NUMBER));
+        assertTrue(fDevice.fClient.isSyncServiceProvisioned());
+        assertNotNull(fDevice.fServer.getScheduleRule(NUMBER));
+    }
+
+    private RestoreAccount enterRestorePin(RestoreAccount screen, String pin) {
+        ((EditText) screen.findViewById(R.id.restorePinET)).setText(pin);
+        ((Button) screen.findViewById(R.id.panelRightButton)).performClick();
+        return screen;
+    }
+
+    private static boolean dialogShows(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && text.equals(ClientTestSupport.dialogMessage(dialog));
+    }
+
+    @Test
+    public void restoreOwnAccountWithItsPin() throws Exception {
+        fDevice.fServer.createAccount(NUMBER, "4321");
+        RestoreAccount screen = Robolectric.buildActivity(RestoreAccount.class).setup().get();
+        enterRestorePin(screen, "4321");
+        assertTrue(ClientTestSupport.idleUntil(() -> deviceHasAccount(NUMBER)));
+        assertTrue(ClientTestSupport.idleUntil(() -> fDevice.fClient.isSyncServiceProvisioned()));
+    }
+
+    @Test
+    public void wrongRestorePinsAreRefusedAndTheThirdEndsTheTries() throws Exception {
+        fDevice.fServer.createAccount(NUMBER, "4321");
+        RestoreAccount screen = Robolectric.buildActivity(RestoreAccount.class).setup().get();
+        String invalid = screen.getString(R.string.invalidPin);
+        for (int i = 0; i < 2; i++) {
+            enterRestorePin(screen, "1111");
+            assertTrue(ClientTestSupport.idleUntil(() -> dialogShows(invalid)));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        enterRestorePin(screen, "1111");
+        String failed = screen.getString(R.string.pinretryfailed);
+        assertTrue(ClientTestSupport.idleUntil(() -> dialogShows(failed)));
+        assertFalse(deviceHasAccount(NUMBER));
+    }
+
+    @Test
+    public void forgotPinScreenShowsThePinFromTheServer() throws Exception {
+        fDevice.fServer.createAccount(NUMBER, "4321");
+        RestoreAccount screen = Robolectric.buildActivity(RestoreAccount.class).setup().get();
+        ((Button) screen.findViewById(R.id.panelLeftButton)).performClick();
+        ((Button) screen.findViewById(R.id.panelRightButton)).performClick();
+        assertTrue(ClientTestSupport.idleUntil(() -> screen.findViewById(R.id.TextView01) != null
+            && ((TextView) screen.findViewById(R.id.TextView01)).getText().toString().endsWith("4321")));
+    }
+}
