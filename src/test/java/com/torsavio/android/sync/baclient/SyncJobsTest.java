@@ -81,16 +81,34 @@ public class SyncJobsTest {
         return main;
     }
 
+    private String[] statistics() throws Exception {
+        return fDevice.fClient.getMostRecentSyncOpStatus(true, NUMBER);
+    }
+
     @Test
     public void backUpSendsTheContactsThenOnlyTheirChanges() throws Exception {
-        long first = addContact("Alice", "5551230001");
+        long alice = addContact("Alice", "5551230001");
         addContact("Bob", "5551230002");
-        long third = addContact("Carol", "5551230003");
+        long carol = addContact("Carol", "5551230003");
         BAMain main = syncNow();
         String user = fDevice.fServer.getUserName(NUMBER);
         assertEquals(3, fDevice.fServer.getSyncStub().getContactCount(user));
-        System.out.println(ClientTestSupport.screenText(main));
-        System.out.println("STATS1 " + java.util.Arrays.toString(fDevice.fClient.getMostRecentSyncOpStatus(true, NUMBER)));
-        System.out.println("STATS2 " + java.util.Arrays.toString(fDevice.fClient.getMostRecentSyncOpStatus(true, NUMBER)));
+        String screen = ClientTestSupport.screenText(main);
+        assertTrue(screen, screen.contains(main.getString(R.string.sync_status_success)));
+        assertTrue(screen, screen.contains("3"));
+        assertEquals("0", statistics()[3]);
+
+        ContentValues phone = new ContentValues();
+        phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "5559999999");
+        fResolver.update(ContactsContract.Data.CONTENT_URI, phone, ContactsContract.Data.RAW_CONTACT_ID
+            + "=? AND " + ContactsContract.Data.MIMETYPE + "=?", new String[] {Long.toString(alice),
+            ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE});
+        fResolver.delete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, carol), null, null);
+        assertEquals("2", statistics()[3]);
+
+        syncNow();
+        assertEquals(2, fDevice.fServer.getSyncStub().getContactCount(user));
+        assertTrue(fDevice.fServer.getSyncStub().getContacts(user).toString().contains("5559999999"));
+        assertEquals("0", statistics()[3]);
     }
 }

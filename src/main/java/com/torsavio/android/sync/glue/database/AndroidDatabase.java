@@ -1036,8 +1036,9 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
      */
     public int getModifiedRecordsCount() throws DatabaseException {
         int count = 0;
-        // This builds its own enumeration without calling getModifiedRecords, so fState and
-        // fDatabaseEnumeration are left as they were.
+        // This builds its own enumeration, leaving fDatabaseEnumeration as it was. fState is set
+        // so that hasMoreElements compares the items with the snapshot.
+        fState = STATE_MODIFIED_RECORDS;
         fAndroidDAO.initNativeEnum(true, true);
         fmobilegroupDAO.initNativeEnum(true, true);
         DatabaseEnumeration dbe = new AndroidDatabaseModifiedItemsEnumeration(this);
