@@ -48,6 +48,7 @@ public class SyncStub implements HttpHandler {
     private int serial;
     private int anchors;
     private int retryAfter;
+    private volatile long delay;
     private String movedTo;
 
     public SyncStub(StubServer server) {
@@ -56,6 +57,11 @@ public class SyncStub implements HttpHandler {
 
     public void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            Thread.sleep(delay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String reply = null;
         synchronized (server) {
             if (movedTo != null && !exchange.getRequestURI().getPath().equals(URI.create(movedTo).getPath())) {
@@ -102,6 +108,18 @@ public class SyncStub implements HttpHandler {
             }
             return contacts;
         }
+    }
+
+    /** A contact that another device stored for the account. */
+    public void addContact(String userName, String vCard) {
+        synchronized (server) {
+            server.itemsOf(userName).put("s" + (++serial), new Item(VCARD, vCard));
+        }
+    }
+
+    /** From now on every request is answered this many milliseconds late. */
+    public void setDelay(long millis) {
+        delay = millis;
     }
 
     /** From now on every request is answered 503 with this Retry-After; 0 ends it. */

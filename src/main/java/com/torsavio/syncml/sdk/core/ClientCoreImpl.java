@@ -2,6 +2,7 @@ package com.torsavio.syncml.sdk.core;
 
 import com.torsavio.syncml.sdk.F1Exception;
 import com.torsavio.syncml.sdk.OperationCancelledException;
+import com.torsavio.syncml.sdk.am.InterruptRequestor;
 import com.torsavio.syncml.sdk.am.NetworkConnection;
 import com.torsavio.syncml.sdk.configurator.Configuration;
 import com.torsavio.syncml.sdk.configurator.ConfigurationException;
@@ -108,6 +109,19 @@ public class ClientCoreImpl implements ClientCore {
         fConnection = new SyncConnection(settings.getUser(), settings.getPassword());
         fConnection.setConnectionProperties(settings.getNetworkRetries(), settings.getNetworkRetryDelay(),
                 settings.getConnectionTimeout());
+        // while the server is awaited, a cancel through the listener interrupts the request
+        fConnection.setInterruptRequestor(new InterruptRequestor() {
+            public boolean isInterruptRequested() {
+                try {
+                    if (fListener != null) {
+                        fListener.communicating();
+                    }
+                    return false;
+                } catch (OperationCancelledException e) {
+                    return true;
+                }
+            }
+        });
     }
 
     public void setProgressListener(ProgressListener listener) {

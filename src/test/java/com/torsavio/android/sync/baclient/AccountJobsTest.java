@@ -60,6 +60,8 @@ public class AccountJobsTest {
         assertTrue(fDevice.fServer.hasAccount(NUMBER));
         assertTrue(fDevice.fClient.isSyncServiceProvisioned());
         assertNotNull(fDevice.fServer.getScheduleRule(NUMBER));
+        // the first backup follows, and the screen closes
+        assertTrue(ClientTestSupport.idleUntil(() -> screen.isFinishing()));
     }
 
     private RestoreAccount enterRestorePin(RestoreAccount screen, String pin) {
@@ -80,6 +82,9 @@ public class AccountJobsTest {
         enterRestorePin(screen, "4321");
         assertTrue(ClientTestSupport.idleUntil(() -> deviceHasAccount(NUMBER)));
         assertTrue(ClientTestSupport.idleUntil(() -> fDevice.fClient.isSyncServiceProvisioned()));
+        String completed = screen.getString(R.string.restoreCompletedDlgText);
+        assertTrue(ClientTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+            && ClientTestSupport.dialogMessage(ShadowAlertDialog.getLatestAlertDialog()).contains(completed)));
     }
 
     @Test

@@ -87,6 +87,7 @@ public class ProvisionedJobsTest {
         shadowOf(main).receiveResult(authIntent, Activity.RESULT_OK, shadowOf(auth).getResultIntent());
 
         assertTrue(ClientTestSupport.idleUntil(() -> "5678".equals(fDevice.fServer.getPin(NUMBER))));
+        assertTrue(ClientTestSupport.idleUntil(() -> dialogShows(main.getString(R.string.pinSuccess))));
         assertFalse(fDevice.fClient.checkPin("1234"));
         assertTrue(fDevice.fClient.checkPin("5678"));
     }
@@ -108,8 +109,8 @@ public class ProvisionedJobsTest {
         fDevice.fServer.offerUpdate(0, null);
         BAMain again = mainScreen();
         ((Button) again.findViewById(R.id.panelLeftButton)).performClick();
-        long end = System.currentTimeMillis() + 5000;
-        ClientTestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+        String success = again.getString(R.string.sync_status_success);
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.screenText(again).contains(success)));
         Intent next = shadowOf(again).getNextStartedActivity();
         assertTrue(next == null || !SoftwareUpdateActivity.class.getName().equals(next.getComponent().getClassName()));
     }
@@ -122,7 +123,8 @@ public class ProvisionedJobsTest {
         shadowOf(schedule).clickOnItem(SyncScheduleEnum.EVERY_EVENING.ordinal());
         assertTrue(ClientTestSupport.idleUntil(() -> {
             String rule = fDevice.fServer.getScheduleRule(NUMBER);
-            return rule != null && rule.startsWith("D1 18") || rule != null && rule.startsWith("D1 2");
+            // an evening rule starts between 18:00 and 23:59
+            return rule != null && rule.matches("D1 (1[89]|2[0-3])[0-5]\\d");
         }));
         String rule = Dataclasses.DataclassSettings.getByDataclassName(NUMBER,
             RuntimeEnvironment.getApplication().getContentResolver(), "contacts").getSyncScheduleRule();

@@ -1,26 +1,42 @@
 package com.torsavio.android.sync.baclient;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.torsavio.android.sync.baclient.service.BASyncManagerClientHelper;
 import com.torsavio.android.sync.baclient.service.BASyncManagerService;
 
+import android.content.Intent;
+import android.provider.ContactsContract;
+
+import com.torsavio.android.sync.rpc.ISyncManager;
+import com.torsavio.android.sync.service.impl.SyncService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
+import contacts.ContactsProviderStub;
 import server.StubServer;
 
 /**
- * A device with the given number whose app points at a stub server on a free port.
+ * A device with the given number and a contacts provider, whose app points at a stub server on
+ * a free port.
  */
 public final class StubTestSupport {
     public final StubServer fServer;
     public final BASyncManagerService fClient;
+    public final SyncService fSyncService;
 
     public StubTestSupport(String deviceNumber) throws Exception {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         fServer = new StubServer(0);
         fServer.start();
-        fClient = ClientTestSupport.registerServices(deviceNumber);
+        fSyncService = ClientTestSupport.registerSyncService(deviceNumber);
+        fClient = ClientTestSupport.registerClientService();
         ClientTestSupport.idleUntil(() -> {
             try {
                 return fClient.generatePIN() != null;
@@ -58,6 +74,25 @@ public final class StubTestSupport {
         android.content.ContentResolver.setSyncAutomatically(account, android.provider.ContactsContract.AUTHORITY, true);
         app.getSharedPreferences("BA_APP_PREFERENCES", 0).edit().putString("BA_PIN", pin)
             .putBoolean("BA_EULA_ACCEPTED", true).commit();
+    }
+
+    /**
+     * Hands the intents that the program started for the sync service or the client service to
+     * their onStartCommand, as the device does.
+     * @return the intents handed to the client service
+     */
+    public List<Intent> deliverStartedServices() {
+        List<Intent> client = new Vector<Intent>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (ISyncManager.class.getName().equals(intent.getAction())) {
+                fSyncService.onStartCommand(intent, 0, 1);
+            } else if ("com.torsavio.android.sync.baclient.service.ReceiverAction".equals(intent.getAction())) {
+                fClient.onStartCommand(intent, 0, 1);
+                client.add(intent);
+            }
+        }
+        return client;
     }
 
     public void stop() {

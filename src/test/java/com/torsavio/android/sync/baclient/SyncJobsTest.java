@@ -1,9 +1,16 @@
 package com.torsavio.android.sync.baclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -12,6 +19,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.torsavio.android.sync.baclient.activity.BAMain;
+import com.torsavio.android.sync.baclient.activity.EditBAContactActivity;
+import com.torsavio.android.sync.baclient.activity.RestoreAccount;
+import com.torsavio.android.sync.provider.Settings;
 import com.torsavio.android.sync.motorolaflemingbaclient.R;
 
 import org.junit.After;
@@ -21,8 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import contacts.ContactsProviderStub;
+import java.util.HashMap;
+import java.util.Map;
+
+import server.SyncStub;
 
 /**
  * Backing up and restoring contacts through the stub sync server.
@@ -37,10 +51,8 @@ public class SyncJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         fResolver = RuntimeEnvironment.getApplication().getContentResolver();
         fDevice = new StubTestSupport(NUMBER);
-        fDevice.provisionNewAccount(NUMBER, "1234");
     }
 
     @After
@@ -69,15 +81,18 @@ public class SyncJobsTest {
         return id;
     }
 
-    private BAMain syncNow() throws Exception {
+    private BAMain startSync() throws Exception {
         BAMain main = Robolectric.buildActivity(BAMain.class).setup().get();
         long end = System.currentTimeMillis() + 3000;
         ClientTestSupport.idleUntil(() -> System.currentTimeMillis() > end);
         ((Button) main.findViewById(R.id.panelLeftButton)).performClick();
+        return main;
+    }
+
+    private BAMain syncNow() throws Exception {
+        BAMain main = startSync();
         String success = main.getString(R.string.sync_status_success);
-        assertTrue(ClientTestSupport.idleUntil(() -> ((TextView) main.findViewById(R.id.baMainAppStatusTV))
-            .getText().toString().contains(success)
-            || ClientTestSupport.screenText(main).contains(success)));
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.screenText(main).contains(success)));
         return main;
     }
 
@@ -87,6 +102,7 @@ public class SyncJobsTest {
 
     @Test
     public void backUpSendsTheContactsThenOnlyTheirChanges() throws Exception {
+        fDevice.provisionNewAccount(NUMBER, "1234");
         long alice = addContact("Alice", "5551230001");
         addContact("Bob", "5551230002");
         long carol = addContact("Carol", "5551230003");
@@ -110,5 +126,110 @@ public class SyncJobsTest {
         assertEquals(2, fDevice.fServer.getSyncStub().getContactCount(user));
         assertTrue(fDevice.fServer.getSyncStub().getContacts(user).toString().contains("5559999999"));
         assertEquals("0", statistics()[3]);
+    }
+
+    @Test
+    public void restoringTheAccountBringsTheServersContacts() throws Exception {
+        fDevice.fServer.createAccount(NUMBER, "4321");
+        fDevice.fServer.getSyncStub().addContact(fDevice.fServer.getUserName(NUMBER),
+            "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Dora\r\nN:;Dora;;;\r\nTEL;CELL:5551112222\r\nEND:VCARD\r\n");
+        RestoreAccount screen = Robolectric.buildActivity(RestoreAccount.class).setup().get();
+        ((EditText) screen.findViewById(R.id.restorePinET)).setText("4321");
+        ((Button) screen.findViewById(R.id.panelRightButton)).performClick();
+        assertTrue(ClientTestSupport.idleUntil(() -> contactNames().contains("Dora")));
+        assertTrue(ClientTestSupport.idleUntil(() -> errorShows(screen.getString(R.string.restoreCompletedDlgText))));
+    }
+
+    private String contactNames() {
+        Cursor names = fResolver.query(ContactsContract.Data.CONTENT_URI,
+            new String[] {ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME},
+            ContactsContract.Data.MIMETYPE + "=?",
+            new String[] {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
+        StringBuilder all = new StringBuilder();
+        while (names.moveToNext()) {
+            all.append(names.getString(0)).append(';');
+        }
+        names.close();
+        return all.toString();
+    }
+
+    @Test
+    public void cancelEndsTheSyncAsCancelled() throws Exception {
+        fDevice.provisionNewAccount(NUMBER, "1234");
+        addContact("Alice", "5551230001");
+        fDevice.fServer.getSyncStub().setDelay(3000);
+        BAMain main = startSync();
+        String cancelLabel = main.getString(R.string.singleButtonCancelSync);
+        Button button = (Button) main.findViewById(R.id.panelLeftButton);
+        assertTrue(ClientTestSupport.idleUntil(() -> cancelLabel.equals(button.getText().toString())
+            && fDevice.fClient.isSyncOpInProgress(NUMBER)));
+        button.performClick();
+        assertTrue(ClientTestSupport.idleUntil(() -> !fDevice.fClient.isSyncOpInProgress(NUMBER)));
+        assertEquals("2", statistics()[1]);
+        BAMain again = Robolectric.buildActivity(BAMain.class).setup().get();
+        String cancelled = main.getString(R.string.sync_status_cancel);
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.screenText(again).contains(cancelled)));
+    }
+
+    private static boolean errorShows(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = dialog == null ? null : ClientTestSupport.dialogMessage(dialog);
+        return message != null && message.contains(text);
+    }
+
+    @Test
+    public void serverFailuresEndTheSyncAsTheyShould() throws Exception {
+        fDevice.provisionNewAccount(NUMBER, "1234");
+        addContact("Alice", "5551230001");
+        SyncStub sync = fDevice.fServer.getSyncStub();
+
+        // a server that has moved is followed, and its new address kept
+        sync.moveTo(fDevice.fServer.getWsgUrl() + "/moved");
+        syncNow();
+        Cursor url = fResolver.query(Settings.SettingsTable.CONTENT_URI, new String[] {"value"},
+            "name=?", new String[] {"sync.url"}, null);
+        assertTrue(url.moveToFirst());
+        assertEquals(fDevice.fServer.getWsgUrl() + "/moved/sync", url.getString(0));
+        url.close();
+
+        // busy: a sync that is not forced gives the minutes to wait, and sets the retry alarm
+        sync.setBusy(120);
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put("accountName", NUMBER);
+        try {
+            fDevice.fClient.initiateSyncNow(parameters, null);
+            fail("the server is busy");
+        } catch (BAException busy) {
+            assertEquals(29, busy.getErrorCode());
+            assertTrue(busy.getMessage(), busy.getMessage().endsWith(" 2 min(s)"));
+        }
+        long retryAt = System.currentTimeMillis() + 120000;
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class))
+            .getScheduledAlarms().stream().anyMatch(alarm -> Math.abs(alarm.getTriggerAtMs() - retryAt) < 30000));
+        sync.setBusy(0);
+
+        // the PIN changed elsewhere: the sync credentials are refused
+        fDevice.fServer.setPin(NUMBER, "9999");
+        BAMain refused = startSync();
+        String unauthorized = "25: " + refused.getString(R.string.EMSG_INVALID_ACCOUNT_ERROR);
+        assertTrue(ClientTestSupport.idleUntil(() -> errorShows(unauthorized)));
+    }
+
+    @Test
+    public void editingABackedUpContactOpensThePlatformEditor() throws Exception {
+        EditBAContactActivity none = Robolectric.buildActivity(EditBAContactActivity.class,
+            new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, 1)))
+            .setup().get();
+        assertTrue(errorShows(none.getString(R.string.account_not_exist_error)));
+
+        fDevice.provisionNewAccount(NUMBER, "1234");
+        long id = addContact("Alice", "5551230001");
+        EditBAContactActivity edit = Robolectric.buildActivity(EditBAContactActivity.class,
+            new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id)))
+            .setup().get();
+        assertTrue(ClientTestSupport.idleUntil(() -> shadowOf(edit).peekNextStartedActivity() != null));
+        Intent editor = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, editor.getAction());
+        assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id), editor.getData());
     }
 }
