@@ -46,12 +46,19 @@ public final class ClientTestSupport {
      * Registers the client service and the sync service it binds, on a device with the number.
      */
     public static BASyncManagerService registerServices(String deviceNumber) {
+        registerSyncService(deviceNumber);
+        return registerClientService();
+    }
+
+    /**
+     * Registers the sync service on a device with the number.
+     */
+    public static SyncService registerSyncService(String deviceNumber) {
         Application app = RuntimeEnvironment.getApplication();
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setLine1Number(deviceNumber);
         shadowOf(telephony).setDeviceId("35" + deviceNumber);
-        registerSyncService();
-        return registerClientService();
+        return registerSyncService();
     }
 
     public static SyncService registerSyncService() {
