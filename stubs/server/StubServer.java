@@ -139,6 +139,12 @@ public class StubServer {
         return byMdn.get(mdn).rule;
     }
 
+    /** @return the user name of the account's WSG end point with the device id, null if none */
+    public synchronized String getDeviceUserName(String mdn, String deviceId) {
+        Device device = byMdn.get(mdn).devices.get(deviceId);
+        return device == null ? null : device.userName;
+    }
+
     /**
      * @param status 0 no update, 1 optional, 2 mandatory
      */

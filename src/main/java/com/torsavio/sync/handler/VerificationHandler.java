@@ -38,8 +38,12 @@ public class VerificationHandler extends AbstractAMHandler {
 				String pin = (String) event.getPropertyByName("PIN");
 
 				if (pin == null){
-					throw new SyncplatformServiceException(15,
+					SyncplatformServiceException pinRequired = new SyncplatformServiceException(15,
 					"MDN change detected, PIN required");
+					Hashtable changeProps = new Hashtable();
+					changeProps.put("MOBILE_DEVICE_NUMBER", getFullPhoneNumber(event));
+					pinRequired.setExceptionProperties(changeProps);
+					throw pinRequired;
 				}
 				if (!Utils.isPinFormatValid(pin)){
 					throw new SyncplatformServiceException(12,

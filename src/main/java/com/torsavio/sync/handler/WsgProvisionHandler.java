@@ -3,6 +3,7 @@ package com.torsavio.sync.handler;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
+import com.torsavio.sync.utils.Utils;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -170,6 +171,13 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 			writeIntoAccountsPrefs("PIN", pwd, accountName);
 			writeIntoAccountsPrefs("deviceUserName", deviceUserName, accountName);
 			writeIntoAccountsPrefs("devicePassword", devicePassword, accountName);
+			// a phone authenticates to the AM and sync servers as ProvisionHandler does, with the
+			// account password (PIN) that the add end point reply carries
+			if (wsgResult.get("PIN") != null) {
+				String deviceId = fPreferences.getString("device_id", null);
+				writeIntoAccountsPrefs("authUsername", userName + ";" + deviceId, accountName);
+				writeIntoAccountsPrefs("authPasswd", Utils.createAuthHash((String) wsgResult.get("PIN"), userName, deviceId), accountName);
+			}
 		}
 	}
 

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -78,19 +79,22 @@ public class AccountJobsTest {
     @Test
     public void restoreOwnAccountWithItsPin() throws Exception {
         fDevice.fServer.createAccount(NUMBER, "4321");
-        RestoreAccount screen = Robolectric.buildActivity(RestoreAccount.class).setup().get();
+        ActivityController<RestoreAccount> controller = Robolectric.buildActivity(RestoreAccount.class).setup();
+        RestoreAccount screen = controller.get();
         enterRestorePin(screen, "4321");
         assertTrue(ClientTestSupport.idleUntil(() -> deviceHasAccount(NUMBER)));
         assertTrue(ClientTestSupport.idleUntil(() -> fDevice.fClient.isSyncServiceProvisioned()));
         String completed = screen.getString(R.string.restoreCompletedDlgText);
         assertTrue(ClientTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
             && ClientTestSupport.dialogMessage(ShadowAlertDialog.getLatestAlertDialog()).contains(completed)));
+        controller.destroy();
     }
 
     @Test
     public void wrongRestorePinsAreRefusedAndTheThirdEndsTheTries() throws Exception {
         fDevice.fServer.createAccount(NUMBER, "4321");
-        RestoreAccount screen = Robolectric.buildActivity(RestoreAccount.class).setup().get();
+        ActivityController<RestoreAccount> controller = Robolectric.buildActivity(RestoreAccount.class).setup();
+        RestoreAccount screen = controller.get();
         String invalid = screen.getString(R.string.invalidPin);
         for (int i = 0; i < 2; i++) {
             enterRestorePin(screen, "1111");
@@ -101,15 +105,18 @@ public class AccountJobsTest {
         String failed = screen.getString(R.string.pinretryfailed);
         assertTrue(ClientTestSupport.idleUntil(() -> dialogShows(failed)));
         assertFalse(deviceHasAccount(NUMBER));
+        controller.destroy();
     }
 
     @Test
     public void forgotPinScreenShowsThePinFromTheServer() throws Exception {
         fDevice.fServer.createAccount(NUMBER, "4321");
-        RestoreAccount screen = Robolectric.buildActivity(RestoreAccount.class).setup().get();
+        ActivityController<RestoreAccount> controller = Robolectric.buildActivity(RestoreAccount.class).setup();
+        RestoreAccount screen = controller.get();
         ((Button) screen.findViewById(R.id.panelLeftButton)).performClick();
         ((Button) screen.findViewById(R.id.panelRightButton)).performClick();
         assertTrue(ClientTestSupport.idleUntil(() -> screen.findViewById(R.id.TextView01) != null
             && ((TextView) screen.findViewById(R.id.TextView01)).getText().toString().endsWith("4321")));
+        controller.destroy();
     }
 }

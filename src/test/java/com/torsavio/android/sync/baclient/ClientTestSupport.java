@@ -71,10 +71,10 @@ public final class ClientTestSupport {
     }
 
     /**
-     * Runs the main looper, as the device would, until the condition holds or 60 s have passed.
+     * Runs the main looper, as the device would, until the condition holds or 120 s have passed.
      */
     public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

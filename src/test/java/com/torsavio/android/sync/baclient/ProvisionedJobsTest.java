@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -117,22 +118,30 @@ public class ProvisionedJobsTest {
 
     @Test
     public void eveningScheduleIsStoredUploadedAndShown() throws Exception {
+        String before = storedRule();
         BAMain main = mainScreen();
         main.onOptionsItemSelected(new RoboMenuItem(1));
         AlertDialog schedule = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(schedule).clickOnItem(SyncScheduleEnum.EVERY_EVENING.ordinal());
-        assertTrue(ClientTestSupport.idleUntil(() -> {
-            String rule = fDevice.fServer.getScheduleRule(NUMBER);
-            // an evening rule starts between 18:00 and 23:59
-            return rule != null && rule.matches("D1 (1[89]|2[0-3])[0-5]\\d");
-        }));
-        String rule = Dataclasses.DataclassSettings.getByDataclassName(NUMBER,
-            RuntimeEnvironment.getApplication().getContentResolver(), "contacts").getSyncScheduleRule();
-        assertEquals(fDevice.fServer.getScheduleRule(NUMBER), rule);
+        // the stored rule starts between 18:00 and 23:59, and the server has it
+        assertTrue(ClientTestSupport.idleUntil(() -> !storedRule().equals(before)
+            && storedRule().matches("D1 (1[89]|2[0-3])[0-5]\\d") && storedRule().equals(fDevice.fServer.getScheduleRule(NUMBER))));
         assertTrue(ClientTestSupport.idleUntil(() -> SyncScheduleEnum.EVERY_EVENING.getDescription().equals(
             ((TextView) main.findViewById(R.id.baMainNextUpdateValueTV)).getText().toString())));
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class))
-            .getScheduledAlarms().isEmpty());
+        // and its alarm is set for that time of day
+        int hour = Integer.parseInt(storedRule().substring(3, 5));
+        int minute = Integer.parseInt(storedRule().substring(5, 7));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class))
+            .getScheduledAlarms().stream().anyMatch(alarm -> {
+                java.util.Calendar at = java.util.Calendar.getInstance();
+                at.setTimeInMillis(alarm.getTriggerAtMs());
+                return at.get(java.util.Calendar.HOUR_OF_DAY) == hour && at.get(java.util.Calendar.MINUTE) == minute;
+            }));
+    }
+
+    private static String storedRule() {
+        return Dataclasses.DataclassSettings.getByDataclassName(NUMBER,
+            RuntimeEnvironment.getApplication().getContentResolver(), "contacts").getSyncScheduleRule();
     }
 
     @Test
@@ -190,12 +199,14 @@ public class ProvisionedJobsTest {
             Intent next = shadowOf(main).peekNextStartedActivity();
             return next != null && PinChanged.class.getName().equals(next.getComponent().getClassName());
         }));
-        PinChanged screen = Robolectric.buildActivity(PinChanged.class, shadowOf(main).getNextStartedActivity())
-            .setup().get();
+        ActivityController<PinChanged> controller = Robolectric.buildActivity(PinChanged.class, shadowOf(main).getNextStartedActivity())
+            .setup();
+        PinChanged screen = controller.get();
         screen.findViewById(R.id.panelRightButton).performClick();
         ((EditText) screen.findViewById(R.id.pinET)).setText("9999");
         screen.findViewById(R.id.panelRightButton).performClick();
         assertTrue(ClientTestSupport.idleUntil(() -> "9999".equals(screen.getSharedPreferences(
             "BA_APP_PREFERENCES", 0).getString("BA_PIN", null))));
+        controller.destroy();
     }
 }

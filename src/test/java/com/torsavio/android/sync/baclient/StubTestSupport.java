@@ -14,10 +14,10 @@ import com.torsavio.android.sync.service.impl.SyncService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 import contacts.ContactsProviderStub;
 import server.StubServer;
@@ -82,7 +82,7 @@ public final class StubTestSupport {
      * @return the intents handed to the client service
      */
     public List<Intent> deliverStartedServices() {
-        List<Intent> client = new Vector<Intent>();
+        List<Intent> client = new ArrayList<Intent>();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (ISyncManager.class.getName().equals(intent.getAction())) {

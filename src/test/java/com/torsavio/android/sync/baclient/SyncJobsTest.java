@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -133,11 +134,13 @@ public class SyncJobsTest {
         fDevice.fServer.createAccount(NUMBER, "4321");
         fDevice.fServer.getSyncStub().addContact(fDevice.fServer.getUserName(NUMBER),
             "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Dora\r\nN:;Dora;;;\r\nTEL;CELL:5551112222\r\nEND:VCARD\r\n");
-        RestoreAccount screen = Robolectric.buildActivity(RestoreAccount.class).setup().get();
+        ActivityController<RestoreAccount> controller = Robolectric.buildActivity(RestoreAccount.class).setup();
+        RestoreAccount screen = controller.get();
         ((EditText) screen.findViewById(R.id.restorePinET)).setText("4321");
         ((Button) screen.findViewById(R.id.panelRightButton)).performClick();
         assertTrue(ClientTestSupport.idleUntil(() -> contactNames().contains("Dora")));
         assertTrue(ClientTestSupport.idleUntil(() -> errorShows(screen.getString(R.string.restoreCompletedDlgText))));
+        controller.destroy();
     }
 
     private String contactNames() {

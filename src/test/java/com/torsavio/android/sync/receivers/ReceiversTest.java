@@ -28,7 +28,7 @@ public class ReceiversTest {
     private final Application fApp = RuntimeEnvironment.getApplication();
 
     /** A GSM SMS-DELIVER PDU in the 7-bit alphabet (ASCII letters, digits and /=; only). */
-    static byte[] deliverPdu(String from, String body) {
+    public static byte[] deliverPdu(String from, String body) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00);
         pdu.write(0x04);

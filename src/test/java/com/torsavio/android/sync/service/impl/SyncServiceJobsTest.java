@@ -29,6 +29,7 @@ import com.torsavio.android.sync.rpc.ISyncManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -88,13 +89,15 @@ public class SyncServiceJobsTest {
         }
         applyAmUrl(client, "http://127.0.0.1:" + closedPort + "/am");
 
-        RestoreAccount screen = Robolectric.buildActivity(RestoreAccount.class).setup().get();
+        ActivityController<RestoreAccount> controller = Robolectric.buildActivity(RestoreAccount.class).setup();
+        RestoreAccount screen = controller.get();
         ((EditText) screen.findViewById(R.id.restorePinET)).setText("1234");
         ((Button) screen.findViewById(R.id.panelRightButton)).performClick();
 
         String expected = "5: " + screen.getString(R.string.EMSG_COMM_ERROR);
         assertTrue(ClientTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
             && expected.equals(ClientTestSupport.dialogMessage(ShadowAlertDialog.getLatestAlertDialog()))));
+        controller.destroy();
     }
 
     /** As the debug panel does: the am.url row, then applySettings on the settings table. */
