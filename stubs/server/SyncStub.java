@@ -117,6 +117,19 @@ public class SyncStub implements HttpHandler {
         }
     }
 
+    /** Another device's edit of a stored contact: text in its vCard replaced. */
+    public void editContact(String userName, String text, String replacement) {
+        synchronized (server) {
+            for (Object each : server.itemsOf(userName).values()) {
+                Item item = (Item) each;
+                if (item.data.contains(text)) {
+                    item.data = item.data.replace(text, replacement);
+                    item.version++;
+                }
+            }
+        }
+    }
+
     /** From now on every request is answered this many milliseconds late. */
     public void setDelay(long millis) {
         delay = millis;

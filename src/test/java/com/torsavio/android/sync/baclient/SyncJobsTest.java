@@ -127,6 +127,11 @@ public class SyncJobsTest {
         assertEquals(2, fDevice.fServer.getSyncStub().getContactCount(user));
         assertTrue(fDevice.fServer.getSyncStub().getContacts(user).toString().contains("5559999999"));
         assertEquals("0", statistics()[3]);
+
+        // another device's edit comes back to this one
+        fDevice.fServer.getSyncStub().editContact(user, "5551230002", "5557777777");
+        syncNow();
+        assertTrue(phoneNumbers().contains("5557777777"));
     }
 
     @Test
@@ -141,6 +146,18 @@ public class SyncJobsTest {
         assertTrue(ClientTestSupport.idleUntil(() -> contactNames().contains("Dora")));
         assertTrue(ClientTestSupport.idleUntil(() -> errorShows(screen.getString(R.string.restoreCompletedDlgText))));
         controller.destroy();
+    }
+
+    private String phoneNumbers() {
+        Cursor phones = fResolver.query(ContactsContract.Data.CONTENT_URI,
+            new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.Data.MIMETYPE + "=?",
+            new String[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}, null);
+        StringBuilder all = new StringBuilder();
+        while (phones.moveToNext()) {
+            all.append(phones.getString(0)).append(';');
+        }
+        phones.close();
+        return all.toString();
     }
 
     private String contactNames() {

@@ -672,8 +672,8 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
     public DatabaseItem replace(String id, byte[] value, boolean fieldLevel) throws DatabaseException {
     	fLogService.log(Integer.MIN_VALUE,"AndroidDatabase: replacing item with id " + id);
 
-        // The new item is built with a null target and null content type.
-        DatabaseItem dbItem = create(null, value, null, null);
+        // The new item is built with a null target; replaces go to the contacts DAO, so it is a vCard.
+        DatabaseItem dbItem = create(null, value, ContactsContract.Contacts.CONTENT_VCARD_TYPE, null);
 
         fAndroidDAO.replace(id, dbItem);
 
