@@ -14,8 +14,8 @@ import java.util.Map;
 /**
  * Stands in for the account management (AM) server: one POST, one "key=value&..." line per
  * transaction, answered line by line in the same order (the wire format is in the client's
- * AMManager). Results: 0 success, 1 failed (e.g. unknown account), 3 authentication failed,
- * 4 not allowed, 5 device locked, 6 not eligible, 11 account locked.
+ * AMManager). Results: 0 success, 1 failed (e.g. unknown account), 3 authentication failed
+ * (a wrong PIN; PIN_TRIES of them in a row lock the account), 4 not allowed, 11 account locked.
  */
 class AmStub implements HttpHandler {
 
@@ -63,9 +63,6 @@ class AmStub implements HttpHandler {
 
     private int transact(Map<String, String> in, Map<String, String> out) {
         int type = Integer.parseInt(in.get("type"));
-        if (in.get("deviceId") != null && server.lockedDevices.contains(in.get("deviceId"))) {
-            return 5;
-        }
         switch (type) {
             case 1: // updates check
                 out.put("status", String.valueOf(server.updateStatus));
@@ -77,9 +74,6 @@ class AmStub implements HttpHandler {
                 out.put("countries", COUNTRIES);
                 return 0;
             case 18: { // check user
-                if (server.notEligible.contains(in.get("number"))) {
-                    return 6;
-                }
                 StubServer.Account account = server.byMdn.get(in.get("number"));
                 out.put("status", account == null ? "0" : "1");
                 if (account != null) {
@@ -91,9 +85,6 @@ class AmStub implements HttpHandler {
             case 7: // reuse old: the number's account, if any, is taken over with the new PIN
             case 33: { // create account only: as 7, without registering the device
                 String number = in.get("number");
-                if (server.notEligible.contains(number)) {
-                    return 6;
-                }
                 StubServer.Account account = server.byMdn.get(number);
                 if (account != null && type == 6) {
                     return 4;
@@ -171,18 +162,28 @@ class AmStub implements HttpHandler {
                 return account.pinRequestAllowed ? 0 : 4;
             case 8: // update device
                 if (!account.pin.equals(in.get("pin"))) {
-                    return 3;
+                    return wrongPin(account);
                 }
+                account.wrongPins = 0;
                 server.addDevice(account, in.get("deviceId"));
                 return 0;
             case 12: // change PIN
                 if (!account.pin.equals(in.get("pin")) || in.get("newPin") == null) {
-                    return 3;
+                    return wrongPin(account);
                 }
+                account.wrongPins = 0;
                 account.pin = in.get("newPin");
                 return 0;
             default:
                 return 1;
         }
+    }
+
+    /** A wrong PIN; the account locks after StubServer.PIN_TRIES of them in a row. */
+    private int wrongPin(StubServer.Account account) {
+        if (++account.wrongPins >= StubServer.PIN_TRIES) {
+            account.locked = true;
+        }
+        return 3;
     }
 }

@@ -9,10 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,6 +24,8 @@ public class StubServer {
 
     /** Devices that one account admits through tokens. */
     static final int LINK_LIMIT = 3;
+    /** Wrong PINs in a row that lock an account. */
+    static final int PIN_TRIES = 5;
     static final long TOKEN_LIFETIME = 10 * 60 * 1000L;
     static final long ACCOUNT_LIFETIME = 365L * 24 * 60 * 60 * 1000;
 
@@ -38,6 +38,7 @@ public class StubServer {
         long expirationDate;
         String rule;
         boolean locked;
+        int wrongPins;
         /** device id to Device: phones registered through AM, end points added through WSG */
         final Map<String, Device> devices = new LinkedHashMap<String, Device>();
         String token;
@@ -57,8 +58,6 @@ public class StubServer {
 
     final Map<String, Account> byMdn = new HashMap<String, Account>();
     final Map<String, Account> byUser = new HashMap<String, Account>();
-    final List<String> notEligible = new ArrayList<String>();
-    final List<String> lockedDevices = new ArrayList<String>();
     int updateStatus;
     String updateUrl;
 
@@ -153,28 +152,11 @@ public class StubServer {
         updateUrl = url;
     }
 
-    public synchronized void lock(String mdn) {
-        byMdn.get(mdn).locked = true;
-    }
-
-    /** The number may not have an account. */
-    public synchronized void setNotEligible(String mdn) {
-        notEligible.add(mdn);
-    }
-
-    public synchronized void lockDevice(String deviceId) {
-        lockedDevices.add(deviceId);
-    }
-
     /**
      * @return the token last sent by SMS for linking the account, null once used
      */
     public synchronized String getToken(String mdn) {
         return byMdn.get(mdn).token;
-    }
-
-    public synchronized void expireToken(String mdn) {
-        byMdn.get(mdn).tokenExpiry = System.currentTimeMillis() - 1;
     }
 
     /** The account of otherMdn linked to the device whose number is deviceMdn. */

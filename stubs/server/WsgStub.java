@@ -19,8 +19,7 @@ import org.w3c.dom.NodeList;
  * Stands in for the web services gateway (WSG) under /wsg/public/nab/v1/ (the wire format is in
  * the client's WsgTransaction): check user, create token, add end point, get end point
  * attributes, remove end point, modify end point, service URLs. A refused request gets HTTP 200
- * with <f1:error code="N">, or a reply whose root has result="11" for a locked account and
- * result="5" for a locked device.
+ * with <f1:error code="N">, or a reply whose root has result="11" for a locked account.
  */
 class WsgStub implements HttpHandler {
 
@@ -159,9 +158,6 @@ class WsgStub implements HttpHandler {
         }
         Element endPoint = first(parse(body), "endpoint");
         String deviceId = endPoint.getAttribute("endpointid");
-        if (server.lockedDevices.contains(deviceId)) {
-            return refusal(5);
-        }
         if (byToken && !account.devices.containsKey(deviceId)) {
             int linked = 0;
             for (StubServer.Device device : account.devices.values()) {

@@ -23,8 +23,6 @@ public class Framework implements BundleContext {
 	private Hashtable fHandlers = new Hashtable();
 	private Vector fSystemInfos = new Vector();
 	private Hashtable fProperties = new Hashtable();
-	// keys this thread is resolving through the SystemInfo sources (AccountsSession asks back)
-	private ThreadLocal fResolving = new ThreadLocal();
 
 	public Framework() {
 	}
@@ -76,28 +74,15 @@ public class Framework implements BundleContext {
 
 	/**
 	 * The SystemInfo sources are asked in the order they were added, then the framework's own
-	 * properties. A source that asks for the same key again on this thread gets only the
-	 * framework's own properties.
+	 * properties.
 	 */
 	@Override
 	public String getProperty(String key) {
-		Vector resolving = (Vector) fResolving.get();
-		if (resolving == null) {
-			resolving = new Vector();
-			fResolving.set(resolving);
-		}
-		if (!resolving.contains(key)) {
-			resolving.addElement(key);
-			try {
-				Object[] infos = fSystemInfos.toArray();
-				for (int i = 0; i < infos.length; i++) {
-					String value = ((SystemInfo) infos[i]).getProperty(key);
-					if (value != null) {
-						return value;
-					}
-				}
-			} finally {
-				resolving.removeElement(key);
+		Object[] infos = fSystemInfos.toArray();
+		for (int i = 0; i < infos.length; i++) {
+			String value = ((SystemInfo) infos[i]).getProperty(key);
+			if (value != null) {
+				return value;
 			}
 		}
 		return (String) fProperties.get(key);

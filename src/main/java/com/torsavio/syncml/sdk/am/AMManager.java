@@ -3,12 +3,7 @@ package com.torsavio.syncml.sdk.am;
 import com.torsavio.syncml.sdk.OperationCancelledException;
 import com.torsavio.syncml.sdk.transport.Transport;
 import com.torsavio.syncml.sdk.transport.TransportException;
-import com.torsavio.syncml.sdk.transport.WsgConnectionInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 /**
@@ -71,24 +66,17 @@ import java.util.Vector;
  * line has result -1. HTTP failures: 403 and 503 (optionally with "Retry-After") are reported
  * as such; other non-2xx statuses carry no result.
  */
-public class AMManager extends NetworkConnection {
+public class AMManager extends PostConnection {
 
-    private final Transport fTransport;
-    private final WsgConnectionInfo fConnectionInfo = new WsgConnectionInfo();
     private final Vector fTransactions = new Vector();
-    private final ByteArrayOutputStream fResponse = new ByteArrayOutputStream(256);
-    private byte[] fRequest;
 
     /**
      * @param url the AM URL
      * @param encoding the request content type
      */
     public AMManager(Transport transport, String url, String encoding) {
-        this.fTransport = transport;
-        fConnectionInfo.setUrl(url);
-        fConnectionInfo.isPostRequest = true;
-        fConnectionInfo.httpRequestType = "POST";
-        fConnectionInfo.headers.put("Content-type", encoding);
+        super(transport, encoding);
+        getConnectionInfo().setUrl(url);
     }
 
     public void add(AMTransaction transaction) {
@@ -110,47 +98,9 @@ public class AMManager extends NetworkConnection {
         for (int i = 0; i < fTransactions.size(); i++) {
             body.append(get(i).encode()).append('\n');
         }
-        String[] lines;
-        try {
-            fRequest = body.toString().getBytes("UTF-8");
-            requestNetwork();
-            lines = new String(fResponse.toByteArray(), "UTF-8").split("\r?\n");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e.toString());
-        } finally {
-            fRequest = null;
-        }
+        String[] lines = post(body.toString()).split("\r?\n");
         for (int i = 0; i < fTransactions.size() && i < lines.length; i++) {
             get(i).setResponse(lines[i]);
         }
-    }
-
-    @Override
-    public void runNetwork() throws TransportException {
-        synchronized (this) {
-            if (!isCallerActive())
-                return;
-            fResponse.reset();
-        }
-        fTransport.prepareWsgPost(fConnectionInfo, fRequest);
-        InputStream is = fTransport.exchange();
-        byte buff[] = new byte[256];
-        try {
-            int len;
-            while ((len = is.read(buff)) != -1) {
-                synchronized (this) {
-                    if (!isCallerActive())
-                        return;
-                    fResponse.write(buff, 0, len);
-                }
-            }
-        } catch (IOException e) {
-            throw new TransportException("I/O operation failed", e, 1);
-        }
-    }
-
-    @Override
-    public void closeNetwork() {
-        fTransport.close();
     }
 }

@@ -3,7 +3,7 @@ package com.torsavio.syncml.sdk.core;
 import com.torsavio.syncml.sdk.F1Exception;
 import com.torsavio.syncml.sdk.OperationCancelledException;
 import com.torsavio.syncml.sdk.am.InterruptRequestor;
-import com.torsavio.syncml.sdk.am.NetworkConnection;
+import com.torsavio.syncml.sdk.am.PostConnection;
 import com.torsavio.syncml.sdk.configurator.Configuration;
 import com.torsavio.syncml.sdk.configurator.ConfigurationException;
 import com.torsavio.syncml.sdk.database.Database;
@@ -15,13 +15,9 @@ import com.torsavio.syncml.sdk.database.DatabaseItemList;
 import com.torsavio.syncml.sdk.http.HttpException;
 import com.torsavio.syncml.sdk.transport.Transport;
 import com.torsavio.syncml.sdk.transport.TransportException;
-import com.torsavio.syncml.sdk.transport.WsgConnectionInfo;
 
 import org.bouncycastle.util.encoders.Base64;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
@@ -305,59 +301,17 @@ public class ClientCoreImpl implements ClientCore {
     /**
      * One POST to the sync server per send, under the network retries, delay and timeout.
      */
-    private static class SyncConnection extends NetworkConnection {
-
-        private final Transport fTransport = new Transport();
-        private final WsgConnectionInfo fConnectionInfo = new WsgConnectionInfo();
-        private final ByteArrayOutputStream fResponse = new ByteArrayOutputStream(256);
-        private byte[] fRequest;
+    private static class SyncConnection extends PostConnection {
 
         SyncConnection(String user, String password) {
-            fConnectionInfo.isPostRequest = true;
-            fConnectionInfo.httpRequestType = "POST";
-            fConnectionInfo.headers.put("Authorization",
+            super(new Transport(), "text/plain; charset=UTF-8");
+            getConnectionInfo().headers.put("Authorization",
                     "Basic " + Base64.toBase64String((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
-            fConnectionInfo.headers.put("Content-type", "text/plain; charset=UTF-8");
         }
 
         String[] send(String url, String request) throws TransportException, OperationCancelledException {
-            fConnectionInfo.setUrl(url);
-            fRequest = request.getBytes(StandardCharsets.UTF_8);
-            try {
-                requestNetwork();
-            } finally {
-                fRequest = null;
-            }
-            return new String(fResponse.toByteArray(), StandardCharsets.UTF_8).split("\n");
-        }
-
-        @Override
-        public void runNetwork() throws TransportException {
-            synchronized (this) {
-                if (!isCallerActive())
-                    return;
-                fResponse.reset();
-            }
-            fTransport.prepareWsgPost(fConnectionInfo, fRequest);
-            InputStream is = fTransport.exchange();
-            byte buff[] = new byte[256];
-            try {
-                int len;
-                while ((len = is.read(buff)) != -1) {
-                    synchronized (this) {
-                        if (!isCallerActive())
-                            return;
-                        fResponse.write(buff, 0, len);
-                    }
-                }
-            } catch (IOException e) {
-                throw new TransportException("I/O operation failed", e, 1);
-            }
-        }
-
-        @Override
-        public void closeNetwork() {
-            fTransport.close();
+            getConnectionInfo().setUrl(url);
+            return post(request).split("\n");
         }
     }
 }

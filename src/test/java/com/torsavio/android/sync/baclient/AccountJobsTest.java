@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String NUMBER = "15550001111";
-    private static final String ACCOUNT_TYPE = "com.torsavio.android.sync.baclient.account";
 
     private StubTestSupport fDevice;
 
@@ -46,18 +42,13 @@ public class AccountJobsTest {
         fDevice.stop();
     }
 
-    private boolean deviceHasAccount(String name) {
-        return AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(ACCOUNT_TYPE).length > 0
-            && AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(ACCOUNT_TYPE)[0].name.equals(name);
-    }
-
     @Test
     public void newAccountIsProvisionedOnTheDeviceAndTheServer() throws Exception {
         NewAccount screen = Robolectric.buildActivity(NewAccount.class).setup().get();
         final Button next = (Button) screen.findViewById(R.id.panelCenterButton);
         assertTrue(ClientTestSupport.idleUntil(() -> next.isEnabled()));
         next.performClick();
-        assertTrue(ClientTestSupport.idleUntil(() -> deviceHasAccount(NUMBER)));
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.deviceHasAccount(NUMBER)));
         assertTrue(fDevice.fServer.hasAccount(NUMBER));
         assertTrue(fDevice.fClient.isSyncServiceProvisioned());
         assertNotNull(fDevice.fServer.getScheduleRule(NUMBER));
@@ -71,18 +62,13 @@ public class AccountJobsTest {
         return screen;
     }
 
-    private static boolean dialogShows(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && text.equals(ClientTestSupport.dialogMessage(dialog));
-    }
-
     @Test
     public void restoreOwnAccountWithItsPin() throws Exception {
         fDevice.fServer.createAccount(NUMBER, "4321");
         ActivityController<RestoreAccount> controller = Robolectric.buildActivity(RestoreAccount.class).setup();
         RestoreAccount screen = controller.get();
         enterRestorePin(screen, "4321");
-        assertTrue(ClientTestSupport.idleUntil(() -> deviceHasAccount(NUMBER)));
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.deviceHasAccount(NUMBER)));
         assertTrue(ClientTestSupport.idleUntil(() -> fDevice.fClient.isSyncServiceProvisioned()));
         String completed = screen.getString(R.string.restoreCompletedDlgText);
         assertTrue(ClientTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -98,13 +84,13 @@ public class AccountJobsTest {
         String invalid = screen.getString(R.string.invalidPin);
         for (int i = 0; i < 2; i++) {
             enterRestorePin(screen, "1111");
-            assertTrue(ClientTestSupport.idleUntil(() -> dialogShows(invalid)));
+            assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.dialogShows(invalid)));
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
         enterRestorePin(screen, "1111");
         String failed = screen.getString(R.string.pinretryfailed);
-        assertTrue(ClientTestSupport.idleUntil(() -> dialogShows(failed)));
-        assertFalse(deviceHasAccount(NUMBER));
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.dialogShows(failed)));
+        assertFalse(ClientTestSupport.deviceHasAccount(NUMBER));
         controller.destroy();
     }
 

@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Does the host's part for the client: registers the service binders that the screens bind, and
@@ -81,6 +82,30 @@ public final class ClientTestSupport {
                 return true;
             }
             Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The latest alert dialog shows, with this message. */
+    public static boolean dialogShows(String text) {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && text.equals(dialogMessage(dialog));
+    }
+
+    /** The latest alert dialog shows, with a message that holds this text. */
+    public static boolean dialogContains(String text) {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && dialogMessage(dialog) != null
+            && dialogMessage(dialog).contains(text);
+    }
+
+    public static boolean deviceHasAccount(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (android.accounts.Account account : android.accounts.AccountManager.get(app)
+            .getAccountsByType(app.getString(com.torsavio.android.sync.motorolaflemingbaclient.R.string.account_type))) {
+            if (account.name.equals(name)) {
+                return true;
+            }
         }
         return false;
     }

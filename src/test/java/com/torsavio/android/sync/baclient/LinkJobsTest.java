@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -49,29 +48,12 @@ public class LinkJobsTest {
         fDevice.stop();
     }
 
-    private static boolean deviceHasAccount(String name) {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        for (android.accounts.Account account : AccountManager.get(app).getAccountsByType(
-                app.getString(R.string.account_type))) {
-            if (account.name.equals(name)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static Intent nextStarted(Activity from, Class<?> screen) throws Exception {
         assertTrue(ClientTestSupport.idleUntil(() -> {
             Intent next = shadowOf(from).peekNextStartedActivity();
             return next != null && screen.getName().equals(next.getComponent().getClassName());
         }));
         return shadowOf(from).getNextStartedActivity();
-    }
-
-    private static boolean dialogShows(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && ClientTestSupport.dialogMessage(dialog) != null
-            && ClientTestSupport.dialogMessage(dialog).contains(text);
     }
 
     /**
@@ -82,8 +64,8 @@ public class LinkJobsTest {
             throws Exception {
         ((EditText) screen.findViewById(R.id.TokenET)).setText(token);
         screen.findViewById(R.id.panelCenterButton).performClick();
-        assertTrue(ClientTestSupport.idleUntil(() -> deviceHasAccount(OTHER)));
-        assertTrue(ClientTestSupport.idleUntil(() -> dialogShows(screen.getString(R.string.restoreCompletedDlgText))));
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.deviceHasAccount(OTHER)));
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.dialogContains(screen.getString(R.string.restoreCompletedDlgText))));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(ClientTestSupport.idleUntil(() -> screen.isFinishing()));
         shadowOf(caller).receiveResult(tokenIntent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
@@ -102,9 +84,9 @@ public class LinkJobsTest {
 
         ((EditText) screen.findViewById(R.id.TokenET)).setText(token.equals("00000000") ? "11111111" : "00000000");
         screen.findViewById(R.id.panelCenterButton).performClick();
-        assertTrue(ClientTestSupport.idleUntil(() -> dialogShows(screen.getString(R.string.token_format_error))));
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.dialogContains(screen.getString(R.string.token_format_error))));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertFalse(deviceHasAccount(OTHER));
+        assertFalse(ClientTestSupport.deviceHasAccount(OTHER));
 
         sendTokenAndSync(link, tokenIntent, screen, token);
         assertNull(fDevice.fServer.getToken(OTHER));

@@ -88,7 +88,7 @@ public class ProvisionedJobsTest {
         shadowOf(main).receiveResult(authIntent, Activity.RESULT_OK, shadowOf(auth).getResultIntent());
 
         assertTrue(ClientTestSupport.idleUntil(() -> "5678".equals(fDevice.fServer.getPin(NUMBER))));
-        assertTrue(ClientTestSupport.idleUntil(() -> dialogShows(main.getString(R.string.pinSuccess))));
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.dialogShows(main.getString(R.string.pinSuccess))));
         assertFalse(fDevice.fClient.checkPin("1234"));
         assertTrue(fDevice.fClient.checkPin("5678"));
     }
@@ -156,7 +156,7 @@ public class ProvisionedJobsTest {
             android.app.Dialog urls = ShadowDialog.getLatestDialog();
             ((EditText) urls.findViewById(R.id.Am_urlET)).setText(other.getAmUrl());
             ((Button) urls.findViewById(R.id.panelLeftButton)).performClick();
-            assertTrue(ClientTestSupport.idleUntil(() -> dialogShows(panel.getString(R.string.syncUrlUpdated))
+            assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.dialogShows(panel.getString(R.string.syncUrlUpdated))
                 || ShadowAlertDialog.getLatestAlertDialog() != null
                 && ClientTestSupport.dialogMessage(ShadowAlertDialog.getLatestAlertDialog()).contains(panel.getString(R.string.syncUrlUpdated))));
             try {
@@ -167,7 +167,7 @@ public class ProvisionedJobsTest {
             }
 
             shadowOf(items).performItemClick(0);
-            assertTrue(ClientTestSupport.idleUntil(() -> dialogShows(panel.getString(R.string.applicationReset))));
+            assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.dialogShows(panel.getString(R.string.applicationReset))));
             assertEquals(0, AccountManager.get(panel).getAccountsByType(
                 panel.getString(R.string.account_type)).length);
             // the session is back to its defaults: provisioning is possible again, at the default AM URL
@@ -182,11 +182,6 @@ public class ProvisionedJobsTest {
         } finally {
             other.stop();
         }
-    }
-
-    private static boolean dialogShows(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && text.equals(ClientTestSupport.dialogMessage(dialog));
     }
 
     @Test

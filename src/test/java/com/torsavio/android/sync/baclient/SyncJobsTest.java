@@ -6,17 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.torsavio.android.sync.baclient.activity.BAMain;
 import com.torsavio.android.sync.baclient.activity.EditBAContactActivity;
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -144,7 +140,7 @@ public class SyncJobsTest {
         ((EditText) screen.findViewById(R.id.restorePinET)).setText("4321");
         ((Button) screen.findViewById(R.id.panelRightButton)).performClick();
         assertTrue(ClientTestSupport.idleUntil(() -> contactNames().contains("Dora")));
-        assertTrue(ClientTestSupport.idleUntil(() -> errorShows(screen.getString(R.string.restoreCompletedDlgText))));
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.dialogContains(screen.getString(R.string.restoreCompletedDlgText))));
         controller.destroy();
     }
 
@@ -191,12 +187,6 @@ public class SyncJobsTest {
         assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.screenText(again).contains(cancelled)));
     }
 
-    private static boolean errorShows(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = dialog == null ? null : ClientTestSupport.dialogMessage(dialog);
-        return message != null && message.contains(text);
-    }
-
     @Test
     public void serverFailuresEndTheSyncAsTheyShould() throws Exception {
         fDevice.provisionNewAccount(NUMBER, "1234");
@@ -232,7 +222,7 @@ public class SyncJobsTest {
         fDevice.fServer.setPin(NUMBER, "9999");
         BAMain refused = startSync();
         String unauthorized = "25: " + refused.getString(R.string.EMSG_INVALID_ACCOUNT_ERROR);
-        assertTrue(ClientTestSupport.idleUntil(() -> errorShows(unauthorized)));
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.dialogContains(unauthorized)));
     }
 
     @Test
@@ -240,7 +230,7 @@ public class SyncJobsTest {
         EditBAContactActivity none = Robolectric.buildActivity(EditBAContactActivity.class,
             new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, 1)))
             .setup().get();
-        assertTrue(errorShows(none.getString(R.string.account_not_exist_error)));
+        assertTrue(ClientTestSupport.dialogContains(none.getString(R.string.account_not_exist_error)));
 
         fDevice.provisionNewAccount(NUMBER, "1234");
         long id = addContact("Alice", "5551230001");

@@ -1,8 +1,6 @@
 package com.torsavio.android.sync.glue.dao2x;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -14,7 +12,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
-import com.torsavio.android.sync.glue.dao.AndroidDAO;
 import com.torsavio.android.sync.glue.database.AndroidDatabaseItem;
 import com.torsavio.dsp.framework.BundleContext;
 import com.torsavio.syncml.sdk.database.DatabaseItem;
@@ -29,20 +26,12 @@ import java.util.Vector;
  * FN and N ("Family;Given;Middle;Prefix;Suffix") to the structured name, TEL;HOME, TEL;CELL and
  * TEL;WORK to phones of those types (phones of other types are not read), EMAIL to e-mail
  * addresses, ORG to the organization's company, NOTE to notes. Other fields are not stored.
- * The DAO writes as the sync adapter, so its deletes remove the rows; a contact that the user
- * deleted keeps its row with the deleted flag, is left out of the enumeration and is removed at
- * the start of the next sync pass.
  */
-public class Contacts2DAOImpl implements AndroidDAO {
-
-    private static final String ACCOUNT_TYPE = "com.torsavio.android.sync.baclient.account";
+public class Contacts2DAOImpl extends AccountItemsDAO {
 
     private static final String CONTENT_TYPE = ContactsContract.Contacts.CONTENT_VCARD_TYPE;
 
     private static final int MAX_ITEM_SIZE = 64 * 1024;
-
-    private static final String ACCOUNT_SELECTION = RawContacts.ACCOUNT_TYPE + " = ? AND "
-            + RawContacts.ACCOUNT_NAME + " = ? AND " + RawContacts.DELETED + " = ?";
 
     // the parts of N, in order
     private static final String[] NAME_COLUMNS = {StructuredName.FAMILY_NAME,
@@ -58,47 +47,8 @@ public class Contacts2DAOImpl implements AndroidDAO {
     private static final String[] DATA_PROJECTION = {Data.MIMETYPE, Data.DATA1, Data.DATA2,
             Data.DATA3, Data.DATA4, Data.DATA5, Data.DATA6};
 
-    private ContentResolver fContentResolver;
-
-    private String fAccountName;
-
-    private Cursor fCursor;
-
     public Contacts2DAOImpl(BundleContext ctx) {
-        fContentResolver = ((Context) ctx.getService(Context.class.getName())).getContentResolver();
-    }
-
-    public void open(String accountName) {
-        fAccountName = accountName;
-    }
-
-    public void close() {
-        closeCursor();
-    }
-
-    public void clear() {
-        fContentResolver.delete(asSyncAdapter(RawContacts.CONTENT_URI),
-                RawContacts.ACCOUNT_TYPE + " = ? AND " + RawContacts.ACCOUNT_NAME + " = ?",
-                new String[] {ACCOUNT_TYPE, fAccountName});
-    }
-
-    /**
-     * No stored field is a date.
-     */
-    public boolean isUsingUtcDates() {
-        return false;
-    }
-
-    public void initNativeEnum(boolean restart, boolean counting) {
-        if (!counting) {
-            fContentResolver.delete(asSyncAdapter(RawContacts.CONTENT_URI), ACCOUNT_SELECTION,
-                    accountArgs("1"));
-        }
-        if (restart || fCursor == null) {
-            closeCursor();
-            fCursor = fContentResolver.query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID},
-                    ACCOUNT_SELECTION, accountArgs("0"), RawContacts._ID);
-        }
+        super(ctx, RawContacts.CONTENT_URI, new String[] {RawContacts._ID});
     }
 
     public AndroidDatabaseItem getNextDatabaseItem() {
@@ -125,14 +75,6 @@ public class Contacts2DAOImpl implements AndroidDAO {
         return MAX_ITEM_SIZE;
     }
 
-    public int getTotalItems() {
-        Cursor cursor = fContentResolver.query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID},
-                ACCOUNT_SELECTION, accountArgs("0"), null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     public void add(DatabaseItem dbItem) {
         ContentValues values = new ContentValues();
         values.put(RawContacts.ACCOUNT_TYPE, ACCOUNT_TYPE);
@@ -141,28 +83,10 @@ public class Contacts2DAOImpl implements AndroidDAO {
         writeFields(uri.getLastPathSegment(), (AndroidDatabaseItem) dbItem);
     }
 
-    public void add(Vector<DatabaseItem> dbItems) {
-        for (int i = 0; i < dbItems.size(); i++) {
-            add(dbItems.elementAt(i));
-        }
-    }
-
     public void replace(String id, DatabaseItem dbItem) {
         fContentResolver.delete(asSyncAdapter(Data.CONTENT_URI), Data.RAW_CONTACT_ID + " = ?",
                 new String[] {id});
         writeFields(id, (AndroidDatabaseItem) dbItem);
-    }
-
-    public void replace(Vector<DatabaseItem> dbItems) {
-        for (int i = 0; i < dbItems.size(); i++) {
-            replace(dbItems.elementAt(i).getTarget(), dbItems.elementAt(i));
-        }
-    }
-
-    public void delete(Vector<DatabaseItem> dbItems) {
-        for (int i = 0; i < dbItems.size(); i++) {
-            deleteNativeItem(dbItems.elementAt(i).getTarget());
-        }
     }
 
     public void deleteNativeItem(String id) {
@@ -266,21 +190,6 @@ public class Contacts2DAOImpl implements AndroidDAO {
                 fields.put(name, values);
             }
             values.addElement(value);
-        }
-    }
-
-    private String[] accountArgs(String deleted) {
-        return new String[] {ACCOUNT_TYPE, fAccountName, deleted};
-    }
-
-    private Uri asSyncAdapter(Uri uri) {
-        return uri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
-    }
-
-    private void closeCursor() {
-        if (fCursor != null) {
-            fCursor.close();
-            fCursor = null;
         }
     }
 }
