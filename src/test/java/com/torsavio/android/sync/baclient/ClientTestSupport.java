@@ -14,6 +14,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.torsavio.android.sync.baclient.activity.BAMain;
 import com.torsavio.android.sync.baclient.service.BASyncManagerService;
 import com.torsavio.android.sync.rpc.ISyncManager;
 import com.torsavio.android.sync.service.impl.SyncService;
@@ -84,6 +85,16 @@ public final class ClientTestSupport {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /**
+     * The main screen, after its set-up task has had the time to reach the services.
+     */
+    public static BAMain mainScreen() throws Exception {
+        BAMain main = Robolectric.buildActivity(BAMain.class).setup().get();
+        long end = System.currentTimeMillis() + 3000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        return main;
     }
 
     /** The latest alert dialog shows, with this message. */

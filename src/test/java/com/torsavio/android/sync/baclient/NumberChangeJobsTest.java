@@ -52,9 +52,7 @@ public class NumberChangeJobsTest {
     public void newNumberTakesTheAccountAfterThePin() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(NEW_NUMBER);
-        BAMain main = Robolectric.buildActivity(BAMain.class).setup().get();
-        long end = System.currentTimeMillis() + 3000;
-        ClientTestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+        BAMain main = ClientTestSupport.mainScreen();
         main.findViewById(R.id.panelLeftButton).performClick();
         assertTrue(ClientTestSupport.idleUntil(() -> {
             Intent next = shadowOf(main).peekNextStartedActivity();

@@ -63,16 +63,9 @@ public class ProvisionedJobsTest {
         fDevice.stop();
     }
 
-    private static BAMain mainScreen() throws Exception {
-        BAMain main = Robolectric.buildActivity(BAMain.class).setup().get();
-        long end = System.currentTimeMillis() + 3000;
-        ClientTestSupport.idleUntil(() -> System.currentTimeMillis() > end);
-        return main;
-    }
-
     @Test
     public void changePinOnTheServer() throws Exception {
-        BAMain main = mainScreen();
+        BAMain main = ClientTestSupport.mainScreen();
         main.onOptionsItemSelected(new RoboMenuItem(2));
         Intent authIntent = shadowOf(main).getNextStartedActivity();
         ChangePinAuthenticate auth = Robolectric.buildActivity(ChangePinAuthenticate.class, authIntent).setup().get();
@@ -96,7 +89,7 @@ public class ProvisionedJobsTest {
     @Test
     public void updateCheckOpensTheUpdateScreenOnlyWhenOneIsOffered() throws Exception {
         fDevice.fServer.offerUpdate(2, "127.0.0.1/update");
-        BAMain main = mainScreen();
+        BAMain main = ClientTestSupport.mainScreen();
         ((Button) main.findViewById(R.id.panelLeftButton)).performClick();
         assertTrue(ClientTestSupport.idleUntil(() -> {
             Intent next = shadowOf(main).peekNextStartedActivity();
@@ -108,7 +101,7 @@ public class ProvisionedJobsTest {
         assertNotNull(screen.findViewById(R.id.updateTV));
 
         fDevice.fServer.offerUpdate(0, null);
-        BAMain again = mainScreen();
+        BAMain again = ClientTestSupport.mainScreen();
         ((Button) again.findViewById(R.id.panelLeftButton)).performClick();
         String success = again.getString(R.string.sync_status_success);
         assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.screenText(again).contains(success)));
@@ -119,7 +112,7 @@ public class ProvisionedJobsTest {
     @Test
     public void eveningScheduleIsStoredUploadedAndShown() throws Exception {
         String before = storedRule();
-        BAMain main = mainScreen();
+        BAMain main = ClientTestSupport.mainScreen();
         main.onOptionsItemSelected(new RoboMenuItem(1));
         AlertDialog schedule = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(schedule).clickOnItem(SyncScheduleEnum.EVERY_EVENING.ordinal());
@@ -187,7 +180,7 @@ public class ProvisionedJobsTest {
     @Test
     public void pinChangedElsewhereIsAskedForAndKept() throws Exception {
         fDevice.fServer.setPin(NUMBER, "9999");
-        BAMain main = mainScreen();
+        BAMain main = ClientTestSupport.mainScreen();
         main.onOptionsItemSelected(new RoboMenuItem(1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncScheduleEnum.EVERY_EVENING.ordinal());
         assertTrue(ClientTestSupport.idleUntil(() -> {

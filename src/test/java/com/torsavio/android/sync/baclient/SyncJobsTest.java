@@ -79,9 +79,7 @@ public class SyncJobsTest {
     }
 
     private BAMain startSync() throws Exception {
-        BAMain main = Robolectric.buildActivity(BAMain.class).setup().get();
-        long end = System.currentTimeMillis() + 3000;
-        ClientTestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+        BAMain main = ClientTestSupport.mainScreen();
         ((Button) main.findViewById(R.id.panelLeftButton)).performClick();
         return main;
     }
