@@ -135,6 +135,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 								// Reached only when both provisioning and the schedule restore
 								// return 0.
 								setStateProvisioned(accountName);
+								event.getResult().getProperties().put("accountName", accountName);
 							}
 						}
 					}
@@ -314,6 +315,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 					if (event.getResult().getOperationResult() == 0) {
 						isAccountCreated = false;
 						setStateProvisioned(accountName);
+						event.getResult().getProperties().put("accountName", accountName);
 					}
 				}
 			}
@@ -335,6 +337,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 			if (event.getResult().getOperationResult() == 0) {
 				isAccountCreated = false;
 				setStateProvisioned(accountName);
+				event.getResult().getProperties().put("accountName", accountName);
 			}
 		}
 	}

@@ -44,10 +44,7 @@ public class AccountJobsTest {
 
     @Test
     public void newAccountIsProvisionedOnTheDeviceAndTheServer() throws Exception {
-        NewAccount screen = Robolectric.buildActivity(NewAccount.class).setup().get();
-        final Button next = (Button) screen.findViewById(R.id.panelCenterButton);
-        assertTrue(ClientTestSupport.idleUntil(() -> next.isEnabled()));
-        next.performClick();
+        NewAccount screen = ClientTestSupport.newAccountNext();
         assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.deviceHasAccount(NUMBER)));
         assertTrue(fDevice.fServer.hasAccount(NUMBER));
         assertTrue(fDevice.fClient.isSyncServiceProvisioned());

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
+import com.torsavio.android.sync.baclient.activity.NewAccount;
 import com.torsavio.android.sync.motorolaflemingbaclient.R;
 import com.torsavio.android.sync.provider.Dataclasses;
 import com.torsavio.android.sync.receivers.ReceiversTest;
@@ -245,14 +246,17 @@ public class BackgroundJobsTest {
     public void tabletProvisionsThroughWsgAndSyncsAsTheServerAsks() throws Exception {
         tabletBuild();
         fDevice = new StubTestSupport(NUMBER);
-        fDevice.provisionNewAccount(NUMBER, "1234");
+        NewAccount screen = ClientTestSupport.newAccountNext();
+        // the device account under the number, then the first backup, and the screen closes
+        assertTrue(ClientTestSupport.idleUntil(() -> screen.isFinishing()));
+        assertTrue(ClientTestSupport.deviceHasAccount(NUMBER));
         String deviceUser = fDevice.fServer.getDeviceUserName(NUMBER, "35" + NUMBER);
         assertNotNull(deviceUser);
         // the schedule is an attribute of the end point (WSG task 6)
         fDevice.fClient.setSyncSchedule(SyncScheduleEnum.EVERY_EVENING, NUMBER);
         assertEquals(fDevice.fServer.getScheduleRule(NUMBER), scheduleRule());
         // provisioning again stores a new rule and reads it back from the end point (task 4)
-        fDevice.provisionNewAccount(NUMBER, "1234");
+        fDevice.provisionNewAccount(NUMBER, fDevice.fServer.getPin(NUMBER));
         assertEquals(fDevice.fServer.getScheduleRule(NUMBER), scheduleRule());
 
         fDevice.fServer.getSyncStub().setDelay(500);

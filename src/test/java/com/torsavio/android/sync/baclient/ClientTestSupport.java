@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import android.content.Context;
@@ -15,7 +16,9 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.torsavio.android.sync.baclient.activity.BAMain;
+import com.torsavio.android.sync.baclient.activity.NewAccount;
 import com.torsavio.android.sync.baclient.service.BASyncManagerService;
+import com.torsavio.android.sync.motorolaflemingbaclient.R;
 import com.torsavio.android.sync.rpc.ISyncManager;
 import com.torsavio.android.sync.service.impl.SyncService;
 
@@ -95,6 +98,19 @@ public final class ClientTestSupport {
         long end = System.currentTimeMillis() + 3000;
         idleUntil(() -> System.currentTimeMillis() > end);
         return main;
+    }
+
+    /**
+     * NewAccount as the user opens it, with Next pressed once the generated PIN shows.
+     */
+    public static NewAccount newAccountNext() throws Exception {
+        NewAccount screen = Robolectric.buildActivity(NewAccount.class).setup().get();
+        final Button next = (Button) screen.findViewById(R.id.panelCenterButton);
+        if (!idleUntil(() -> next.isEnabled())) {
+            throw new AssertionError("Next stays disabled");
+        }
+        next.performClick();
+        return screen;
     }
 
     /** The latest alert dialog shows, with this message. */
