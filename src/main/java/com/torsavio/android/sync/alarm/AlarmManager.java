@@ -59,6 +59,22 @@ public class AlarmManager {
 	}
 
 	/**
+	 * Moves the alarms of an id to another id, each set again at its next time.
+	 */
+	public synchronized void moveAlarms(String id, String newId) {
+		Iterator entries = fAlarms.getAll().entrySet().iterator();
+		while (entries.hasNext()) {
+			Map.Entry entry = (Map.Entry) entries.next();
+			String key = (String) entry.getKey();
+			if (key.startsWith(id + "/")) {
+				removeAlarm(id, Long.parseLong(key.substring(id.length() + 1)));
+				fAlarms.edit().putLong(newId + key.substring(id.length()), ((Long) entry.getValue()).longValue()).commit();
+			}
+		}
+		restoreAlarms();
+	}
+
+	/**
 	 * Sets the stored alarms again; a repeating alarm moves to its next time, a one-shot alarm
 	 * whose time has passed is dropped.
 	 */

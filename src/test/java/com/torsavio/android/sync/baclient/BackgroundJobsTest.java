@@ -73,8 +73,12 @@ public class BackgroundJobsTest {
     }
 
     private void addContact(String name) {
+        addContact(NUMBER, name);
+    }
+
+    private void addContact(String account, String name) {
         ContentValues raw = new ContentValues();
-        raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, NUMBER);
+        raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, account);
         raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, fApp.getString(R.string.account_type));
         long id = ContentUris.parseId(fApp.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw));
         ContentValues nameRow = new ContentValues();
@@ -272,5 +276,11 @@ public class BackgroundJobsTest {
         receiveSms("//F1 TYPE=SAS;ACTION=2;NewMdn=" + NEW_NUMBER + ";DEVICEUSERNAME=" + deviceUser + ";");
         assertTrue(deliverUntil(() -> AccountManager.get(fApp).getAccountsByType(
             fApp.getString(R.string.account_type))[0].name.equals(NEW_NUMBER)));
+        // the next schedule alarm backs up a contact added since, under the new number
+        String user = fDevice.fServer.getUserName(NUMBER);
+        addContact(NEW_NUMBER, "Kofi");
+        fireScheduleAlarm();
+        assertEquals(NEW_NUMBER, backgroundSync().getStringExtra("com.torsavio.android.sync.extra.ACCOUNT_NAME"));
+        assertEquals(2, fDevice.fServer.getSyncStub().getContactCount(user));
     }
 }

@@ -27,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The jobs of a provisioned phone whose device number changes.
  */
@@ -51,6 +55,11 @@ public class NumberChangeJobsTest {
     @Test
     public void newNumberTakesTheAccountAfterThePin() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        BAMain backup = ClientTestSupport.mainScreen();
+        // a backup under the old number
+        backup.findViewById(R.id.panelLeftButton).performClick();
+        String success = backup.getString(R.string.sync_status_success);
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.screenText(backup).contains(success)));
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(NEW_NUMBER);
         BAMain main = ClientTestSupport.mainScreen();
         main.findViewById(R.id.panelLeftButton).performClick();
@@ -79,5 +88,11 @@ public class NumberChangeJobsTest {
         assertEquals(NEW_NUMBER, app.getSharedPreferences("BA_APP_PREFERENCES", 0)
             .getString("BA_TRACKED_ACCOUNT_NAME", null));
         controller.destroy();
+        // the schedule goes on under the new number, and the main screen shows the last backup
+        Set<String> alarmAccounts = new HashSet<String>();
+        shadowOf(app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().forEach(alarm ->
+            alarmAccounts.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("accountName")));
+        assertEquals(Collections.singleton(NEW_NUMBER), alarmAccounts);
+        assertTrue(ClientTestSupport.screenText(ClientTestSupport.mainScreen()).contains(success));
     }
 }

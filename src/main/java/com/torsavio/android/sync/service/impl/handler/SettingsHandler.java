@@ -133,7 +133,7 @@ public class SettingsHandler extends AbstractHandler {
 
 	/**
 	 * The account of the old number moves to the session's new number: its preferences, its
-	 * rows in the providers and, through ACTION_MDN_CHANGE, the device account.
+	 * rows in the providers, its alarms and, through ACTION_MDN_CHANGE, the device account.
 	 */
 	private void updateSettingsMdn(Context context, ContentResolver resolver, String oldNumber)
 			throws Exception {
@@ -156,6 +156,9 @@ public class SettingsHandler extends AbstractHandler {
 		dataclass.put("account_name", newNumber);
 		resolver.update(Dataclasses.DataclassSettings.CONTENT_URI, dataclass, "account_name=?",
 				new String[] {oldNumber});
+		resolver.update(Dataclasses.DataclassStatistics.CONTENT_URI, dataclass, "account_name=?",
+				new String[] {oldNumber});
+		((AlarmManager) fContext.getService(AlarmManager.class.getName())).moveAlarms(oldNumber, newNumber);
 		ContentProviderUtils.createOrUpdateSetting(resolver, "device.phone.number", newNumber);
 
 		String accountType = context.getString(R.string.account_type);
