@@ -17,7 +17,7 @@ public class BAContactEditor extends Activity
 		super.onCreate(bundle);
 		setContentView(R.layout.ba_acc_editor_activity);
 
-		Toast.makeText(this, getIntent().toString(), Toast.LENGTH_SHORT);
+		Toast.makeText(this, getIntent().toString(), Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -1163,11 +1163,13 @@ public class BAMain extends Activity {
             Log.i("debugString", "" + debugPanelString);
             Log.i("debugMatch", "" + debugMatchString);
             debugPanelString.append(event.getNumber());
-            // The buffer is emptied only after a full match.
+            // The buffer is emptied after a full match, and after a key that leaves the sequence.
             if (debugPanelString.toString().equals(debugMatchString)) {
                 Log.i("debugString", "" + debugPanelString);
                 Intent intent = new Intent(this, DebugPanelActivity.class);
                 startActivity(intent);
+                debugPanelString = new StringBuffer();
+            } else if (!debugMatchString.startsWith(debugPanelString.toString())) {
                 debugPanelString = new StringBuffer();
             }
             return true;
@@ -1406,6 +1408,7 @@ public class BAMain extends Activity {
                 // After the sync, the current account is removed from the AccountManager and the
                 // link screen opens under request 100, the same code the EULA flow uses.
                 if (removeAfterSync) {
+                    removeAfterSync = false;
                     AccountManager am = AccountManager.get(c);
                     Account[] baAccounts = null;
                     baAccounts = am.getAccountsByType(c.getString(R.string.account_type));
@@ -1447,6 +1450,8 @@ public class BAMain extends Activity {
         ProgressDialog updateStatusTaskDlg;
         BAException result = null;
         String[] dataclassStats = null;
+        // Read when the task is made: a cancel resets syncCancelled before this result arrives.
+        final boolean cancelPending = syncCancelled;
 
         @Override
         protected void onPreExecute() {
@@ -1478,14 +1483,14 @@ public class BAMain extends Activity {
         public void onPostExecute(BAException result) {
             if (result == null) {
                 if (dataclassStats != null) { // we have dataclass stats
-                    if (dataclassStats[0] != null && dataclassStats.length >= 4) {
+                    if (dataclassStats[0] != null && dataclassStats.length >= 5) {
                         System.out.println("dataclassStats[0]  :" + dataclassStats[0]);
                         // [0] has sync time
                         Date lastSyncTime = new Date(Long.parseLong(dataclassStats[0]));
                         String lastSyncStatus;
                         // While a cancel is being processed the status reads pending, whatever [1]
                         // says.
-                        if (syncCancelled == true) {
+                        if (cancelPending == true) {
                             lastSyncStatus = getString(R.string.sync_status_pending);
 
                         } else if (dataclassStats[1].equals("0")) {
@@ -1639,11 +1644,12 @@ public class BAMain extends Activity {
                 }
 
                 try {
-                    // Exceptions from the initial view setup are dropped here.
                     if ((baSrvcMgrClntHlpr.getBASyncManager().isSyncServiceProvisioned() == true)) {
                         setupInitialView();
                     }
                 } catch (Exception ex) {
+                    Log.e(TAG, "BAMain Activity", ex);
+                    errorDisplayer.showErrorDialog(ex);
                 }
             } else {
                 Toast.makeText(BAMain.this, R.string.initiatingServicesFailed, Toast.LENGTH_SHORT).show();
@@ -1752,11 +1758,13 @@ public class BAMain extends Activity {
 
                     }
                 });
+                return null;
             } else {
                 final Dataclasses.DataclassSettings dataClassSettings = Dataclasses.DataclassSettings
                         .getByDataclassName(accountName, getContentResolver(), "contacts");
                 // The rule before the change is kept so a failed save can put it back.
-                final String currentRule = dataClassSettings.getSyncScheduleRule();
+                final String currentRule = dataClassSettings == null ? null
+                        : dataClassSettings.getSyncScheduleRule();
 
                  try {
                      setSyncSchedule(param[0]);
@@ -1793,7 +1801,9 @@ public class BAMain extends Activity {
                                 });
                                 // Puts the previous rule back on the settings object read before
                                 // the change.
-                                dataClassSettings.setSyncScheduleRule(currentRule);
+                                if (dataClassSettings != null) {
+                                    dataClassSettings.setSyncScheduleRule(currentRule);
+                                }
                             }
                         });
                     }
@@ -1990,9 +2000,9 @@ public class BAMain extends Activity {
                 if (checkResult != null) {
                     Map<String, Object> extras = checkResult.getExtras();
                     Map results = (Map<String, Object>) extras.get("results_0");
-                    String deviceAccountName = (String) results.get("deviceAccount");
 
                     if (results != null) {
+                        String deviceAccountName = (String) results.get("deviceAccount");
 
                         Map accountsTable = (Map) results.get("associatedAccountMdn");
 

@@ -223,23 +223,25 @@ public class DebugPanelActivity extends Activity {
 				
 				// Rows are mapped to fields by position: first to AM, second to SyncML, third to
 				// WSG. The query has no sort order, so the mapping follows the provider's row
-				// order. The cursor advances only past a non-null value, so a null value leaves
-				// that field and every later field empty.
+				// order. The cursor advances only past a non-null value, so a null value or a
+				// missing row leaves that field and every later field empty.
 				cursor.moveToFirst();
 
-				if(cursor.getString(0) != null){
+				if(!cursor.isAfterLast() && cursor.getString(0) != null){
 					amUrlET.setText(cursor.getString(0));
 					cursor.moveToNext();
 				}
 					
-				if(cursor.getString(0) != null){
+				if(!cursor.isAfterLast() && cursor.getString(0) != null){
 					syncMlUrlET.setText(cursor.getString(0));
 					cursor.moveToNext();
 				}
-				if(cursor.getString(0) != null){
+				if(!cursor.isAfterLast() && cursor.getString(0) != null){
                     wsgUrlET.setText(cursor.getString(0));
                     cursor.moveToNext();
                 }
+			} else if (cursor != null) {
+				cursor.close();
 			}
 
 			((Button) d.findViewById(R.id.panelLeftButton)).setText(R.string.ok);
@@ -261,8 +263,8 @@ public class DebugPanelActivity extends Activity {
 							// Checking user input has the correct
 					          // specification.  If it doesn't, an error dialog is shown
 		                     if((	amUrl.length()==0 && syncMlUrl.length() ==0 && wsgUrl.length() == 0) 
-		                              || !((amUrl.contains(getString(R.string.httpProtocolString)) || amUrl.contains(getString(R.string.httpsProtocolString))) &&
-		                                (syncMlUrl.contains(getString(R.string.httpProtocolString)) || syncMlUrl.contains(getString(R.string.httpsProtocolString))) &&
+		                              || !((amUrl.length() == 0 || amUrl.contains(getString(R.string.httpProtocolString)) || amUrl.contains(getString(R.string.httpsProtocolString))) &&
+		                                (syncMlUrl.length() == 0 || syncMlUrl.contains(getString(R.string.httpProtocolString)) || syncMlUrl.contains(getString(R.string.httpsProtocolString))) &&
 		                                (wsgUrl.contains(getString(R.string.httpProtocolString)) || wsgUrl.contains(getString(R.string.httpsProtocolString))) )        ) {
 		                          // Dismissing keeps the dialog instance and its typed text, so
 		                          // the alert's OK can show the same dialog again for correction.
@@ -464,7 +466,7 @@ public class DebugPanelActivity extends Activity {
 
            BAException result = null;
 
-           if (updatePinString[0] == "") {
+           if ("".equals(updatePinString[0])) {
                updatePin = null;
            } else {
                updatePin = updatePinString[0];

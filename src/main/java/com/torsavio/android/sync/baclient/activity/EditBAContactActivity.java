@@ -49,6 +49,11 @@ public class EditBAContactActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// The flow starts once: returning from the editor runs onStart again before
+		// onActivityResult.
+		if (contactId > 0) {
+			return;
+		}
 
 		// check if account exists or not.
 		AccountManager am = AccountManager.get(getApplicationContext());
@@ -152,6 +157,7 @@ public class EditBAContactActivity extends Activity {
 						.getLong(ca
 								.getColumnIndexOrThrow(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2));
 			}
+			ca.close();
 
 			// With no aggregation exception row, the raw id passed in is used and the second id
 			// stays 0. For example, id 42 gives "_ID in (42, 0)".
@@ -200,6 +206,7 @@ public class EditBAContactActivity extends Activity {
 							null);
 				}
 			}
+			baContact.close();
 
 			Intent intentView = null;
 			Uri uri = ContentUris.withAppendedId(

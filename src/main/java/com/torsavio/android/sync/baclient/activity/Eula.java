@@ -526,6 +526,11 @@ public class Eula extends Activity {
             atsk = null;
         }
         if (checkAndDelegateTask != null) {
+            // A cancelled task never reaches onPostExecute, so its wake lock is released here.
+            PowerManager.WakeLock wl = ((CheckAndDelegateTask) checkAndDelegateTask).wl;
+            if (wl.isHeld()) {
+                wl.release();
+            }
             checkAndDelegateTask.cancel(true);
             checkAndDelegateTask = null;
         }
@@ -605,7 +610,7 @@ public class Eula extends Activity {
                     public void run() {
                         if (bae instanceof BAException)
                             errorDisplayer.showErrorDialog((BAException) bae);
-                        if (bae instanceof Exception)
+                        else if (bae instanceof Exception)
                             errorDisplayer.showErrorDialog((Exception) bae);
                     }
                 });
@@ -806,7 +811,7 @@ public class Eula extends Activity {
                                 @Override
                                 public void onDismiss(DialogInterface arg0) {
                                     baSyncManager.setWifiEnabled(false);
-                                    new CheckAndDelegateTask()
+                                    checkAndDelegateTask = new CheckAndDelegateTask()
                                             .execute();
                                 }
                             });
@@ -821,7 +826,9 @@ public class Eula extends Activity {
         public void onPostExecute(BAException bae) {
             // This runs on the UI thread after every attempt, including ones that handed off to
             // another screen. The wake lock is released only if it is still held.
-            baSyncManager.setWifiEnabled(true);
+            if (baSyncManager != null) {
+                baSyncManager.setWifiEnabled(true);
+            }
             if (progDlg.isShowing()) {
                 progDlg.dismiss();
             }

@@ -75,6 +75,7 @@ public class  LinkExistingAccount extends Activity {
 					// existing-account dialog only appears when the intent carries neither
 					// PREFILL_MDN nor allow_link_account.
 					if (BAUtility.doesAccountExists(ctx,mobilePhoneNumber) && !getIntent().hasExtra("PREFILL_MDN") && !getIntent().hasExtra("allow_link_account")){
+						removeDialog(1900);
 						showDialog(1900);
 					}else{
 							createTokenTask = new CreateTokenTask();
@@ -103,6 +104,7 @@ public class  LinkExistingAccount extends Activity {
 			// Rules: 11 digits must start with 1 (else dialog 1800); 10 digits must not start with
 			// 1 (else 1300); any other length shows 1300.
 			if (mdnNum.length() == 11 && !(mdnNum.startsWith("1"))) {
+				removeDialog(1800);
 				showDialog(1800);
 
 				return false;
@@ -223,6 +225,9 @@ public class  LinkExistingAccount extends Activity {
 	protected void onDestroy() {
 		// A cancelled task never reaches onPostExecute, so SendToken is not started after destroy.
 		if (createTokenTask != null) {
+			if (createTokenTask.createTokenDialog != null && createTokenTask.createTokenDialog.isShowing()) {
+				createTokenTask.createTokenDialog.dismiss();
+			}
 			createTokenTask.cancel(true);
 			createTokenTask = null;
 		}

@@ -115,7 +115,7 @@ public class PinChanged extends Activity implements  IPinCheck {
 						pin.length() <= 8 &&
 						Pattern.matches("\\d{4,8}", pin )) {
 					try {
-						((Button) v).setEnabled(true);
+						((Button) v).setEnabled(false);
 						pinChecker.doPinCheck(pin);
 					} catch( NumberFormatException nfe ) {
 						// A NumberFormatException from the check is only logged, and the screen

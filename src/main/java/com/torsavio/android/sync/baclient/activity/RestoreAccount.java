@@ -610,6 +610,7 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
                     // User has already created an account,
                     // so return saying account already created
                     baAccountExists = true;
+                    accountName = BAUtility.getNativeAccount(context);
                     retVal = true;
                 }
 
@@ -733,7 +734,11 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
                                                                 // Once dismissed
                                                                 // retry pin validation
                                                                 // along with account
-                                                                // creation once again.
+                                                                // creation once again, unless the
+                                                                // button has finished the screen.
+                                                                if (isFinishing()) {
+                                                                    return;
+                                                                }
                                                                 try {
 
                                                                     baSrvcMgrClntHlpr.getBASyncManager()

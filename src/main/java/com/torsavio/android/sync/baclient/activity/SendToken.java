@@ -512,6 +512,9 @@ public class SendToken extends AccountAuthenticatorActivity {
 		// cancel(true) interrupts the background work, and isCancelled then stops the error dialog
 		// from being posted.
 		if ( createAssociatedAccountTask != null) {
+			// A cancelled task never reaches onPostExecute, so its dialog and wake lock are
+			// released here.
+			createAssociatedAccountTask.onPostExecute(null);
 			createAssociatedAccountTask.cancel(true);
 			createAssociatedAccountTask = null;
 		}

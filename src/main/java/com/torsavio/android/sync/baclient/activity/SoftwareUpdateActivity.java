@@ -155,7 +155,7 @@ public class SoftwareUpdateActivity extends Activity
             .getDecorView();     
             LinearLayout ll = (LinearLayout) vg.getChildAt(0);     
             ll.getChildAt(0).setVisibility(View.GONE);
-            ProgressDialog.show(this, null, getString(R.string.connecting_BackupManagerLabel));
+            lProgressDialog.setMessage(getString(R.string.connecting_BackupManagerLabel));
             break;
             
         case 2:
@@ -171,7 +171,7 @@ public class SoftwareUpdateActivity extends Activity
             .getDecorView();     
             ll = (LinearLayout) vg.getChildAt(0);
             ll.getChildAt(0).setVisibility(View.GONE);
-            ProgressDialog.show(this, null, getString(R.string.dialog_sending_contacts)+"\n"+getString(R.string.dialog_items_s));
+            lProgressDialog.setMessage(getString(R.string.dialog_sending_contacts)+"\n"+getString(R.string.dialog_items_s));
             break;
         
         case 3:
@@ -187,7 +187,7 @@ public class SoftwareUpdateActivity extends Activity
             .getDecorView();     
             ll = (LinearLayout) vg.getChildAt(0);
             ll.getChildAt(0).setVisibility(View.GONE);
-            ProgressDialog.show(this, null, getString(R.string.dialog_receiving_contacts)+"\n"+getString(R.string.dialog_items_x));
+            lProgressDialog.setMessage(getString(R.string.dialog_receiving_contacts)+"\n"+getString(R.string.dialog_items_x));
            break;          
             
         case 4:
@@ -203,7 +203,7 @@ public class SoftwareUpdateActivity extends Activity
         	.getDecorView();     
         	ll = (LinearLayout) vg.getChildAt(0);
         	ll.getChildAt(0).setVisibility(View.GONE);
-        	ProgressDialog.show(this, null, getString(R.string.dialog_finalizing));
+        	lProgressDialog.setMessage(getString(R.string.dialog_finalizing));
         	break;
 
        }
@@ -221,8 +221,6 @@ public class SoftwareUpdateActivity extends Activity
     
     
     private void dismissProgressDialog() {
-        lProgressDialog = new ProgressDialog(context);
-
         if ( lProgressDialog != null )
             lProgressDialog.dismiss();
     }

@@ -22,7 +22,7 @@ public class MdnChangeReceiver extends BroadcastReceiver {
 		public void run(AccountManagerFuture future) {
 			Context ctx = MdnChangeReceiver.this.ctx;
 			SharedPreferences prefs = ctx.getSharedPreferences(
-					"BA_APP_PREFERENCES", Context.MODE_WORLD_WRITEABLE);
+					"BA_APP_PREFERENCES", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("removeAccountCallback", true);
 			editor.commit();

@@ -79,7 +79,6 @@ public class BASyncManagerService extends Service implements BASyncManager {
         BALogger.warn(getClass(), message);
     }
 
-    private IOperation cOperation = null;
     private final AtomicMarkableReference<ISyncManager> f1ServiceRef =
         new AtomicMarkableReference<ISyncManager>(null, false);
 
@@ -147,6 +146,9 @@ public class BASyncManagerService extends Service implements BASyncManager {
     public void setSyncSchedule(SyncScheduleEnum newSchedule, String accName) throws BAException {
         info("setSyncSchedule()");
         checkAvailableNetworkConnections();
+        if (!f1ServiceRef.isMarked()) {
+            initBASyncManager();
+        }
         Dataclasses.DataclassSettings dataClassSettings = null;
         String currentRule = "";
         try {
@@ -156,6 +158,9 @@ public class BASyncManagerService extends Service implements BASyncManager {
                 ContentResolver cr = getContentResolver();
                 dataClassSettings =
                     Dataclasses.DataclassSettings.getByDataclassName(accName, cr, "contacts");
+                if (dataClassSettings == null) {
+                    throw new BAException("No contacts settings for " + accName);
+                }
                 currentRule = dataClassSettings.getSyncScheduleRule();
                 Log.i("Current Rule ", currentRule);
                 if (newSchedule.equals(SyncScheduleEnum.EVERY_MORNING)) {
@@ -189,6 +194,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
                 String changedRule = dataClassSettings.getSyncScheduleRule();
                 Log.i("Current Rule in Exception b4 changing", changedRule);
                 dataClassSettings.setSyncScheduleRule(currentRule);
+                dataClassSettings.store(getContentResolver());
                 currentRule = dataClassSettings.getSyncScheduleRule();
                 Log.i("Current Rule in Exception after changing", currentRule);
             }
@@ -538,7 +544,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
             parameters.put("PIN", oldPin);
             parameters.put("NEW_PIN", newPin);
             parameters.put("accountName", accName);
-            cOperation = f1ServiceRef.getReference().doChangePin(parameters);
+            IOperation cOperation = f1ServiceRef.getReference().doChangePin(parameters);
             cOperation.start();
             OperationResult result = cOperation.join();
             isValidResult(result);
@@ -558,7 +564,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         try {
             Map<String, Object> parameters = new HashMap<String, Object>();
             parameters.put("PIN", pin);
-            cOperation = f1ServiceRef.getReference().doUpdateNativeMDN(parameters);
+            IOperation cOperation = f1ServiceRef.getReference().doUpdateNativeMDN(parameters);
             cOperation.start();
             OperationResult result = cOperation.join();
             isValidResult(result);
@@ -578,7 +584,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         }
 
         try {
-            cOperation = f1ServiceRef.getReference().doRequestPin(null);
+            IOperation cOperation = f1ServiceRef.getReference().doRequestPin(null);
             cOperation.start();
             OperationResult result = cOperation.join();
             if (!isValidResult(result)) {
@@ -603,7 +609,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         }
         try {
             debug("createAccount() method -  Invoked");
-            cOperation = f1ServiceRef.getReference().doProvision(parameters);
+            IOperation cOperation = f1ServiceRef.getReference().doProvision(parameters);
             cOperation.start();
             OperationResult result = cOperation.join();
             isValidResult(result);
@@ -624,7 +630,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         }
         try {
             debug("createAssociatedAccount() method -  Invoked");
-            cOperation = f1ServiceRef.getReference().doWsgProvision(parameters);
+            IOperation cOperation = f1ServiceRef.getReference().doWsgProvision(parameters);
             cOperation.start();
             OperationResult result = cOperation.join();
             isValidResult(result);
@@ -644,7 +650,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
             initBASyncManager();
         }
         try {
-            cOperation = f1ServiceRef.getReference().doUpdateExistingAccountAssociation(parameters);
+            IOperation cOperation = f1ServiceRef.getReference().doUpdateExistingAccountAssociation(parameters);
             cOperation.start();
             OperationResult result = cOperation.join();
             isValidResult(result);
@@ -664,7 +670,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
             initBASyncManager();
         }
         try {
-            cOperation = f1ServiceRef.getReference().doRemoveAccountAssociation(parameters);
+            IOperation cOperation = f1ServiceRef.getReference().doRemoveAccountAssociation(parameters);
             cOperation.start();
             OperationResult result = cOperation.join();
             isValidResult(result);
@@ -682,7 +688,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         }
         try {
             debug("doUpdatesCheck() method -  Invoked");
-            cOperation = f1ServiceRef.getReference().doCheckUpdates(parameters);
+            IOperation cOperation = f1ServiceRef.getReference().doCheckUpdates(parameters);
             cOperation.start();
             OperationResult result = cOperation.join();
             isValidResult(result);
@@ -710,7 +716,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         }
         try {
             debug("checkBAAccountExists() method -  Invoked");
-            cOperation = f1ServiceRef.getReference().doCheckAccount(null);
+            IOperation cOperation = f1ServiceRef.getReference().doCheckAccount(null);
             cOperation.start();
             OperationResult result = cOperation.join();
             boolean isOperationSuccess = isValidResult(result);
@@ -749,7 +755,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
             initBASyncManager();
         }
         try {
-            cOperation = f1ServiceRef.getReference().doRequestPin(null);
+            IOperation cOperation = f1ServiceRef.getReference().doRequestPin(null);
             cOperation.start();
             OperationResult result = cOperation.join();
             if (isValidResult(result)) {
@@ -783,7 +789,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         }
         try {
 
-            cOperation = f1ServiceRef.getReference().doApplySettings(schedulingMap);
+            IOperation cOperation = f1ServiceRef.getReference().doApplySettings(schedulingMap);
             cOperation.start();
             OperationResult result = cOperation.join();
             isValidResult(result);
@@ -801,7 +807,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         }
         try {
 
-            cOperation = f1ServiceRef.getReference().doUndoSettings(params);
+            IOperation cOperation = f1ServiceRef.getReference().doUndoSettings(params);
             cOperation.start();
             OperationResult result = cOperation.join();
             isValidResult(result);
@@ -819,7 +825,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         }
         try {
 
-            cOperation = f1ServiceRef.getReference().doResetApp(null);
+            IOperation cOperation = f1ServiceRef.getReference().doResetApp(null);
             cOperation.start();
             OperationResult result = cOperation.join();
             isValidResult(result);
@@ -839,7 +845,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         }
         try {
 
-            cOperation = f1ServiceRef.getReference().doUpdateApp(null);
+            IOperation cOperation = f1ServiceRef.getReference().doUpdateApp(null);
             cOperation.start();
             OperationResult result = cOperation.join();
             isValidResult(result);
@@ -1133,7 +1139,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         startIntent.putExtra("errorMessage", text);
         // The PendingIntent to launch our activity if the user selects this notification
         PendingIntent contentIntent =
-            PendingIntent.getActivity(this, 0, startIntent,
+            PendingIntent.getActivity(this, notificationType, startIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         // Set the info for the views that show in the notification panel.
@@ -1174,7 +1180,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         }
         try {
 
-            cOperation = f1ServiceRef.getReference().doRemoveAccount(parameters);
+            IOperation cOperation = f1ServiceRef.getReference().doRemoveAccount(parameters);
             cOperation.start();
             OperationResult result = cOperation.join();
 
@@ -1222,11 +1228,11 @@ public class BASyncManagerService extends Service implements BASyncManager {
             NetworkInfo mobileNetwrkInfo =
                 connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            SharedPreferences storedPrefs = getSharedPreferences("BA_APP_PREFERENCES", Context.MODE_WORLD_READABLE);
+            SharedPreferences storedPrefs = getSharedPreferences("BA_APP_PREFERENCES", Context.MODE_PRIVATE);
             boolean showWifiDialog = storedPrefs.getBoolean("WIFI_DONT_SHOW_MESSAGE_AGAIN", false);
             Log.i(TAG, "********************BASMS-checkAvailableNetworkConnections, wifi="
-                + wifiNetwrkInfo.isAvailable() + ", xx=" + mobileNetwrkInfo.isAvailable());
-            if (wifiNetwrkInfo.isAvailable() && !mobileNetwrkInfo.isAvailable()) {
+                + wifiNetwrkInfo.isAvailable() + ", xx=" + (mobileNetwrkInfo != null && mobileNetwrkInfo.isAvailable()));
+            if (wifiNetwrkInfo.isAvailable() && (mobileNetwrkInfo == null || !mobileNetwrkInfo.isAvailable())) {
                 if (getWifiEnabled() && !showWifiDialog) {
                     throw new BAException(getString(R.string.EMSG_WIFI_IS_ON_ERROR), 26);
                 }
@@ -1243,7 +1249,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
             initBASyncManager();
         }
         try {
-            cOperation =
+            IOperation cOperation =
                 f1ServiceRef.getReference().doCreateAssociateAccountToken(parameters);
             cOperation.start();
             OperationResult result = cOperation.join();
@@ -1263,7 +1269,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
             initBASyncManager();
         }
         try {
-            cOperation = f1ServiceRef.getReference().doModifyAttribues(parameters);
+            IOperation cOperation = f1ServiceRef.getReference().doModifyAttribues(parameters);
             cOperation.start();
             OperationResult result = cOperation.join();
             isValidResult(result);
@@ -1283,7 +1289,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         }
         try {
 
-            cOperation = f1ServiceRef.getReference().doRetrieveAttribues(parameters);
+            IOperation cOperation = f1ServiceRef.getReference().doRetrieveAttribues(parameters);
             cOperation.start();
             OperationResult result = cOperation.join();
             isValidResult(result);

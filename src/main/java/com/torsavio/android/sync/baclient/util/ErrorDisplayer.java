@@ -143,9 +143,6 @@ public class ErrorDisplayer {
 					if(old_state.intValue() == 1) {
 						startPINChangedActivity();
 					}
-					else {
-						errorDailogBuilder.show();
-					}
 	
 					break;
 					
@@ -202,7 +199,7 @@ public class ErrorDisplayer {
 						startMDNChangedActivity(false);
 
 						
-					}else if(!BAUtility.isNativeAccount(activity, baAccounts[0].name) &&
+					}else if(baAccounts.length > 0 && !BAUtility.isNativeAccount(activity, baAccounts[0].name) &&
 							(activity instanceof BAMain)){
 						
 						((BAMain)activity).startAssociatedAccountActivity(baAccounts[0].name);
@@ -361,6 +358,7 @@ public class ErrorDisplayer {
 					errorDailogBuilder.setMessage(e.getErrorMessage());
 					if(clickListener != null) {
 						errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
+						clickListener = null;
 					} else {
 						errorDailogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -509,16 +507,21 @@ public class ErrorDisplayer {
 	}
 	
 	/**
-	 * Uses the exception's plain message and always a dismiss-only OK button; a stored
-	 * clickListener is not used here.
+	 * Uses the exception's plain message, and the stored clickListener for OK when one is pending;
+	 * otherwise OK only dismisses.
 	 */
 	public void showErrorDialog(Exception e) {
 		errorDailogBuilder.setMessage(e.getMessage());
+		if(clickListener != null) {
+			errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
+			clickListener = null;
+		} else {
 		errorDailogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 			}
 		});
+		}
 		errorDailogBuilder.show();
 	}
 

@@ -192,12 +192,17 @@ public class PinChecker {
 								}
 							}, new DialogInterface.OnDismissListener() {
 								public void onDismiss(DialogInterface dialogInterface) {
+									// The cancel button finishes the screen; no new check follows.
+									if (pinCheck == null || pinCheck.getActivity().isFinishing()) {
+										return;
+									}
 									try {
 										baSrvcMgrClntHlpr.getBASyncManager().setWifiEnabled(false);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
-									new PinCheckerCheckPinTask().execute(pinToCheck, false);
+									mPinCheckerCheckPinTask = new PinCheckerCheckPinTask();
+									mPinCheckerCheckPinTask.execute(pinToCheck, false);
 								}
 							});
 						}
@@ -243,6 +248,11 @@ public class PinChecker {
 		
 		boolean checkPinResponse =false;
 
+		if(retryCountToBeIncr)
+		{
+			retryCount++;
+		}
+
 		// The first attempt is always checked with the server
 		if(retryCount == 1)
 		{
@@ -256,11 +266,6 @@ public class PinChecker {
 					"BA_APP_PREFERENCES", Context.MODE_PRIVATE);
 			pinRetrieve = baPrefs.getBoolean("PIN_RESTORE_AUTHORIZED", true);
 			result = 1;
-		}
-
-		if(retryCountToBeIncr)
-		{
-			retryCount++;
 		}
 		return result;
 	}
