@@ -37,7 +37,7 @@ public interface Actions {
 	 * Resolves to "sp/action/wsgProvHandler/complete"; it is not built from ACTION_WSG_PROVISION.
 	 */
 	final String ACTION_WSG_PROVISION_HANDLER_COMPLETE = ALL_ACTION_EVENTS+"wsgProvHandler"+"/complete";
-	final String ACTION_WSG_RETRIEVE_ENDPOINTS = ALL_ACTION_EVENTS+"wsg/modifyEndpoints";
+	final String ACTION_WSG_RETRIEVE_ENDPOINTS = ALL_ACTION_EVENTS+"wsg/retrieveEndpoints";
 	final String ACTION_WSG_MODIFY_ENDPOINTS = ALL_ACTION_EVENTS+"wsg/modifyEndpoints";
 	final String ACTION_WSG_CREATE_ASSOCIATE_ACCOUNT_TOKEN = ALL_ACTION_EVENTS+"createToken";
 	final String ACTION_WSG_CREATE_ASSOCIATE_ACCOUNT_TOKEN_COMPLETE = ACTION_WSG_CREATE_ASSOCIATE_ACCOUNT_TOKEN+"/compelete";

@@ -179,7 +179,7 @@ public class DataclassConfigHandler extends AbstractAMHandler
 		String syncScheduleRule = (String) event
 				.getPropertyByName("syncScheduleRule");
 
-		String accountName = (String) event.getProperties().get(
+		String accountName = (String) event.getPropertyByName(
 				"accountName");
 
 		// A missing or invalid incoming rule is replaced by a random one before upload.

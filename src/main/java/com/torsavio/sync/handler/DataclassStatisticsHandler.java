@@ -43,9 +43,7 @@ public class DataclassStatisticsHandler extends AbstractHandler {
                     // dataclass is skipped without failing the others.
                     if (database != null) {
                         try {
-                            // Unlike the keys above, this count is not scoped to the account, so
-                            // the last account synced overwrites it.
-                            fPreferences.putProperty("syncedItems_" + dataclass, new Integer(database.getSyncedRecordsCount()), 3);
+                            writeIntoAccountsPrefs("syncedItems_" + dataclass, new Integer(database.getSyncedRecordsCount()), 3, accountName);
                         } finally {
                             // The database is closed even when the count throws.
                             database.close();

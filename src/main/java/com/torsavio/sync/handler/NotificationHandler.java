@@ -61,14 +61,15 @@ public class NotificationHandler extends AbstractHandler {
                     String enablePinManagement = (String) event.getPropertyByName("EnablePinManagement");
                     String newMdn = (String) event.getPropertyByName("NewMdn");
 
-                    // An MDN change is forwarded unchanged, and only when a new number is present.
+                    // An MDN change goes on as a number-change request with the push's properties,
+                    // and only when a new number is present.
                     if (newMdn != null) {
-                    	fContext.sendEvent(event);
+                    	fContext.sendEvent(new Event("sp/action/remoteMdnChange", null, event.getProperties()));
                     }
                 }
             } else {//Phone use case
-                // The number may be null if it was never stored, and it is then sent as the
-                // account name.
+                // The number may be null if it was never stored, and the request then names no
+                // account.
                 String deviceMdn = fPreferences.getString("phoneNumber", null);
                 sendSyncPending(EXTRA_SYNC_TYPE_SAS, deviceMdn);
             }
@@ -149,13 +150,13 @@ public class NotificationHandler extends AbstractHandler {
 
         // Tablets pass the name under the device-user key and phones under the account extra;
         // types other than SAS and the scheduled ones carry only the type.
-        if (eventType.equals(EXTRA_SYNC_TYPE_SAS)) {
+        if (accountName != null && eventType.equals(EXTRA_SYNC_TYPE_SAS)) {
             if (fPreferences.getBoolean("device_tablet_type", false)) {
                 props.put(DEVICE_USER_NAME, accountName);                       //Tablet case
             } else {
                 props.put(SYNC_ACCOUNT_NAME, accountName);           //Phone serverinitiated case
             }
-        } else if(eventType.equals(EXTRA_SYNC_TYPE_SCHEDULED) || eventType.equals(EXTRA_SYNC_TYPE_SCHEDULED_FORCED)){
+        } else if(accountName != null && (eventType.equals(EXTRA_SYNC_TYPE_SCHEDULED) || eventType.equals(EXTRA_SYNC_TYPE_SCHEDULED_FORCED))){
             props.put(SYNC_ACCOUNT_NAME, accountName);
         }
         fContext.sendEvent(new Event("sp/action/clientSync", null, props));

@@ -126,9 +126,9 @@ public class ProvisionHandler extends AbstractAMHandler {
 						event.setResult(createDeviceEvent.getResult());
 						if (event.getResult().getOperationResult() == 0) {
 							Hashtable restoreProperties = new Hashtable();
-							properties.put("accountName", accountName);
+							restoreProperties.put("accountName", accountName);
 							Event restoreEvent = new Event(DataclassConfigHandler.EVENT_RESTORE_SCHEDULE_RULE, null,
-									properties);
+									restoreProperties);
 							fContext.sendEvent(restoreEvent);
 							event.setResult(restoreEvent.getResult());
 							if (event.getResult().getOperationResult() == 0) {
@@ -399,7 +399,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 		}
 		Hashtable props = new Hashtable();
 		props.put("accountName", accountName);
-		Event vhEvent = new Event("sp/action/verify", null, null);
+		Event vhEvent = new Event("sp/action/verify", null, props);
 		fContext.sendEvent(vhEvent);
 		boolean result = vhEvent.getResult().getOperationResult() == 0;
 		if (!result) {

@@ -123,9 +123,12 @@ public class VerificationHandler extends AbstractAMHandler {
 								
 								Hashtable associatedAccountMDN = (Hashtable) checkUserAccResult.get("associatedAccountMdn");
 								associatedAccountMDN = getUsername(associatedAccountMDN);
-									boolean isAccountAlreadyExist = false;
+									// The number belongs to another account when no local account is among its
+									// associated ones.
+									boolean isAccountAlreadyExist = true;
 									for(int i=0;i<userNameVetor.size();i++){
 										if(associatedAccountMDN.containsKey(userNameVetor.elementAt(i))){
+											isAccountAlreadyExist = false;
 											System.out.println(" Updating account  "+userNameVetor.elementAt(i));
 											readFromAccountsPrefs("userName", oldNumber);
 											fPreferences.getString("device_id", null);
@@ -147,9 +150,7 @@ public class VerificationHandler extends AbstractAMHandler {
 												fContext.sendEvent(new Event("sp/action/session/store", null, null));
 												fLogService.log(800, "Update phone number complete");
 											}
-									  }else {
-										isAccountAlreadyExist = true;
-									}
+									  }
 								}
 								if (isAccountAlreadyExist) {
 									isMDNChangeDetected = true;
@@ -199,7 +200,6 @@ public class VerificationHandler extends AbstractAMHandler {
 						if (hashPin == null) {
 						throw new SyncplatformServiceException(15, "Cannot hash PIN");
 						}
-						writeIntoAccountsPrefs("authPasswd", hashPin, oldNumber);
 						
 						props.clear();
 						Hashtable modfiyTable = new Hashtable();

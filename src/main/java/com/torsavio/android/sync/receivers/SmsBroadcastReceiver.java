@@ -99,8 +99,10 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
         Object[] msgs = (Object[]) bundle.get("pdus");
         for (int i = 0; i < msgs.length; i++) {
           SmsMessage sms = SmsMessage.createFromPdu((byte[]) msgs[i]);
-          if (sms.getMessageBody().startsWith(SMS_TEMPLATE_PREFIX) || sms.getMessageBody().contains(SMS_TEMPLATE_PREFIX2) || sms.getMessageBody().contains(ACT_OOS)) { 
-            return sms.getMessageBody();
+          // a PDU that cannot be read, or has no body, is passed over
+          String body = sms == null ? null : sms.getMessageBody();
+          if (body != null && (body.startsWith(SMS_TEMPLATE_PREFIX) || body.contains(SMS_TEMPLATE_PREFIX2) || body.contains(ACT_OOS))) { 
+            return body;
           }
         }
       }
@@ -135,6 +137,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 				if(is != null)
 				{
 					p.load(is);
+					is.close();
 				}
 			} catch (Exception e) { 
 				Log.e(this.getClass().getSimpleName(), "property load error:", e);

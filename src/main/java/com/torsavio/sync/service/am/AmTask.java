@@ -18,7 +18,7 @@ import java.util.Vector;
  * Sends AM transactions
  */
 public class AmTask implements InterruptRequestor {
-   private boolean    fCancelled = false;
+   private volatile boolean fCancelled = false;
 
    private AmService fAmService;
    private Object    fUniqueToken;
@@ -260,8 +260,7 @@ public class AmTask implements InterruptRequestor {
             failResultEvent(result, opsCount, ex.getErrorCode(), ex);
          return result;
       } catch (HttpException ex) {
-         // Only 403 and 503 get failure codes (31 and 8). Any other HTTP status returns the event
-         // without them.
+         // 403 and 503 get failure codes 31 and 8. Any other HTTP status is the result code.
          if (ex.getStatusCode() == 403) {
             failResultEvent(result, opsCount, 31, ex);
             return result;
@@ -269,6 +268,8 @@ public class AmTask implements InterruptRequestor {
 
          if (ex.getStatusCode() == 503) {
             failResultEvent(result, opsCount, 8, ex);
+         } else {
+            failResultEvent(result, opsCount, ex.getStatusCode(), ex);
          }
          return result;
       } catch (TransportException ex) {

@@ -102,6 +102,7 @@ public class AccountsSession implements SystemInfo {
         } 
         catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         Object value = fPrefs.getPropertyValue(key);
         return value == null ? null : value.toString();

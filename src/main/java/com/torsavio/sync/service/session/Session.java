@@ -88,9 +88,7 @@ public class Session implements SystemInfo {
 	 */
 	@Override
 	public String getProperty(String key) {
-		// Reads the field directly, so getPreferences() must have run first for any value to be
-		// found.
-		Object value = fPrefs.getPropertyValue(key);
+		Object value = getPreferences().getPropertyValue(key);
 		return value == null ? null : value.toString();
 	}
 }

@@ -63,12 +63,12 @@ import java.util.Hashtable;
  	protected void handleEventInternal(Event event, ServiceReference caller) throws Exception
  	{
  		Object token = event.getPropertyByName("id");
- 		// Hashtable rejects null values, and the token is put into every result table, so a fresh
- 		// object stands in when the event has no id.
- 		fUniqueToken = (token != null) ? token : new Object();
 
  		if (SM_EVENT_START_SYNC.equals(event.getTopic()))
  		{
+ 			// Hashtable rejects null values, and the token is put into every result table, so a
+ 			// fresh object stands in when the event has no id. A cancel keeps the running sync's.
+ 			fUniqueToken = (token != null) ? token : new Object();
  			executeSync(event);
  		}
  		else if (SM_EVENT_CANCEL_SYNC.equals(event.getTopic()) && fPLInterrupter != null)
@@ -180,8 +180,10 @@ import java.util.Hashtable;
  				case 19:
  				{
  					setRetryInterval(accountName, startSyncEvent, result);
+ 					// the failure result reports fDiff and resets it, so it is read first
+ 					boolean retry = fDiff > 0;
  					setFailEventResult(startSyncEvent, 29, result.getException().getMessage());
- 					if (fDiff > 0)
+ 					if (retry)
  					{
  						startSyncEvent.getResult().getProperties().put("failure.retry", Boolean.TRUE);
  					}
@@ -521,12 +523,11 @@ import java.util.Hashtable;
  		}
  		else
  		{
- 			// Because && binds tighter than ||, a devicePassword property on the event alone makes
- 			// the tablet settings count as available, even when the stored URL and user name are
- 			// absent.
+ 			// A devicePassword property on the event stands in for the stored one only; the stored
+ 			// URL and user name are needed either way.
  			available = fPreferences.containsProperty("sm_connection_url") && accountPreferencesContainsKey("deviceUserName", accountName)
- 						&& accountPreferencesContainsKey("devicePassword", accountName)
- 						|| syncReqEvent.getPropertyByName("devicePassword") != null;
+ 						&& (accountPreferencesContainsKey("devicePassword", accountName)
+ 						|| syncReqEvent.getPropertyByName("devicePassword") != null);
  		}
  		return available;
  	}
@@ -642,7 +643,7 @@ import java.util.Hashtable;
  	{
 
  		private ProgressListener fProgressListner;
- 		private boolean fIsCanceled = false;
+ 		private volatile boolean fIsCanceled = false;
 
  		public ProgressListnerInterrupter(ProgressListener listener)
  		{

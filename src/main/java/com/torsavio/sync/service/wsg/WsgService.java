@@ -44,6 +44,7 @@ public class WsgService implements BundleActivator, EventHandler {
 	private LogService fLogService;
 	private Vector fTasks;
 	private boolean fIsCanceling;
+	private Object fCancelToken;
 
 	@Override
 	public void start(BundleContext aBundleContext) throws Exception {
@@ -109,7 +110,8 @@ public class WsgService implements BundleActivator, EventHandler {
 				manager.setConnectionProperties(retries, delay, timeout);
 				WsgTask task = new WsgTask(this, aEvent.getProperties(), uniqueToken, aEvent.getData(), manager);
 				this.fTasks.addElement(task);
-				if (this.fIsCanceling) {
+				// Only a cancel with this request's id, or with none, reaches its task.
+				if (this.fIsCanceling && (this.fCancelToken == null || this.fCancelToken == uniqueToken)) {
 					task.cancel();
 				}
 				aEvent.setResult(task.execute());
@@ -130,9 +132,10 @@ public class WsgService implements BundleActivator, EventHandler {
 			}
 
 		} else if (WSG_EVENT_TRANSACTIONS_CANCEL.equals(aEvent.getTopic())) {
+			Object uniqueToken = aEvent.getPropertyByName("id");
+			this.fCancelToken = uniqueToken;
 			this.fIsCanceling = true;
 			this.fLogService.log(Integer.MIN_VALUE, "WsgService: WSG transaction cancelling");
-			Object uniqueToken = aEvent.getPropertyByName("id");
 			// Only this loop locks fTasks. addElement and removeElement rely on Vector's own
 			// synchronization.
 			synchronized (this.fTasks) {

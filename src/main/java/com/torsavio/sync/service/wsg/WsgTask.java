@@ -101,11 +101,11 @@ public class WsgTask implements InterruptRequestor {
 			fWsgService.getlogService().log(Integer.MIN_VALUE,
 					"WsgTask|VAR: device base model " + fDeviceBaseModel);
 
-			fUserName = accountPrefs.getString("userName", "");
+			fUserName = accountPrefs == null ? "" : accountPrefs.getString("userName", "");
 			fWsgService.getlogService().log(Integer.MIN_VALUE,
 					"WsgTask|VAR: user name " + fUserName);
 
-			fAuthUserName = accountPrefs.getString("authUsername", "");
+			fAuthUserName = accountPrefs == null ? "" : accountPrefs.getString("authUsername", "");
 			fWsgService.getlogService().log(Integer.MIN_VALUE,
 					"WsgTask|VAR: auth username " + fAuthUserName);
 
@@ -113,15 +113,15 @@ public class WsgTask implements InterruptRequestor {
 			fWsgService.getlogService().log(Integer.MIN_VALUE,
 					"WsgTask|VAR: device id " + fDeviceId);
 
-			fPassword = accountPrefs.getString("PIN", "");
+			fPassword = accountPrefs == null ? "" : accountPrefs.getString("PIN", "");
 			fWsgService.getlogService().log(Integer.MIN_VALUE,
 					"WsgTask|VAR: password " + maskSecret(fPassword));
 
-			fDevicePassword = accountPrefs.getString("devicePassword", "");
+			fDevicePassword = accountPrefs == null ? "" : accountPrefs.getString("devicePassword", "");
 			fWsgService.getlogService().log(Integer.MIN_VALUE,
 					"WsgTask|VAR: devcie password " + maskSecret(fDevicePassword));
 
-			fAuthPassword = accountPrefs.getString("authPasswd", "");
+			fAuthPassword = accountPrefs == null ? "" : accountPrefs.getString("authPasswd", "");
 			fWsgService.getlogService().log(Integer.MIN_VALUE,
 					"WsgTask|VAR: auth password " + maskSecret(fAuthPassword));
 
@@ -271,14 +271,16 @@ public class WsgTask implements InterruptRequestor {
 				failResultEvent(result, transactionIndex, ex.getErrorCode(), ex);
 			}
 		} catch (HttpException ex) {
-			// Only 403 (to 31) and 503 (to 29) are mapped. Any other status code records no
-			// failure, and the operation result stays 0.
+			// 403 is mapped to 31 and 503 to 29. Any other status code is the result code.
 			if (ex.getStatusCode() == 403) {
 				failResultEvent(result, transactionIndex,
 						31, ex);
 			} else if (ex.getStatusCode() == 503) {
 				failResultEvent(result, transactionIndex,
 						29, ex);
+			} else {
+				failResultEvent(result, transactionIndex,
+						ex.getStatusCode(), ex);
 			}
 		} catch (TransportException ex) {
 			// Detail 1 is reported as 5. Every other detail value is passed through unchanged as

@@ -117,7 +117,9 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
     private LogService fLogService;
 
     private boolean isGroupItemExist = true;
-    private boolean fToRefetch ;
+    private volatile boolean fToRefetch ;
+    private ContactContentObserver fContactObserver;
+    private MobileGroupContentObserver fGroupObserver;
 
     private Preferences sessionPrefs;
 
@@ -162,18 +164,18 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
         }
         
         addContentType(new ContentType(ContactsContract.Contacts.CONTENT_VCARD_TYPE, "2.1", true));
-        ContactContentObserver contactObserver = new ContactContentObserver();
+        fContactObserver = new ContactContentObserver();
         // With notifyForDescendants set to false, only changes to the exact URI trigger the
         // observer, not changes to its child URIs.
-        fContentResolver.registerContentObserver(ContactsContract.RawContacts.CONTENT_URI, false, contactObserver);
+        fContentResolver.registerContentObserver(ContactsContract.RawContacts.CONTENT_URI, false, fContactObserver);
 
         setMobileGroupDAO(new ContactGroup2DAOImpl(ctx));
         Object obj = ctx.getService(VersitCodecContactGroup.class.getName());
         setMobileGroupCodec((VersitCodecContactGroup)obj);
         addContentType(new ContentType("text/x-f1-mobilecontactgroup", "1.0", true));
 
-        MobileGroupContentObserver groupObserver = new MobileGroupContentObserver();
-        fContentResolver.registerContentObserver(ContactsContract.Groups.CONTENT_URI, false, groupObserver);
+        fGroupObserver = new MobileGroupContentObserver();
+        fContentResolver.registerContentObserver(ContactsContract.Groups.CONTENT_URI, false, fGroupObserver);
     }
 
     /*
@@ -226,7 +228,7 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
             try {
                 fWriteAccounts = dbMapping.getWriteAccounts();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new DatabaseException("failed to read the write accounts", e);
             }
             dbAccountName = fWriteAccounts[0].getName();
         }
@@ -296,6 +298,9 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
     
     public void close() throws DatabaseException {
         fLogService.log(Integer.MIN_VALUE,"AndroidDatabase: closing database");
+        // each open database is made for one use: its observers go with it
+        fContentResolver.unregisterContentObserver(fContactObserver);
+        fContentResolver.unregisterContentObserver(fGroupObserver);
 
         try {
             fSnapshot.close();
@@ -718,6 +723,7 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
 
     public DatabaseItem create(byte[] value, String contentType, String id) throws DatabaseException {
         AndroidDatabaseItem dbItem = new AndroidDatabaseItem(this);
+        dbItem.setId(id);
 
         dbItem.setContentType(contentType);
         dbItem.setBinaryValue(value);
@@ -1068,11 +1074,15 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
         // Slot 2 is never filled, and slots 0 and 1 stay null when no statistics row exists for
         // the account.
         String[] fStats = new String[5];
+        // The flag is taken and cleared before the recount, so a change that the observer flags
+        // while it runs is kept for the next call.
+        boolean recount = fToRefetch || stateChange;
+        fToRefetch = false;
         try {
             // The pending count is recomputed only when the contact observer has flagged a change
             // or the caller requests it. Otherwise the value loaded in open or from the last
             // recount is reused.
-            if (fToRefetch || stateChange ) {
+            if (recount) {
                 fPendingCount = getModifiedRecordsCount();
 
             }
@@ -1108,7 +1118,7 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
         }
         dbCursor.close();
 
-        if (fToRefetch || stateChange) {
+        if (recount) {
                 try {
                     fBackedCount = getSyncedRecordsCount();
 
@@ -1122,11 +1132,10 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
         fLogService.log(Integer.MIN_VALUE,getClass().getName()+" ------111--In cfasgd.AndroidDatabase last_sync_status = "+ fStats[1] +
                                ", last_sync_time   = " + fStats[0] + ", pending cnt      = "+fStats[3] +
                                ", backedupCount    = "+ fStats[4] +", & total          = "+ fStats[4]);
-        // The refetch flag is cleared and the counts are persisted, so the next call without
-        // stateChange reuses them until a contact change sets the flag again.
-        fToRefetch = false;
+        // The counts are persisted under the account that open reads them from, so the next call
+        // without stateChange reuses them until a contact change sets the flag again.
 		try {
-			Preferences sessPrefs = ((AccountsSession) fBundleContext.getService(AccountsSession.class.getName())).getAccountPreferences(fBundleContext, accountName);
+			Preferences sessPrefs = ((AccountsSession) fBundleContext.getService(AccountsSession.class.getName())).getAccountPreferences(fBundleContext, fAccountName);
 
 			sessPrefs.putBoolean(REFECTH_VALUE, fToRefetch);
 			sessPrefs.putInt(BACKEDUP_COUNT_VALUE, fBackedCount);
@@ -1330,7 +1339,6 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
 	                DatabaseItem dbItem = (DatabaseItem)databaseItems.get(i);
 	                // Snapshot entries are removed by each item's target, not its id.
 	                deleteSnapshot(dbItem.getTarget());
-	                notifyDatabaseObserver(-1);
 	            } catch (DatabaseException e) {
 	                throw e;
 	            }
@@ -1338,12 +1346,13 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
 	        debug("Batch Delete updateSnapshot(): " + (System.currentTimeMillis() - start) + " ms");
 	
 	        start = System.currentTimeMillis();
-	        notifyDatabaseObserver(databaseItems.size());
+	        notifyDatabaseObserver(-databaseItems.size());
 	        debug("Batch Delete notifyDatabaseObserver(): " + (System.currentTimeMillis() - start) + " ms");
 	
 	        debug("Batch delete() : " + (System.currentTimeMillis() - startTime) + " ms");
         } catch(Exception e){
         	Log.d("Batch","Exception in Batch delete "+e.getMessage() + " " + e.toString());
+        	throw new DatabaseException("batch delete failed", e);
         } finally {
         	Log.d("Batch","Finally in Batch delete ");
         }

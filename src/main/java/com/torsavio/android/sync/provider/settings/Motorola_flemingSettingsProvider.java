@@ -199,9 +199,6 @@ public class Motorola_flemingSettingsProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 
 		Cursor c = null;
-		if (projection == null) {
-			projection = Settings.SettingsTable.PROJECTION;
-		}
 		SQLiteQueryBuilder sqlBuilder = new SQLiteQueryBuilder();
 		String sort = sortOrder;
 

@@ -53,11 +53,12 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 	public SyncOperation(BundleContext context, String type, Map<String, Object> parameters, String accountQueue)
 			{
 		fContext = context;
+		// Hashtable rejects null keys and values, so a parameter map holding either throws here,
+		// before the wake lock is taken.
+		fProps = parameters != null ? new Hashtable(parameters) : null;
 		// The partial wake lock is held from construction; it is released in taskExecuted,
 		// taskFailed, or in cancel when the state is neither 1 nor 2.
 		acquireLock();
-		// Hashtable rejects null keys and values, so a parameter map holding either throws here.
-		fProps = parameters != null ? new Hashtable(parameters) : null;
 		fEventTopic = type;
 		fOperationState = 0;
 		fResult = new OperationResult();
@@ -253,8 +254,10 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 	public void taskStarted() {
 		fireCommunicating();
 		// Moves only from waiting to running; an operation already canceled stays in state 3.
-		if (fOperationState == 1) {
-			fOperationState = 2;
+		synchronized (this) {
+			if (fOperationState == 1) {
+				fOperationState = 2;
+			}
 		}
 	}
 

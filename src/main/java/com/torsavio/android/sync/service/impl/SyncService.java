@@ -175,7 +175,7 @@ public class SyncService extends Service {
 				"sp/action/updateOperation", "sp/action/cancel", "sp/action/clientSync",
 				"sp/broadcast/alarm", "sp/action/remoteMdnChange", "sp/action/createToken",
 				"sp/action/updateLinkAccount", "sp/action/removeAccountAssociation",
-				"sp/action/wsg/modifyEndpoints"}, null, null);
+				"sp/action/wsg/modifyEndpoints", "sp/action/wsg/retrieveEndpoints"}, null, null);
 
 		// the sync chain: stages before and after the main handler
 		RetryHandler retryHandler = new RetryHandler();
@@ -378,7 +378,7 @@ public class SyncService extends Service {
 		}
 
 		public IOperation doRetrieveAttribues(Map params) {
-			return operation("sp/action/wsg/modifyEndpoints", params);
+			return operation("sp/action/wsg/retrieveEndpoints", params);
 		}
 
 		public String[] getDataclassStatistics(boolean recalculate, String accountName) {

@@ -114,6 +114,8 @@ public class ServiceOperationsHandler extends AbstractAMHandler {
 			runWsgOperationForResult(event, WsgService.WSG_TASK_REMOVE_ACCOUNT_ASSOCIATION);
 		} else if (Actions.ACTION_WSG_MODIFY_ENDPOINTS.equals(topic)) {
 			runWsgOperationForResult(event, WsgService.WSG_TASK_MODIFY_ACCOUNT_PROPERTIES);
+		} else if (Actions.ACTION_WSG_RETRIEVE_ENDPOINTS.equals(topic)) {
+			runWsgOperationForResult(event, WsgService.WSG_TASK_GET_DEVICE_ATTRIBUTES);
 		} else if (Actions.ACTION_UPDATE_LINK_ACCOUNT.equals(topic)) {
 			// the device keeps one linked account: the earlier one's association goes
 			String existing = (String) event.getPropertyByName(Actions.PARAM_EXISTING_LINK_ACCOUNT_NAME);
