@@ -3,6 +3,7 @@ package com.torsavio.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -22,6 +23,7 @@ import com.torsavio.dsp.service.prefs.Preferences;
 import com.torsavio.dsp.service.prefs.PreferencesService;
 import com.torsavio.sync.handler.AbstractHandler;
 import com.torsavio.sync.handler.ConfigHandler;
+import com.torsavio.sync.handler.NotificationHandler;
 import com.torsavio.sync.handler.RetryHandler;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.sync.service.session.AccountsSession;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -44,6 +47,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -100,6 +104,37 @@ public class PlatformRulesTest {
         event = new Event("sp/action/changePin", null, props);
         framework.sendEvent(event);
         assertEquals(Integer.valueOf(12), event.getResult().getPropertyByName("resultCode"));
+    }
+
+    @Test
+    public void pushesBecomeSyncAndNumberChangeRequests() throws Exception {
+        Framework framework = platform();
+        NotificationHandler notifications = new NotificationHandler();
+        notifications.start(framework);
+        framework.registerHandler(notifications, new String[] {"sp/broadcast/sms"}, "notifications", null);
+        final Vector<Event> requests = new Vector<Event>();
+        framework.registerHandler(new EventHandler() {
+            public void handleEvent(Event event, ServiceReference reference) {
+                requests.add(event);
+            }
+        }, new String[] {"sp/action/clientSync", "sp/action/remoteMdnChange"}, "requests", null);
+
+        // a phone that has no number stored yet asks for a sync that names no account
+        framework.sendEvent(new Event("sp/broadcast/sms", null, new Hashtable()));
+        assertEquals(1, requests.size());
+        assertEquals("sp/action/clientSync", requests.get(0).getTopic());
+        assertEquals(Integer.valueOf(3), requests.get(0).getPropertyByName("com.torsavio.android.sync.extra.SYNC_TYPE"));
+
+        // a tablet's property-change push with a new number is a number-change request
+        ((Session) framework.getService(Session.class.getName())).getPreferences()
+            .putBoolean("device_tablet_type", true);
+        Hashtable push = new Hashtable();
+        push.put("ACTION", "2");
+        push.put("NewMdn", "15550002222");
+        framework.sendEvent(new Event("sp/broadcast/sms", null, push));
+        assertEquals(2, requests.size());
+        assertEquals("sp/action/remoteMdnChange", requests.get(1).getTopic());
+        assertEquals("15550002222", requests.get(1).getPropertyByName("NewMdn"));
     }
 
     @Test
@@ -161,7 +196,8 @@ public class PlatformRulesTest {
 
             String[][] cases = {{"result=1", "24"}, {"result=2", "22"}, {"result=3", "6"},
                 {"result=4", "23"}, {"result=5", "20"}, {"result=6", "19"}, {"result=11", "21"},
-                {"result=12", "27"}, {"result=99", "7"}, {"HTTP 403", "31"}, {"HTTP 503", "8"}};
+                {"result=12", "27"}, {"result=99", "7"}, {"HTTP 403", "31"}, {"HTTP 503", "8"},
+                {"HTTP 500", "500"}};
             for (String[] c : cases) {
                 reply[0] = c[0];
                 IOperation check = service.doCheckUpdates(params);
@@ -225,5 +261,14 @@ public class PlatformRulesTest {
         assertEquals(4, first.getState());
         assertEquals(2, second.join().getCode());
         assertEquals(0, third.join().getCode());
+
+        // a parameter without a value is refused before the device is kept awake
+        params.put("PIN", null);
+        try {
+            new SyncOperation(framework, "sp/action/test", params, "q");
+            fail("Hashtable takes no null value");
+        } catch (NullPointerException expected) {
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
     }
 }

@@ -21,6 +21,8 @@ import com.torsavio.android.sync.motorolaflemingbaclient.R;
 import com.torsavio.android.sync.provider.Dataclasses;
 import com.torsavio.android.sync.receivers.ReceiversTest;
 import com.torsavio.android.sync.receivers.SmsBroadcastReceiver;
+import com.torsavio.android.sync.rpc.IOperation;
+import com.torsavio.android.sync.rpc.ISyncManager;
 import com.torsavio.dsp.service.prefs.Preferences;
 import com.torsavio.dsp.service.prefs.PreferencesService;
 import com.torsavio.sync.handler.NotificationHandler;
@@ -262,6 +264,13 @@ public class BackgroundJobsTest {
         // provisioning again stores a new rule and reads it back from the end point (task 4)
         fDevice.provisionNewAccount(NUMBER, fDevice.fServer.getPin(NUMBER));
         assertEquals(fDevice.fServer.getScheduleRule(NUMBER), scheduleRule());
+        // the end point's attributes are read, not modified
+        Map<String, Object> account = new HashMap<String, Object>();
+        account.put("accountName", NUMBER);
+        IOperation retrieve = ISyncManager.Stub.asInterface(fDevice.fSyncService.onBind(null))
+            .doRetrieveAttribues(account);
+        retrieve.start();
+        assertTrue(((Map) retrieve.join().getExtras().get("results_0")).containsKey("attribute_result"));
 
         fDevice.fServer.getSyncStub().setDelay(500);
         addContact("Alice");

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -107,5 +109,14 @@ public class LinkJobsTest {
         assertTrue(tokenIntent.getBooleanExtra("LinkedAccountRestore", false));
         SendToken screen = Robolectric.buildActivity(SendToken.class, tokenIntent).setup().get();
         sendTokenAndSync(linked, tokenIntent, screen, fDevice.fServer.getToken(OTHER));
+
+        // a screen closed while its task runs takes its progress dialog and wake lock along
+        ActivityController<SendToken> closed = Robolectric.buildActivity(SendToken.class, tokenIntent).setup();
+        ((EditText) closed.get().findViewById(R.id.TokenET)).setText("12345678");
+        closed.get().findViewById(R.id.panelCenterButton).performClick();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        closed.destroy();
+        assertFalse(progress.isShowing());
     }
 }

@@ -65,6 +65,13 @@ public class ProvisionedJobsTest {
 
     @Test
     public void changePinOnTheServer() throws Exception {
+        // a device with no mobile radio, and no Wi-Fi network either
+        android.net.ConnectivityManager connectivity = RuntimeEnvironment.getApplication()
+            .getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI,
+            org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, false, android.net.NetworkInfo.State.DISCONNECTED));
         BAMain main = ClientTestSupport.mainScreen();
         main.onOptionsItemSelected(new RoboMenuItem(2));
         Intent authIntent = shadowOf(main).getNextStartedActivity();
@@ -130,6 +137,13 @@ public class ProvisionedJobsTest {
                 at.setTimeInMillis(alarm.getTriggerAtMs());
                 return at.get(java.util.Calendar.HOUR_OF_DAY) == hour && at.get(java.util.Calendar.MINUTE) == minute;
             }));
+
+        // without the account's contacts settings row, the choice ends in an error dialog
+        RuntimeEnvironment.getApplication().getContentResolver().delete(
+            Dataclasses.DataclassSettings.CONTENT_URI, null, null);
+        main.onOptionsItemSelected(new RoboMenuItem(1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncScheduleEnum.EVERY_MORNING.ordinal());
+        assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.dialogContains("No contacts settings for " + NUMBER)));
     }
 
     private static String storedRule() {
@@ -143,11 +157,17 @@ public class ProvisionedJobsTest {
         other.start();
         try {
             other.offerUpdate(1, "127.0.0.1/update");
+            // only the AM URL row is stored
+            RuntimeEnvironment.getApplication().getContentResolver().delete(
+                com.torsavio.android.sync.provider.Settings.SettingsTable.CONTENT_URI, "name=? or name=?",
+                new String[] {"sync.url", "wsg.url"});
             DebugPanelActivity panel = Robolectric.buildActivity(DebugPanelActivity.class).setup().get();
             ListView items = (ListView) panel.findViewById(R.id.DebugPanelLV);
             shadowOf(items).performItemClick(2);
             android.app.Dialog urls = ShadowDialog.getLatestDialog();
             ((EditText) urls.findViewById(R.id.Am_urlET)).setText(other.getAmUrl());
+            ((EditText) urls.findViewById(R.id.syncml_urlET)).setText(other.getSyncUrl());
+            ((EditText) urls.findViewById(R.id.wsg_urlET)).setText(other.getWsgUrl());
             ((Button) urls.findViewById(R.id.panelLeftButton)).performClick();
             assertTrue(ClientTestSupport.idleUntil(() -> ClientTestSupport.dialogShows(panel.getString(R.string.syncUrlUpdated))
                 || ShadowAlertDialog.getLatestAlertDialog() != null

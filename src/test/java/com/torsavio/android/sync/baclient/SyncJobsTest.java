@@ -2,6 +2,7 @@ package com.torsavio.android.sync.baclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import com.torsavio.android.sync.baclient.activity.BAMain;
 import com.torsavio.android.sync.baclient.activity.EditBAContactActivity;
 import com.torsavio.android.sync.baclient.activity.RestoreAccount;
 import com.torsavio.android.sync.provider.Settings;
+import com.torsavio.android.sync.rpc.IOperation;
+import com.torsavio.android.sync.rpc.ISyncManager;
 import com.torsavio.android.sync.motorolaflemingbaclient.R;
 
 import org.junit.After;
@@ -175,8 +178,10 @@ public class SyncJobsTest {
         BAMain main = startSync();
         String cancelLabel = main.getString(R.string.singleButtonCancelSync);
         Button button = (Button) main.findViewById(R.id.panelLeftButton);
+        // the sync is running, not only queued, once it sends the contact
+        String sending = main.getString(R.string.sending);
         assertTrue(ClientTestSupport.idleUntil(() -> cancelLabel.equals(button.getText().toString())
-            && fDevice.fClient.isSyncOpInProgress(NUMBER)));
+            && fDevice.fClient.isSyncOpInProgress(NUMBER) && ClientTestSupport.screenText(main).contains(sending)));
         button.performClick();
         assertTrue(ClientTestSupport.idleUntil(() -> !fDevice.fClient.isSyncOpInProgress(NUMBER)));
         assertEquals("2", statistics()[1]);
@@ -214,6 +219,10 @@ public class SyncJobsTest {
         long retryAt = System.currentTimeMillis() + 120000;
         assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class))
             .getScheduledAlarms().stream().anyMatch(alarm -> Math.abs(alarm.getTriggerAtMs() - retryAt) < 30000));
+        IOperation busySync = ISyncManager.Stub.asInterface(fDevice.fSyncService.onBind(null))
+            .doSynchronize(parameters, null);
+        busySync.start();
+        assertEquals(Boolean.TRUE, busySync.join().getExtras().get("failure.retry"));
         sync.setBusy(0);
 
         // the PIN changed elsewhere: the sync credentials are refused
@@ -232,12 +241,18 @@ public class SyncJobsTest {
 
         fDevice.provisionNewAccount(NUMBER, "1234");
         long id = addContact("Alice", "5551230001");
-        EditBAContactActivity edit = Robolectric.buildActivity(EditBAContactActivity.class,
+        ActivityController<EditBAContactActivity> controller = Robolectric.buildActivity(EditBAContactActivity.class,
             new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id)))
-            .setup().get();
+            .setup();
+        EditBAContactActivity edit = controller.get();
         assertTrue(ClientTestSupport.idleUntil(() -> shadowOf(edit).peekNextStartedActivity() != null));
         Intent editor = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, editor.getAction());
         assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id), editor.getData());
+        // back from the editor, onStart runs before the result and opens no second editor
+        controller.pause().stop().restart().resume();
+        long end = System.currentTimeMillis() + 1000;
+        ClientTestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(edit).peekNextStartedActivity());
     }
 }

@@ -66,6 +66,12 @@ public class ProvidersTest {
         assertTrue(m.moveToFirst());
         assertEquals("user1", m.getString(m.getColumnIndexOrThrow("f1_user_name")));
         m.close();
+        // without a projection, the mappings' own columns
+        m = fResolver.query(Settings.MappingsTable.CONTENT_URI, null, "mdn_number=?",
+            new String[] {"15550001111"}, null);
+        assertTrue(m.moveToFirst());
+        assertEquals("dev1", m.getString(m.getColumnIndexOrThrow("device_user_name")));
+        m.close();
 
         assertEquals(1, fResolver.delete(row, null, null));
         assertNull(settingRow("am.url"));

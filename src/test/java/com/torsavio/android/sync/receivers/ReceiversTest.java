@@ -61,8 +61,12 @@ public class ReceiversTest {
     }
 
     private void receiveSms(String body) {
+        receivePdus(deliverPdu("15550009999", body));
+    }
+
+    private void receivePdus(Object... pdus) {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] {deliverPdu("15550009999", body)});
+        sms.putExtra("pdus", pdus);
         fApp.sendOrderedBroadcast(sms, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -78,6 +82,10 @@ public class ReceiversTest {
         assertEquals("//F1 TYPE=SAS;", started.getStringExtra("smsPayload"));
         assertEquals("SAS", started.getStringExtra("smsOriginator"));
         assertEquals("sp/broadcast/sms", started.getStringExtra("action"));
+
+        // a PDU that cannot be read does not hide the SAS message after it
+        receivePdus(new byte[] {0x00}, deliverPdu("15550009999", "//F1 TYPE=SAS;"));
+        assertEquals("//F1 TYPE=SAS;", shadowOf(fApp).getNextStartedService().getStringExtra("smsPayload"));
     }
 
     @Test

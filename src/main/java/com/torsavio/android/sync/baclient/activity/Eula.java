@@ -805,12 +805,17 @@ public class Eula extends Activity {
                             startActivityForResult(multipleAccIntent, 1700);
                         } else {
                             // Wi-Fi is enabled while the error is shown. Dismissing the dialog
-                            // turns it off and reruns the whole check.
-                            baSyncManager.setWifiEnabled(true);
+                            // turns it off and reruns the whole check. Without a bound service
+                            // there is nothing to switch.
+                            if (baSyncManager != null) {
+                                baSyncManager.setWifiEnabled(true);
+                            }
                             errorDisplayer.showErrorDialog(e, null, new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface arg0) {
-                                    baSyncManager.setWifiEnabled(false);
+                                    if (baSyncManager != null) {
+                                        baSyncManager.setWifiEnabled(false);
+                                    }
                                     checkAndDelegateTask = new CheckAndDelegateTask()
                                             .execute();
                                 }

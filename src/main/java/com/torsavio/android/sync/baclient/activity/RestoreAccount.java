@@ -849,7 +849,11 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
                                                         public void onDismiss(
                                                                 DialogInterface arg0) {
                                                             // Once dismissed, retry pin validation
-                                                            // and account creation.
+                                                            // and account creation, unless the
+                                                            // button has finished the screen.
+                                                            if (isFinishing()) {
+                                                                return;
+                                                            }
                                                             try {
 
 
