@@ -262,7 +262,7 @@ public class DebugPanelActivity extends Activity {
 							
 							// Checking user input has the correct
 					          // specification.  If it doesn't, an error dialog is shown
-		                     if((	amUrl.length()==0 && syncMlUrl.length() ==0 && wsgUrl.length() == 0) 
+		                     if((	amUrl.length()==0 && syncMlUrl.length() ==0) 
 		                              || !((amUrl.length() == 0 || amUrl.contains(getString(R.string.httpProtocolString)) || amUrl.contains(getString(R.string.httpsProtocolString))) &&
 		                                (syncMlUrl.length() == 0 || syncMlUrl.contains(getString(R.string.httpProtocolString)) || syncMlUrl.contains(getString(R.string.httpsProtocolString))) &&
 		                                (wsgUrl.contains(getString(R.string.httpProtocolString)) || wsgUrl.contains(getString(R.string.httpsProtocolString))) )        ) {

@@ -626,7 +626,7 @@ public class Eula extends Activity {
     /**
      * The constructor runs on the thread that creates the task. Every caller shown is on the UI
      * thread, which is where the progress dialog must be shown. The wake lock taken here is
-     * released in onPostExecute.
+     * released in onPostExecute, or in onDestroy when the task is cancelled.
      */
     private class CheckAndDelegateTask extends AsyncTask<Void, Void, BAException> {
         PowerManager.WakeLock wl;

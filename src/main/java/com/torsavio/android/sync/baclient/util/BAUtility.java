@@ -54,7 +54,7 @@ public class BAUtility {
         boolean isNativeAccount = false;
         try{
         // Only the first matching row is read, and only the string "1" counts as native. Any
-        // failure, including a null cursor, or a null column value, yields false.
+        // failure, including a null cursor or a null column value, yields false.
         Cursor cursor = context.getContentResolver().query(Settings.MappingsTable.CONTENT_URI, new String[] {"is_native"},"mdn_number =?",new String[] {accountName}, null);
             if(cursor.getCount() != 0){
                 cursor.moveToFirst();
