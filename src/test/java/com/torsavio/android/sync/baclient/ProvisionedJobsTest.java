@@ -131,12 +131,12 @@ public class ProvisionedJobsTest {
         // and its alarm is set for that time of day
         int hour = Integer.parseInt(storedRule().substring(3, 5));
         int minute = Integer.parseInt(storedRule().substring(5, 7));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class))
+        assertTrue(ClientTestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class))
             .getScheduledAlarms().stream().anyMatch(alarm -> {
                 java.util.Calendar at = java.util.Calendar.getInstance();
                 at.setTimeInMillis(alarm.getTriggerAtMs());
                 return at.get(java.util.Calendar.HOUR_OF_DAY) == hour && at.get(java.util.Calendar.MINUTE) == minute;
-            }));
+            })));
 
         // without the account's contacts settings row, the choice ends in an error dialog
         RuntimeEnvironment.getApplication().getContentResolver().delete(

@@ -449,7 +449,7 @@ public class SendToken extends AccountAuthenticatorActivity {
 								if(bae1.getErrorCode() == 10009)
 									bae1.setErrorMessage(getString(R.string.WSG_EMS_ACCOUNT_LOCKED));
 
-								if(bae1.getErrorCode() == 3 && getClass() .getSimpleName().equals("LinkExistingAccount"))
+								if(bae1.getErrorCode() == 3 && !isLinkRestore)
 									bae1.setErrorMessage(getString(R.string.account_same_mdn));
 
 								// Retry the account creation once the error dialog is dismissed
