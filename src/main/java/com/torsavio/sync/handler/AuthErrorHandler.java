@@ -44,7 +44,7 @@ public class AuthErrorHandler extends AbstractHandler
 				}
 				else
 				{
-					accountName = (String) fContext.getProperty("phoneNumber");
+					accountName = fContext.getProperty("phoneNumber");
 				}
 				String pin = (String) event.getPropertyByName("PIN");
 				if (pin == null)
@@ -99,7 +99,7 @@ public class AuthErrorHandler extends AbstractHandler
 				}
 				else
 				{
-					accountName = (String) fContext.getProperty("phoneNumber");
+					accountName = fContext.getProperty("phoneNumber");
 				}
 				writeIntoAccountsPrefs("authPasswd", hashedPin, accountName);
 				Hashtable params = new Hashtable();

@@ -62,7 +62,7 @@ public class ConfigHandler extends AbstractAMHandler
 		}
 		else
 		{
-			accountName = (String) fContext.getProperty("phoneNumber");
+			accountName = fContext.getProperty("phoneNumber");
 		}
 		String userName = readFromAccountsPrefs("userName", accountName);
 		String deviceId = (String) fPreferences.getString("device_id", null);
@@ -165,7 +165,7 @@ public class ConfigHandler extends AbstractAMHandler
 		}
 		else
 		{
-			accountName = (String) fContext.getProperty("phoneNumber");
+			accountName = fContext.getProperty("phoneNumber");
 		}
 
 		// Tablets skip the account check
@@ -195,7 +195,7 @@ public class ConfigHandler extends AbstractAMHandler
 		}
 
 		// The PIN is read for the phone number, not for the chosen account
-		String number = (String) fContext.getProperty("phoneNumber");
+		String number = fContext.getProperty("phoneNumber");
 		Hashtable parameters = new Hashtable();
 		parameters.put("accountName", number);
 

@@ -154,7 +154,7 @@ public class DataclassConfigHandler extends AbstractAMHandler
 			accountName = (String) event.getPropertyByName("accountName");
 		}
 		else
-			accountName = (String) fContext.getProperty("phoneNumber");
+			accountName = fContext.getProperty("phoneNumber");
 
 		return accountName;
 	}

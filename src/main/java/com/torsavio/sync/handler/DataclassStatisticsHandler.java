@@ -1,6 +1,5 @@
 package com.torsavio.sync.handler;
 
-import com.torsavio.dsp.framework.BundleContext;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.dsp.service.prefs.Preferences;
@@ -94,33 +93,8 @@ public class DataclassStatisticsHandler extends AbstractHandler {
         return dataclasses;
     }
     
-	/**
-	 * A missing class is rethrown as an unchecked error, so callers need no ClassNotFoundException
-	 * handling.
-	 */
-	static Class loadClass(String pClassName) {
-		Class clazz;
-		try {
-			clazz = Class.forName(pClassName);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		return clazz;
-	}
-	
-	static Class databaseFactoryClass;
-
 	private Database getDatabase(String pDatabaseName, String accountName) throws DatabaseException, ConfigurationException {
-        BundleContext context = fContext;
-		Class class_;
-		// The class is loaded once and cached in a static field for later calls.
-		if (DataclassStatisticsHandler.databaseFactoryClass == null) {
-			class_ = DataclassStatisticsHandler.loadClass("com.torsavio.syncml.sdk.database.DatabaseFactory");
-			DataclassStatisticsHandler.databaseFactoryClass = class_;
-		} else {
-			class_ = DataclassStatisticsHandler.databaseFactoryClass;
-		}
-		DatabaseFactory factory = (DatabaseFactory) context.getService(class_.getName());
+		DatabaseFactory factory = (DatabaseFactory) fContext.getService(DatabaseFactory.class.getName());
 		Database db = null;
 		try {
 			db = factory.getDatabase(pDatabaseName, accountName);

@@ -1,6 +1,5 @@
 package com.torsavio.sync.handler;
 
-import com.torsavio.dsp.framework.BundleContext;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.syncml.sdk.configurator.Configuration;
@@ -34,8 +33,6 @@ public class NotificationHandler extends AbstractHandler {
     private static final Integer EXTRA_SYNC_TYPE_SAS = new Integer(3);
     private static final Integer EXTRA_SYNC_TYPE_SCHEDULED_FORCED = new Integer(4);
     private static final Integer EXTRA_MDN_CHG_TYPE = new Integer(5);
-
-    static Class configurationClass;
 
     public NotificationHandler() {
         super(EXTRA_SYNC_TYPE);
@@ -167,11 +164,7 @@ public class NotificationHandler extends AbstractHandler {
         
         Database db = null;
         try {
-        	BundleContext context = fContext;
-            Configuration config = (Configuration) context.getService(
-                configurationClass == null ?
-                    (configurationClass = loadClass("com.torsavio.syncml.sdk.configurator.Configuration")).getName() :
-                    configurationClass.getName());
+            Configuration config = (Configuration) fContext.getService(Configuration.class.getName());
             // Only the contacts database is checked for local changes, and it is closed even when
             // the check throws.
             db = config.getDatabaseFactory().getDatabase("contacts", accountName);
@@ -185,16 +178,6 @@ public class NotificationHandler extends AbstractHandler {
         return databaseChanged;
     }
     
-	static Class loadClass(String pClassName) {
-		Class clazz;
-		try {
-			clazz = Class.forName(pClassName);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		return clazz;
-	}
-
 
     private boolean isProvisioned(String accountName) {
         return fPreferences.getBoolean("phProvisionState", false);

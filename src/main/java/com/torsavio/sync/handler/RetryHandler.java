@@ -14,28 +14,13 @@ public class RetryHandler extends AbstractHandler {
 	public static final String REGISTERED_ALARM_TIME		= "RetryHandler/registeredAlarmTime";
 	public static final int    RETRY_ALARM_ID	            = 785354678;
 
-	static Class retryHandlerClass;
 	/**
 	 * The stage names are the class name plus a suffix, e.g.
-	 * "com.torsavio.sync.handler.RetryHandler/pre_retry". retryHandlerClass must be declared
-	 * above these fields.
+	 * "com.torsavio.sync.handler.RetryHandler/pre_retry".
 	 */
-	public static final String STAGE_PRE_RETRY = new StringBuffer().append((retryHandlerClass == null ? (retryHandlerClass = class$("com.torsavio.sync.handler.RetryHandler")) : retryHandlerClass).getName()).append(
-					"/pre_retry").toString();
-	public static final String STAGE_POST_RETRY = new StringBuffer().append((retryHandlerClass == null ? (retryHandlerClass = class$("com.torsavio.sync.handler.RetryHandler")) : retryHandlerClass).getName()).append(
-					"/post_retry").toString();
+	public static final String STAGE_PRE_RETRY = RetryHandler.class.getName() + "/pre_retry";
+	public static final String STAGE_POST_RETRY = RetryHandler.class.getName() + "/post_retry";
 	public static final String FAILURE_RETRY	= "failure.retry";
-
-	/**
-	 * Wraps the checked exception so this can be called from a static field initializer.
-	 */
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
 
 	/**
 	 * Constructor for RetryHandler

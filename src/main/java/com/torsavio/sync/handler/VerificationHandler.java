@@ -289,15 +289,15 @@ public class VerificationHandler extends AbstractAMHandler {
 	}
 
 	private String getFullPhoneNumber(Event event) throws SyncplatformServiceException {
-		String dialingCode = getDialongCode(event);
-		String mdn = (String) fContext.getProperty("device_mdn");
+		String dialingCode = getDialingCode(event);
+		String mdn = fContext.getProperty("device_mdn");
 		if (mdn == null || !mdn.startsWith("1") || mdn.length() < 10) {
-			mdn = (dialingCode != null && mdn != null) ? new StringBuffer().append(dialingCode).append(mdn).toString() : null;
+			mdn = (dialingCode != null && mdn != null) ? dialingCode + mdn : null;
 		}
 		return mdn;
 	}
 
-	private String getDialongCode(Event event) throws SyncplatformServiceException {
+	private String getDialingCode(Event event) throws SyncplatformServiceException {
 		String dialingCode = null;
 		if (fPreferences.containsProperty(DIALING_CODE)) {
 			dialingCode = fPreferences.getString(DIALING_CODE, null);

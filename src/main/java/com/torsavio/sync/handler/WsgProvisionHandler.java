@@ -54,7 +54,7 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 				 * all associated accounts in the event result
 				 */
 				Hashtable associatedAccountMDN = (Hashtable) wsgResult.get("associatedAccountMdn");
-				String accountName = (String) fContext.getProperty("phoneNumber");
+				String accountName = fContext.getProperty("phoneNumber");
 				event.getResult().getProperties().put("deviceAccount", accountName);
 				Enumeration enumeration = associatedAccountMDN.keys();
 				while(enumeration.hasMoreElements()) {

@@ -24,11 +24,6 @@ public class AccountsSession implements SystemInfo {
 	public static final String SYNC_TYPE_IN_PROGRESS = "syncTypeInProgress";
 	public static final String SMS_EVENT_IN_PROGRESS = "smsEventInProgress";
 	public static final String SYNC_SCHEDULE_RULE = "scheduleRule";
-	/**
-	 * Filled on first use by either getter and then shared by every instance, since it is static.
-	 */
-	static Class preferencesServiceClass=null;
-
 	private BundleContext context;
 	
 	/**
@@ -41,40 +36,23 @@ public class AccountsSession implements SystemInfo {
 	    
 		// Setting the context here is what lets getProperty(String) work. Before this call that
 		// method returns null.
-		Class serviceClass;
-        if (preferencesServiceClass == null) {
-            serviceClass = loadClass("com.torsavio.dsp.service.prefs.PreferencesService");
-            preferencesServiceClass = serviceClass;
-        }
-        else
-          serviceClass=preferencesServiceClass;
 		PreferencesService prefService = (PreferencesService) context
-				.getService(serviceClass.getName());
-		Preferences fPrefs = null;
+				.getService(PreferencesService.class.getName());
+		Preferences prefs = null;
 		try {
 			// Each account gets its own node named "Session_" plus the account name. A null name
 			// gives "Session_null".
-			fPrefs = prefService.getPreferences("Session_"
+			prefs = prefService.getPreferences("Session_"
 					+ accountName);
-			fPrefs.putString(ACCOUNT_NAME, accountName);
-			fPrefs.store();
+			prefs.putString(ACCOUNT_NAME, accountName);
+			prefs.store();
 		} catch (IOException e) {
 			// If loading succeeds but storing fails, the already loaded preferences are still
 			// returned. If loading fails, null is returned.
 			e.printStackTrace();
 		}
-		return fPrefs;
+		return prefs;
 	}
-
-    static Class loadClass (String className) {
-        try {
-            return Class.forName (className);
-        } catch (ClassNotFoundException ex) {
-            // This turns the checked ClassNotFoundException into an Error, so a missing
-            // preferences service class escapes every caller unchecked.
-            throw new NoClassDefFoundError (ex.getMessage ());
-        }
-    }
 
     /**
      * Uses the context saved by getAccountPreferences, and reads without writing the account name
@@ -82,29 +60,19 @@ public class AccountsSession implements SystemInfo {
      */
     public String getProperty(String key, String accountName) {
         // get service
-        BundleContext context = this.context;
-        Class serviceClass;
-        if (preferencesServiceClass == null) {
-            serviceClass = loadClass("com.torsavio.dsp.service.prefs.PreferencesService");
-            preferencesServiceClass = serviceClass;
-        }
-        else {
-            serviceClass=preferencesServiceClass;
-        }
-        
         PreferencesService prefService = (PreferencesService) context
-                .getService(serviceClass.getName());
+                .getService(PreferencesService.class.getName());
         
-        Preferences fPrefs = null;
+        Preferences prefs = null;
         try {
-            fPrefs = prefService.getPreferences("Session_"
+            prefs = prefService.getPreferences("Session_"
                     + accountName);
         } 
         catch (IOException e) {
             e.printStackTrace();
             return null;
         }
-        Object value = fPrefs.getPropertyValue(key);
+        Object value = prefs.getPropertyValue(key);
         return value == null ? null : value.toString();
     }
     

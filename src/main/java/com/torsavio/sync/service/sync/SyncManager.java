@@ -81,11 +81,11 @@ import java.util.Hashtable;
  	{
  		String accountName = (String) startSyncEvent.getProperties().get("accountName");
 
- 		boolean isAPDisabled = fPreferences.getBoolean("isSyncEnabled", true);
+ 		boolean isSyncEnabled = fPreferences.getBoolean("isSyncEnabled", true);
 
  		// When the isSyncEnabled preference reads false, no sync runs. The request fails with code
  		// 32 and is flagged for retry, and a 10-minute alarm is set unless the sync was forced.
- 		if (!isAPDisabled)
+ 		if (!isSyncEnabled)
  		{
  			boolean forcefullSync = false;
  			if (startSyncEvent.getProperties().containsKey("FORCEFULL_SYNC"))

@@ -23,7 +23,7 @@ public class WsgManager extends NetworkConnection
     private final Transport transport;
     private final WsgConnectionInfo connectionInfo;
     private final String sessionID;
-    private final Vector vtx;
+    private final Vector transactions;
     private final ByteArrayOutputStream baos;
     private byte[] req;
     private XMLHandler xmlHandler; 
@@ -36,7 +36,7 @@ public class WsgManager extends NetworkConnection
         this.transport = transport;
         this.connectionInfo = (WsgConnectionInfo)connectionInfo;
         this.sessionID = sessionID;
-        vtx = new Vector();
+        transactions = new Vector();
         baos = new ByteArrayOutputStream(256);
         this.xmlHandler = xmlHandler; 
     }
@@ -45,7 +45,7 @@ public class WsgManager extends NetworkConnection
     {
         // Every transaction carries this manager's session id, which may be null.
         tx.setSessionId(sessionID);
-        vtx.addElement(tx);
+        transactions.addElement(tx);
         
     }
 
@@ -53,12 +53,12 @@ public class WsgManager extends NetworkConnection
     {
         // A request goes out only when exactly one transaction is queued. With zero or several
         // queued, this returns without sending and no response is set.
-        if ( (vtx.isEmpty()) || (vtx.size() != 1))
+        if ( (transactions.isEmpty()) || (transactions.size() != 1))
         {
             return;
         }
 
-        WsgTransaction tx = (WsgTransaction) vtx.elementAt(0);
+        WsgTransaction tx = (WsgTransaction) transactions.elementAt(0);
         
         tx.setResponse(send(tx.toString()), xmlHandler);
         
@@ -66,17 +66,17 @@ public class WsgManager extends NetworkConnection
 
     public WsgTransaction get(int i)
     {
-        return (WsgTransaction) vtx.elementAt(i);
+        return (WsgTransaction) transactions.elementAt(i);
     }
 
     public void clear()
     {
-        vtx.removeAllElements();
+        transactions.removeAllElements();
     }
 
     public int size()
     {
-        return vtx.size();
+        return transactions.size();
     }
 
     private String send(String request) throws TransportException, OperationCancelledException

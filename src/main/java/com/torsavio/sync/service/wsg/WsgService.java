@@ -51,11 +51,10 @@ public class WsgService implements BundleActivator, EventHandler {
 		this.fBundleContext = aBundleContext;
 		this.fTasks = new Vector();
 
-		// The static Class fields are filled lazily on first use, and services are looked up by
-		// class name.
-		Session session = (Session) aBundleContext.getService(sessionClass == null ? (sessionClass = classForName("com.torsavio.sync.service.session.Session")).getName() : sessionClass.getName()); 
+		// Services are looked up by class name.
+		Session session = (Session) aBundleContext.getService(Session.class.getName()); 
 		this.fSessionPrefs = session.getPreferences();
-		this.fLogService = (LogService) aBundleContext.getService(logServiceClass == null ? (logServiceClass = classForName("com.torsavio.dsp.service.log.LogService")).getName() : logServiceClass.getName());
+		this.fLogService = (LogService) aBundleContext.getService(LogService.class.getName());
 	}
 
 	@Override
@@ -72,7 +71,7 @@ public class WsgService implements BundleActivator, EventHandler {
 
 			this.fLogService.log(Integer.MIN_VALUE, "WsgService: WSG transaction start");
 
-			Transport transport = (Transport) this.fBundleContext.getService(transportClass == null ? (transportClass = classForName("com.torsavio.syncml.sdk.transport.Transport")).getName() : transportClass.getName());
+			Transport transport = (Transport) this.fBundleContext.getService(Transport.class.getName());
 
 			if (transport == null) {
 				Hashtable result = new Hashtable();
@@ -97,7 +96,7 @@ public class WsgService implements BundleActivator, EventHandler {
 				WsgConnectionInfo connInfo = new WsgConnectionInfo();
 				connInfo.setUrl(this.fSessionPrefs.getString("wsg_connection_url", null));
 				this.fLogService.log(Integer.MIN_VALUE, "WSG-Service: connection url " + connInfo.getUrl());
-				XMLHandler xmlHandler = (XMLHandler) this.fBundleContext.getService(xmlHandlerClass == null ? (xmlHandlerClass = classForName("com.torsavio.sync.service.wsg.XMLHandler")).getName() : xmlHandlerClass.getName());
+				XMLHandler xmlHandler = (XMLHandler) this.fBundleContext.getService(XMLHandler.class.getName());
 				WsgManager manager = new WsgManager(transport, connInfo, sessionId, xmlHandler);
 
 				// The defaults are 3 retries, a timeout of 110 and a delay of 5.
@@ -175,42 +174,23 @@ public class WsgService implements BundleActivator, EventHandler {
 	}
 
 	/**
-	 * A null pin falls back to the bundle's "phoneNumber" property. The result is also kept in
+	 * A null account name falls back to the bundle's "phoneNumber" property. The result is also kept in
 	 * fAccountPrefs.
 	 */
-	protected Preferences getAccountPreferences(String aPin) {
-		AccountsSession account_session = null;
-		if (aPin != null)
+	protected Preferences getAccountPreferences(String accountName) {
+		AccountsSession accountsSession = null;
+		if (accountName != null)
 		{
-			account_session = (AccountsSession) this.fBundleContext.getService(accountsSessionClass == null ? (accountsSessionClass = classForName("com.torsavio.sync.service.session.AccountsSession")).getName() : accountsSessionClass.getName());
-			this.fAccountPrefs = account_session.getAccountPreferences(this.fBundleContext, aPin);
+			accountsSession = (AccountsSession) this.fBundleContext.getService(AccountsSession.class.getName());
+			this.fAccountPrefs = accountsSession.getAccountPreferences(this.fBundleContext, accountName);
 		}
 		else
 		{
-			aPin = (String)this.fBundleContext.getProperty("phoneNumber");
-			account_session = (AccountsSession) this.fBundleContext.getService(accountsSessionClass == null ? (accountsSessionClass = classForName("com.torsavio.sync.service.session.AccountsSession")).getName() : accountsSessionClass.getName());
-			this.fAccountPrefs = account_session.getAccountPreferences(this.fBundleContext, aPin);
+			accountName = this.fBundleContext.getProperty("phoneNumber");
+			accountsSession = (AccountsSession) this.fBundleContext.getService(AccountsSession.class.getName());
+			this.fAccountPrefs = accountsSession.getAccountPreferences(this.fBundleContext, accountName);
 		}
 		return this.fAccountPrefs;
 	}
 
-	static Class logServiceClass;
-	
-	static Class accountsSessionClass;
-	
-	static Class sessionClass;
-	
-	static Class xmlHandlerClass;
-	
-	static Class transportClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing class surfaces as an Error, which handlers catching Exception do not
-			// intercept.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
