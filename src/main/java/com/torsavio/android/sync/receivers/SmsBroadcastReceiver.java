@@ -47,7 +47,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
   		if (msg != null) {
   			//Parse msg
   			MessageParser msgParser = new MessageParser();
-        	msgParser.MessageParser(msg);
+        	msgParser.parse(msg);
   			Hashtable msgTable = msgParser.getKeyValuePairs();
   			
 			if(msgTable != null)

@@ -15,7 +15,7 @@ public class MessageParser {
     /**
      * Parses the message body; the pairs are then read with getKeyValuePairs().
      */
-    public void MessageParser(String message) {
+    public void parse(String message) {
         fKeyValuePairs = new Hashtable<String, String>();
         StringTokenizer tokenizer = new StringTokenizer(message, ";");
         while (tokenizer.hasMoreTokens()) {

@@ -75,7 +75,7 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
 
     private static final String PENDING_COUNT_VALUE = "pendingCount";
 
-    private static final String REFECTH_VALUE = "refetchForStats";
+    private static final String REFETCH_VALUE = "refetchForStats";
 
     public static final String GROUPS_ID_PREFIX = "g";
 
@@ -267,7 +267,7 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
 
         sessPrefs = ((AccountsSession) fBundleContext.getService(AccountsSession.class.getName())).getAccountPreferences(fBundleContext, fileAccountName);
 
-		fToRefetch = sessionPrefs.getBoolean(REFECTH_VALUE, false);
+		fToRefetch = sessionPrefs.getBoolean(REFETCH_VALUE, false);
 		System.out.println("----fToRefetch----------:"+fToRefetch);
         fToRefetch = true;
         // These cached counts are what getDataclassStatistics reports when no recount is
@@ -1137,7 +1137,7 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
 		try {
 			Preferences sessPrefs = ((AccountsSession) fBundleContext.getService(AccountsSession.class.getName())).getAccountPreferences(fBundleContext, fAccountName);
 
-			sessPrefs.putBoolean(REFECTH_VALUE, fToRefetch);
+			sessPrefs.putBoolean(REFETCH_VALUE, fToRefetch);
 			sessPrefs.putInt(BACKEDUP_COUNT_VALUE, fBackedCount);
 			sessPrefs.putInt(PENDING_COUNT_VALUE, fPendingCount);
 			sessPrefs.store();
@@ -1431,7 +1431,7 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
             if(prefsService.checkPreferenceExistence(Session.class.getName())) {
                 try {
                     Preferences prefs  = prefsService.getPreferences(Session.class.getName());
-                    prefs.putBoolean(REFECTH_VALUE, fToRefetch);
+                    prefs.putBoolean(REFETCH_VALUE, fToRefetch);
                     prefs.store();
                 } catch (IOException e) {
                     e.printStackTrace();

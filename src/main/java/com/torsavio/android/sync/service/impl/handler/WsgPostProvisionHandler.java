@@ -50,7 +50,7 @@ public class WsgPostProvisionHandler extends AbstractHandler {
 					syncScheduleRule, url, accountName);
 			ContentProviderUtils.createOrUpdateSetting(resolver,
 					"app.state", 1);
-			String nativeMdn = (String) fContext.getProperty("phoneNumber");
+			String nativeMdn = fContext.getProperty("phoneNumber");
 			String f1_user_name = readFromAccountsPrefs(
 					"userName", accountName);
 			String device_user_name = readFromAccountsPrefs(
