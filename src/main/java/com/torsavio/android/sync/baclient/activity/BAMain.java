@@ -120,8 +120,8 @@ public class BAMain extends Activity {
     // date format of the most recent update
     private static final String MENU_DATE_FORMAT = "yyyy-MM-dd hh:mm a";
 
-    private BAMainInitialSetupTask atsk;
-    private BAMainChangePinTask aChPinTsk;
+    private BAMainInitialSetupTask initialSetupTask;
+    private BAMainChangePinTask changePinTask;
     public BAMainSyncNowBGTask syncNowBGTask;
     private BAMainRecentUpdateStatusTask recentUpdateStatusTask;
     private BAMainSetScheduleTask setScheduleTask;
@@ -399,8 +399,8 @@ public class BAMain extends Activity {
         // On the first pass the setup task sets up the service. After a configuration change the
         // service is already available, so the PIN row and initial view are set up directly.
         if (isShowingActivity) {
-            atsk = new BAMainInitialSetupTask();
-            atsk.execute();
+            initialSetupTask = new BAMainInitialSetupTask();
+            initialSetupTask.execute();
         } else {
             if (showPIN && BAUtility.isNativeAccount(c, accountName)) {
                 newPINTVValue.setText(getSharedPreferences("BA_APP_PREFERENCES",
@@ -528,17 +528,17 @@ public class BAMain extends Activity {
                 progDlgIST.dismiss();
                 progDlgIST = null;
             }
-            if (atsk != null) {
-                atsk.cancel(true);
-                atsk = null;
+            if (initialSetupTask != null) {
+                initialSetupTask.cancel(true);
+                initialSetupTask = null;
             }
             if (syncNowBGTask != null) {
                 syncNowBGTask.cancel(true);
                 syncNowBGTask = null;
             }
-            if (aChPinTsk != null) {
-                aChPinTsk.cancel(true);
-                aChPinTsk = null;
+            if (changePinTask != null) {
+                changePinTask.cancel(true);
+                changePinTask = null;
             }
             if (setScheduleTask != null) {
                 setScheduleTask.cancel(true);
@@ -938,8 +938,8 @@ public class BAMain extends Activity {
             // 0 is RESULT_CANCELED: declining the EULA closes the activity and stops the setup
             // task.
             if (resultCode == 0) {
-                if ((atsk != null) && (atsk.getStatus() == AsyncTask.Status.RUNNING)) {
-                    atsk.cancel(true);
+                if ((initialSetupTask != null) && (initialSetupTask.getStatus() == AsyncTask.Status.RUNNING)) {
+                    initialSetupTask.cancel(true);
 
                 }
                 finish();
@@ -968,8 +968,8 @@ public class BAMain extends Activity {
             if (resultCode == -1) {
                 String oldPin = baPreferences.getString("BA_PIN", "0000");
                 final String newPin = data.getStringExtra("BA_PIN");
-                aChPinTsk = new BAMainChangePinTask(oldPin, newPin);
-                aChPinTsk.execute();
+                changePinTask = new BAMainChangePinTask(oldPin, newPin);
+                changePinTask.execute();
             }
             break;
 
@@ -1059,8 +1059,8 @@ public class BAMain extends Activity {
             // Cancelling the associated-account prompt closes the activity, but only when a linked
             // account is shown.
             if (resultCode == 0 && (!isNativeAccount)) {
-                if ((atsk != null) && (atsk.getStatus() == AsyncTask.Status.RUNNING)) {
-                    atsk.cancel(true);
+                if ((initialSetupTask != null) && (initialSetupTask.getStatus() == AsyncTask.Status.RUNNING)) {
+                    initialSetupTask.cancel(true);
 
                 }
                 finish();
@@ -1895,8 +1895,8 @@ public class BAMain extends Activity {
                                     }
                                     // Dismissing the error dialog always retries with the same old
                                     // and new PIN.
-                                    BAMainChangePinTask aChPinTsk = new BAMainChangePinTask(oldPin, newPin);
-                                    aChPinTsk.execute();
+                                    BAMainChangePinTask changePinTask = new BAMainChangePinTask(oldPin, newPin);
+                                    changePinTask.execute();
                                 }
                             });
                         }
@@ -2314,19 +2314,19 @@ public class BAMain extends Activity {
      * top-right, 3 bottom-left, 4 bottom-right. Example: with a width of 480 the split is 240.
      * Returns true only when the taps so far equal DEBUG_CODE.
      */
-    private boolean checkDebugMode(float xX, float y) {
+    private boolean checkDebugMode(float x, float y) {
         boolean retVal = false;
 
-        if ((xX < (screenWidth >> 1)) && (y < (screenHeight >> 1))) {
+        if ((x < (screenWidth >> 1)) && (y < (screenHeight >> 1))) {
             /* first quadrant tap */
             debugString = debugString + "1";
-        } else if ((xX >= (screenWidth >> 1)) && (y < (screenHeight >> 1))) {
+        } else if ((x >= (screenWidth >> 1)) && (y < (screenHeight >> 1))) {
             /* second quadrant tap */
             debugString = debugString + "2";
-        } else if ((xX < (screenWidth >> 1)) && (y >= (screenHeight >> 1))) {
+        } else if ((x < (screenWidth >> 1)) && (y >= (screenHeight >> 1))) {
             /* third quadrant tap */
             debugString = debugString + "3";
-        } else if ((xX >= (screenWidth >> 1)) && (y >= (screenHeight >> 1))) {
+        } else if ((x >= (screenWidth >> 1)) && (y >= (screenHeight >> 1))) {
             /* fourth quadrant tap */
             debugString = debugString + "4";
         }

@@ -52,7 +52,7 @@ public class Eula extends Activity {
     private static int screenHeight;
     private static int screenWidth;
     private boolean launchFromSetup;
-    EulaServicesInitializationTask atsk;
+    EulaServicesInitializationTask servicesInitializationTask;
     private Button nextButton;
     private Button backButton;
     private BASyncManagerClientHelper baSrvcMgrClntHlpr;
@@ -180,8 +180,8 @@ public class Eula extends Activity {
         // returns from child screens.
         if (!hasToBeUninstalled) {
             nextButton.setEnabled(false);
-            atsk = new EulaServicesInitializationTask();
-            atsk.execute();
+            servicesInitializationTask = new EulaServicesInitializationTask();
+            servicesInitializationTask.execute();
         }
     }
 
@@ -521,9 +521,9 @@ public class Eula extends Activity {
     protected void onDestroy() {
         // Both tasks are cancelled first. Unbind failures are swallowed so that super.onDestroy
         // always runs.
-        if (atsk != null) {
-            atsk.cancel(true);
-            atsk = null;
+        if (servicesInitializationTask != null) {
+            servicesInitializationTask.cancel(true);
+            servicesInitializationTask = null;
         }
         if (checkAndDelegateTask != null) {
             // A cancelled task never reaches onPostExecute, so its wake lock is released here.

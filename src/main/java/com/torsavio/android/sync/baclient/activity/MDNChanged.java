@@ -202,7 +202,7 @@ public class MDNChanged extends Activity implements IPinCheck {
 	protected Dialog onCreateDialog(int id) {
 		// Any dialog still open is dismissed before another is built. The field always holds the
 		// last dialog shown, which DIALOG_DISPLAY shows again.
-		dismissDilagoue();
+		dismissDialogue();
 		switch (id) {
 
 		case DIALOG_DISPLAY:
@@ -251,7 +251,7 @@ public class MDNChanged extends Activity implements IPinCheck {
 
 	}
 
-	private void dismissDilagoue() {
+	private void dismissDialogue() {
 		if (dialog != null) {
 			dialog.dismiss();
 		}
@@ -274,7 +274,7 @@ public class MDNChanged extends Activity implements IPinCheck {
 	 * Replaces whatever dialog is open with the one given.
 	 */
 	public void showDialog(Dialog dialog) {
-		dismissDilagoue();
+		dismissDialogue();
 		this.dialog = dialog;
 		dialog.show();
 	}

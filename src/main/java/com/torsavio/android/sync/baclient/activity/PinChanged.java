@@ -177,7 +177,7 @@ public class PinChanged extends Activity implements  IPinCheck {
 		// The framework calls onCreateDialog once per id and reuses the result afterwards. Each
 		// case shows its dialog itself and keeps it in the single dialog field, dismissing any
 		// earlier one first.
-		dismissDilagoue();
+		dismissDialogue();
 
 		switch (id) {
 		case DIALOG_DISPLAY:
@@ -219,7 +219,7 @@ public class PinChanged extends Activity implements  IPinCheck {
 		}
 		return dialog;
 	}
-	private void dismissDilagoue() {
+	private void dismissDialogue() {
 		if(dialog!=null)
 		dialog.dismiss();
 	}
@@ -243,7 +243,7 @@ public class PinChanged extends Activity implements  IPinCheck {
 	 * stored and shown.
 	 */
 	public void showDialog(Dialog dialog) {
-		dismissDilagoue();
+		dismissDialogue();
 		this.dialog=dialog;
 		dialog.show();
 	}

@@ -20,7 +20,6 @@ public class MdnChangeReceiver extends BroadcastReceiver {
 		
 		@Override
 		public void run(AccountManagerFuture future) {
-			Context ctx = MdnChangeReceiver.this.ctx;
 			SharedPreferences prefs = ctx.getSharedPreferences(
 					"BA_APP_PREFERENCES", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();

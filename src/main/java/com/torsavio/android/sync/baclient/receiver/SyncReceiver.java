@@ -15,20 +15,15 @@ public class SyncReceiver extends BroadcastReceiver
 		{	
 			String acName = intent.getStringExtra("retryPendingAccountName");
 			Log.d(getClass().getName(), "onReceive Invoked");
-			boolean act = false;
-			
-			if(!act)
+			Intent svcIntent = new Intent("com.torsavio.android.sync.baclient.service.ReceiverAction").setPackage(context.getPackageName());
+			svcIntent.putExtra("SYNC_RECEIVER", true);
+			svcIntent.putExtra("retryPendingAccountName", acName);
+			svcIntent.putExtra("OP_TRIGGER", intent);
+			if(intent.hasExtra("com.torsavio.android.sync.extra.ACCOUNT_NAME"))
 			{
-				Intent svcIntent = new Intent("com.torsavio.android.sync.baclient.service.ReceiverAction").setPackage(context.getPackageName());
-				svcIntent.putExtra("SYNC_RECEIVER", true);
-				svcIntent.putExtra("retryPendingAccountName", acName);
-				svcIntent.putExtra("OP_TRIGGER", intent);
-				if(intent.hasExtra("com.torsavio.android.sync.extra.ACCOUNT_NAME"))
-				{
-					svcIntent.putExtra("com.torsavio.android.sync.extra.ACCOUNT_NAME", intent.getExtras().getString("com.torsavio.android.sync.extra.ACCOUNT_NAME"));
-				}
-				context.startService(svcIntent);
+				svcIntent.putExtra("com.torsavio.android.sync.extra.ACCOUNT_NAME", intent.getExtras().getString("com.torsavio.android.sync.extra.ACCOUNT_NAME"));
 			}
+			context.startService(svcIntent);
 		}
 	}
 }

@@ -203,7 +203,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         }
     }
 
-    private String getScheduleRule(String perfix, int baseTime) {
+    private String getScheduleRule(String prefix, int baseTime) {
 
         // random offset of up to six hours after the base hour
         int randomMinute = new Random().nextInt(359);
@@ -214,13 +214,13 @@ public class BASyncManagerService extends Service implements BASyncManager {
             randomMinute = randomMinute - randomHour * 60;
         }
         DecimalFormat dFormat = new DecimalFormat("00");
-        String scheduleRlue =
+        String scheduleRule =
             dFormat.format(baseTime + randomHour) + dFormat.format(randomMinute);
-        if (perfix != null) {
-            scheduleRlue = perfix + " " + scheduleRlue;
-            Log.d(TAG, "**************  Shceduled Sync time/rule= " + scheduleRlue);
+        if (prefix != null) {
+            scheduleRule = prefix + " " + scheduleRule;
+            Log.d(TAG, "**************  Shceduled Sync time/rule= " + scheduleRule);
         }
-        return scheduleRlue;
+        return scheduleRule;
     }
 
     public void cancelOngoingSyncOp(String accName) throws BAException {
@@ -1078,7 +1078,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
     private class SyncProgressListener extends ISyncProgressListener.Stub {
         private int fReceivingItemsCount;
 
-        private int fSendingItemesCount;
+        private int fSendingItemsCount;
 
         @Override
         public void receivedChangesEstimation(String name, int changesCount) throws RemoteException {
@@ -1093,8 +1093,8 @@ public class BASyncManagerService extends Service implements BASyncManager {
 
         @Override
         public void sendingItem(String name) throws RemoteException {
-            fSendingItemesCount = fSendingItemesCount + 1;
-            debug("+++++++++++++send 1 item-total sent=" + fSendingItemesCount);
+            fSendingItemsCount = fSendingItemsCount + 1;
+            debug("+++++++++++++send 1 item-total sent=" + fSendingItemsCount);
         }
 
         @Override
