@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.util.BAUtility;
 import com.torsavio.android.sync.baclient.util.DialogsKeyListener;
 import com.torsavio.android.sync.motorolaflemingbaclient.R;
@@ -30,7 +31,7 @@ public class BAAccountExists extends Activity
 			res = (AccountAuthenticatorResponse) extras.get(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
 			anotherApp = extras.getBoolean("AnotherBAApp", false);
 		}
-		showDialog(100);
+		showDialog(BAConstants.ACCOUNT_EXISTS_ERROR_DLG_ID);
 	}
 
 	@Override
@@ -42,7 +43,7 @@ public class BAAccountExists extends Activity
 		switch (dlgId)
 		{
 
-		case 100:
+		case BAConstants.ACCOUNT_EXISTS_ERROR_DLG_ID:
 			builder = new AlertDialog.Builder(this);
 			if (anotherApp)
 				builder.setMessage(R.string.another_app_exists_error);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.motorolaflemingbaclient.R;
 
 public class BAContactEditor extends Activity
@@ -29,7 +30,7 @@ public class BAContactEditor extends Activity
 		switch (dlgId)
 		{
 
-		case 100:
+		case BAConstants.ACCOUNT_EXISTS_ERROR_DLG_ID:
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.account_exists_error).setCancelable(false)
 					.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()

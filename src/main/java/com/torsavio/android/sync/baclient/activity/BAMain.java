@@ -41,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.TwoLineListItem;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.BAException;
 import com.torsavio.android.sync.baclient.SyncScheduleEnum;
 import com.torsavio.android.sync.baclient.service.BASyncManager;
@@ -246,7 +247,7 @@ public class BAMain extends Activity {
         debugPanelString = new StringBuffer();
         // Dialog 1900 reads its message from this same intent extra when it is created.
         if (getIntent().hasExtra("errorMessage")) {
-            showDialog(1900);
+            showDialog(BAConstants.STARTUP_ERROR_MESSAGE);
         }
         System.out.println("Oncreate");
         screenHeight = getWindowManager().getDefaultDisplay().getHeight();
@@ -508,7 +509,7 @@ public class BAMain extends Activity {
                     eulaIntent.putExtra("launchFromSetup", true);
                     isLaunchFromSetup = true;
                 }
-                startActivityForResult(eulaIntent, 100);
+                startActivityForResult(eulaIntent, BAConstants.BA_EULA_ACCEPT_REQUEST);
             }
         }
     }
@@ -566,7 +567,7 @@ public class BAMain extends Activity {
         Dialog newDialog = null;
         final SyncScheduleEnum[] syncValues;
         switch (dlgId) {
-        case 600:
+        case BAConstants.SELECT_SYNC_SCHEDULE_DLG_ID:
             // create an AlertDialog.Builder...
             syncValues = SyncScheduleEnum.values();
             // Managed dialogs are created once per id, so the pre-selected item is the schedule at
@@ -600,12 +601,12 @@ public class BAMain extends Activity {
                     });
             newDialog = builder.create();
             break;
-        case 1000:
-        case 1100:
+        case BAConstants.INVALID_MODEL_DIALOG:
+        case BAConstants.PREINSTALLED_MODEL_DIALOG:
             AlertDialog.Builder tmpBuilder = new AlertDialog.Builder(this);
             // Not cancelable, so the only way out is the uninstall button.
             tmpBuilder.setCancelable(false);
-            if (dlgId == 1100) {
+            if (dlgId == BAConstants.PREINSTALLED_MODEL_DIALOG) {
                 tmpBuilder.setMessage(getString(R.string.preinstalledModelMessage));
             } else {
                 tmpBuilder.setMessage(getString(R.string.invalidModelMessage));
@@ -622,7 +623,7 @@ public class BAMain extends Activity {
                     });
             newDialog = tmpBuilder.create();
             break;
-        case 1900:
+        case BAConstants.STARTUP_ERROR_MESSAGE:
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
             builder1.setMessage(getIntent().getStringExtra("errorMessage"));
             builder1.setPositiveButton(getString(R.string.centerButtonDefaultText),
@@ -634,7 +635,7 @@ public class BAMain extends Activity {
             newDialog = builder1.create();
             // Returns early so the shared DialogsKeyListener below is not installed.
             return newDialog;
-        case 2000:
+        case BAConstants.INVALID_ACCOUNT:
             AlertDialog.Builder emagConvBuilder = new AlertDialog.Builder(this);
             emagConvBuilder.setMessage(getString(R.string.EMAG_ACCOUNT_NOT_EXIST_ON_DEVICE));
 
@@ -739,9 +740,9 @@ public class BAMain extends Activity {
      */
     private void setSyncSchedule(SyncScheduleEnum newSyncSchedule) throws BAException {
         try {
-            errorDisplayer.CURRENT_SERVICE_TASK = 7;
+            errorDisplayer.CURRENT_SERVICE_TASK = ErrorDisplayer.UPDATE_SCHEDULE_TASK;
             baSrvcMgrClntHlpr.getBASyncManager().setSyncSchedule(newSyncSchedule, accountName);
-            errorDisplayer.CURRENT_SERVICE_TASK = 0;
+            errorDisplayer.CURRENT_SERVICE_TASK = ErrorDisplayer.NO_TASK;
             SharedPreferences baPreferences = getSharedPreferences("BA_APP_PREFERENCES", 0);
             SharedPreferences.Editor prefEditor = baPreferences.edit();
             prefEditor.putString("BA_CURRENT_SCHEDULE", newSyncSchedule.name());
@@ -758,7 +759,7 @@ public class BAMain extends Activity {
     private void onSyncNowClicked() {
         System.out.println("Fel-onSyncNowClicked....");
         if (!BAUtility.doesAccountExists(this, accountName)) {
-            showDialog(2000);
+            showDialog(BAConstants.INVALID_ACCOUNT);
         } else {
             nowsyncingTV.setText(getString(R.string.baMainRecentSyncingTV));
             if (mCurrentSyncStatusTable != null) {
@@ -788,9 +789,9 @@ public class BAMain extends Activity {
                     // taking a extra preventative steps by checking it's status
                     if ((syncNowBGTask.getStatus()) != AsyncTask.Status.FINISHED) {
                         syncNowBGTask.cancel(true);
-                        errorDisplayer.CURRENT_SERVICE_TASK = 11;
+                        errorDisplayer.CURRENT_SERVICE_TASK = ErrorDisplayer.CANCEL_SYNC;
                         baSrvcMgrClntHlpr.getBASyncManager().cancelOngoingSyncOp(accountName);
-                        errorDisplayer.CURRENT_SERVICE_TASK = 0;
+                        errorDisplayer.CURRENT_SERVICE_TASK = ErrorDisplayer.NO_TASK;
                     }
                 }
             } catch (BAException ex) {
@@ -933,11 +934,10 @@ public class BAMain extends Activity {
         final SharedPreferences baPreferences = getSharedPreferences("BA_APP_PREFERENCES",
                 MODE_PRIVATE);
         switch (requestCode) {
-        case 100:
+        case BAConstants.BA_EULA_ACCEPT_REQUEST:
             System.out.println("-------------------Accepted----------");
-            // 0 is RESULT_CANCELED: declining the EULA closes the activity and stops the setup
-            // task.
-            if (resultCode == 0) {
+            // Declining the EULA closes the activity and stops the setup task.
+            if (resultCode == RESULT_CANCELED) {
                 if ((initialSetupTask != null) && (initialSetupTask.getStatus() == AsyncTask.Status.RUNNING)) {
                     initialSetupTask.cancel(true);
 
@@ -961,11 +961,10 @@ public class BAMain extends Activity {
                 setupInitialView();
             }
             break;
-        case 500:
+        case BAConstants.CHANGE_PIN_AUTHENTICATE_ACTIVITY_REQUEST:
             isPinOrMdnChangeRequest = true;
-            // -1 is RESULT_OK. The old PIN comes from preferences, defaulting to "0000" when none
-            // is stored.
-            if (resultCode == -1) {
+            // The old PIN comes from preferences, defaulting to "0000" when none is stored.
+            if (resultCode == RESULT_OK) {
                 String oldPin = baPreferences.getString("BA_PIN", "0000");
                 final String newPin = data.getStringExtra("BA_PIN");
                 changePinTask = new BAMainChangePinTask(oldPin, newPin);
@@ -973,15 +972,15 @@ public class BAMain extends Activity {
             }
             break;
 
-        case 900:
+        case BAConstants.PIN_CHANGED_REQUEST:
             isPinOrMdnChangeRequest = true;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
 
-                // Only a failed update check (14) or sync-now (4) is replayed; these are the codes
+                // Only a failed update check or sync-now is replayed; these are the tasks
                 // BAMainSyncNowBGTask sets before its service calls.
                 switch (errorDisplayer.CURRENT_SERVICE_TASK) {
-                case 4:
-                case 14:
+                case ErrorDisplayer.SYNCRONIZE_TASK:
+                case ErrorDisplayer.SOFTWARE_UPDATE_CHECK_TASK:
 
                     nowsyncingTV.setText(getString(R.string.baMainRecentSyncingTV));
                     boolean syncingNow = true;
@@ -996,9 +995,9 @@ public class BAMain extends Activity {
             }
             break;
 
-        case 800: {
+        case BAConstants.MDN_CHANGED_REQUEST: {
             isPinOrMdnChangeRequest = true;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
 
                 // After MDN is changed then navigate associated accounts in
                 // action view screen
@@ -1037,8 +1036,8 @@ public class BAMain extends Activity {
         }
 
         // Closes the activity when the update screen is left without data, or with status 2.
-        case 1000:// software update
-            if (resultCode == 0) {
+        case BAConstants.SOFTWARE_UPDATE_REQUEST:// software update
+            if (resultCode == RESULT_CANCELED) {
                 if (data == null) {
                     finish();
                 } else {
@@ -1050,7 +1049,7 @@ public class BAMain extends Activity {
                 }
             }
             break;
-        case 1600: {
+        case BAConstants.LINK_EXISTING_ACCOUNT_REQUEST: {
 
             System.out.println("Result Code" + resultCode);
 
@@ -1058,7 +1057,7 @@ public class BAMain extends Activity {
 
             // Cancelling the associated-account prompt closes the activity, but only when a linked
             // account is shown.
-            if (resultCode == 0 && (!isNativeAccount)) {
+            if (resultCode == RESULT_CANCELED && (!isNativeAccount)) {
                 if ((initialSetupTask != null) && (initialSetupTask.getStatus() == AsyncTask.Status.RUNNING)) {
                     initialSetupTask.cancel(true);
 
@@ -1068,7 +1067,7 @@ public class BAMain extends Activity {
 
             // On success every linked account is marked resolved, so initializeView does not
             // prompt again.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
 
                 Cursor cursor = getContentResolver().query(Settings.MappingsTable.CONTENT_URI,
                         new String[] { "mdn_number" }, null, null, null);
@@ -1078,7 +1077,7 @@ public class BAMain extends Activity {
                     for (int i = 0; i < cursor.getCount(); i++) {
 
                         if (!BAUtility.isNativeAccount(this, cursor.getString(0))
-                                && (resultCode == -1)) {
+                                && (resultCode == RESULT_OK)) {
                             prefEditor.putBoolean("mdn_changed_for_acc:" + cursor.getString(0),
                                     true);
                             prefEditor.commit();
@@ -1092,8 +1091,8 @@ public class BAMain extends Activity {
         }
         // Add or restore flows started by CheckAndDelegateTask. On success they are handled like
         // request 100.
-        case 1700:
-            if (resultCode == -1) {
+        case BAConstants.ADD_ACCOUNT_REQUEST:
+            if (resultCode == RESULT_OK) {
                 // For linked account
                 if ((data != null) && (data.hasExtra("BA_MOBILE_PHONE_NUMBER"))) {
                     accountName = data.getExtras().getString("BA_MOBILE_PHONE_NUMBER");
@@ -1109,8 +1108,8 @@ public class BAMain extends Activity {
             }
             break;
 
-        case 1800:
-            if (resultCode == -1) {
+        case BAConstants.BA_ACCOUNT_LIST_REQUEST:
+            if (resultCode == RESULT_OK) {
                 // For linked account
                 if (((data.getExtras() != null) 
                         && (data.hasExtra("BA_MOBILE_PHONE_NUMBER")))) {
@@ -1273,7 +1272,7 @@ public class BAMain extends Activity {
                     /*
                      * check if there are updates available
                      */
-                    errorDisplayer.CURRENT_SERVICE_TASK = 14;
+                    errorDisplayer.CURRENT_SERVICE_TASK = ErrorDisplayer.SOFTWARE_UPDATE_CHECK_TASK;
                     baSrvcMgrClntHlpr.getBASyncManager().doUpdatesCheck(configuration);
                 } catch (BAException bae1) {
                     {
@@ -1308,7 +1307,7 @@ public class BAMain extends Activity {
                                         // Result arrives as request 1000, where a cancelled
                                         // mandatory update (status 2) finishes the activity.
                                         startActivityForResult(swUpdateIntent,
-                                                1000);
+                                                BAConstants.SOFTWARE_UPDATE_REQUEST);
                                     }
                                 }
                             }
@@ -1320,12 +1319,12 @@ public class BAMain extends Activity {
                 // With a mandatory update pending, no sync starts, but the task still ends with a
                 // null result.
                 if (!mandatoryUpdate) {
-                    errorDisplayer.CURRENT_SERVICE_TASK = 4;
+                    errorDisplayer.CURRENT_SERVICE_TASK = ErrorDisplayer.SYNCRONIZE_TASK;
                     // Every sync from this screen is requested as a full sync.
                     configuration.put("FORCEFULL_SYNC", new Boolean(true));
                     baSrvcMgrClntHlpr.getBASyncManager().initiateSyncNow(configuration,
                             new SyncProgressListener(accName));
-                    errorDisplayer.CURRENT_SERVICE_TASK = 0;
+                    errorDisplayer.CURRENT_SERVICE_TASK = ErrorDisplayer.NO_TASK;
                 }
 
                 baSrvcMgrClntHlpr.getBASyncManager().setWifiEnabled(true);
@@ -1418,7 +1417,7 @@ public class BAMain extends Activity {
                                 AccountManager.get(c).removeAccount(baAccounts[i], null, null);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, c,
                                         LinkExistingAccount.class);
-                                startActivityForResult(intent, 100);
+                                startActivityForResult(intent, BAConstants.BA_EULA_ACCEPT_REQUEST);
                             }
                         }
                     }
@@ -1430,7 +1429,7 @@ public class BAMain extends Activity {
                         if (!BAUtility.doesAccountExists(c, accountName)) {
                             idleLayout.setVisibility(View.VISIBLE);
                             syncingLayout.setVisibility(View.GONE);
-                            showDialog(2000);
+                            showDialog(BAConstants.INVALID_ACCOUNT);
                         } else if (accName.equals(accountName)) { // if account
                             // exists
                             new BAMainGetRecentSyncStatusTask().execute(accountName);
@@ -1754,7 +1753,7 @@ public class BAMain extends Activity {
 
                     @Override
                     public void run() {
-                        showDialog(2000);
+                        showDialog(BAConstants.INVALID_ACCOUNT);
 
                     }
                 });
@@ -1854,9 +1853,9 @@ public class BAMain extends Activity {
             try {
                 // Code 12 marks a PIN change for the error display; it stays set if the call
                 // throws.
-                errorDisplayer.CURRENT_SERVICE_TASK = 12;
+                errorDisplayer.CURRENT_SERVICE_TASK = ErrorDisplayer.CHANGE_PIN_TASK;
                 baSrvcMgrClntHlpr.getBASyncManager().changePIN(oldPin, newPin, accountName);
-                errorDisplayer.CURRENT_SERVICE_TASK = 0;
+                errorDisplayer.CURRENT_SERVICE_TASK = ErrorDisplayer.NO_TASK;
                 SharedPreferences.Editor prefEditor;
                 SharedPreferences baPreferences = getSharedPreferences(
                         "BA_APP_PREFERENCES", MODE_PRIVATE);
@@ -2045,13 +2044,13 @@ public class BAMain extends Activity {
                                     Intent restoreLinkIntent = new Intent(c, LinkedAccount.class);
                                     restoreLinkIntent.putExtra("sent_MDN", accName);
                                     startActivityForResult(restoreLinkIntent,
-                                            1700);
+                                            BAConstants.ADD_ACCOUNT_REQUEST);
                                 } else {
                                     // Start the Accounts Exist Screen
                                     Intent newAccountexistIntent = new Intent(c, AddAccountOptionsScreen.class);
                                     newAccountexistIntent.putExtra("newAccountExist", true);
                                     startActivityForResult(newAccountexistIntent,
-                                            1700);
+                                            BAConstants.ADD_ACCOUNT_REQUEST);
 
                                 }
                             }
@@ -2083,12 +2082,12 @@ public class BAMain extends Activity {
                                     Intent restoreLinkIntent = new Intent(c, RestoreAccount.class);
                                     restoreLinkIntent.putExtra("sent_MDN", accName);
                                     startActivityForResult(restoreLinkIntent,
-                                            1700);
+                                            BAConstants.ADD_ACCOUNT_REQUEST);
                                 } else {
                                     // Start the new Account Screen
                                     startActivityForResult(new Intent(Intent.ACTION_VIEW,
                                             Uri.EMPTY, c, NewAccount.class),
-                                            1700);
+                                            BAConstants.ADD_ACCOUNT_REQUEST);
 
                                 }
 
@@ -2121,14 +2120,14 @@ public class BAMain extends Activity {
                                         AddAccountOptionsScreen.class);
                                 newAccountexistIntent.putExtra("newAccountExist", true);
                                 startActivityForResult(newAccountexistIntent,
-                                        1700);
+                                        BAConstants.ADD_ACCOUNT_REQUEST);
 
                             } else {
                                 // Start the newAccount Screen
                                 Intent newAccountIntent = new Intent(c, NewAccount.class);
                                 newAccountIntent.putExtra("ReuseAccounts", true);
                                 startActivityForResult(newAccountIntent,
-                                        1700);
+                                        BAConstants.ADD_ACCOUNT_REQUEST);
                             }
 
                         } else {
@@ -2174,7 +2173,7 @@ public class BAMain extends Activity {
         Intent linkAccountIntent = new Intent(this, LinkedAccount.class);
         linkAccountIntent.putExtra("PREFILL_MDN", acountMDN);
         linkAccountIntent.putExtra("resolveMDNChange", Boolean.TRUE);
-        startActivityForResult(linkAccountIntent, 1600);
+        startActivityForResult(linkAccountIntent, BAConstants.LINK_EXISTING_ACCOUNT_REQUEST);
     }
 
     @Override
@@ -2193,16 +2192,16 @@ public class BAMain extends Activity {
         super.onCreateOptionsMenu(menu);
 
         // Item ids 0 to 3 are the cases handled in onOptionsItemSelected.
-        MenuItem item1 = menu.add(0, 0, 0, R.string.accounts_menu_option);
+        MenuItem item1 = menu.add(0, BAConstants.ACCOUNTS_MENU_OPTION, 0, R.string.accounts_menu_option);
         item1.setIcon(R.drawable.accounts_menu_icon);
 
-        MenuItem item2 = menu.add(0, 1, 0, R.string.schedule_menu_option);
+        MenuItem item2 = menu.add(0, BAConstants.SCHEDULE_MENU_OPTION, 0, R.string.schedule_menu_option);
         item2.setIcon(R.drawable.accounts_menu_icon);
 
-        MenuItem item3 = menu.add(0, 2, 0, R.string.changepin_menu_option);
+        MenuItem item3 = menu.add(0, BAConstants.CHANGEPIN_MENU_OPTION, 0, R.string.changepin_menu_option);
         item3.setIcon(R.drawable.accounts_menu_icon);
 
-        menu.add(0, 3, 0, R.string.about_menu_option).setIcon(
+        menu.add(0, BAConstants.ABOUT_MENU_OPTION, 0, R.string.about_menu_option).setIcon(
                 android.R.drawable.ic_menu_info_details);
 
         return true;
@@ -2216,21 +2215,21 @@ public class BAMain extends Activity {
 
         // present only if there is more than one account
         if (accountName != null && BAUtility.getAccountsCount(c) > 1) {
-            MenuItem item = menu.add(0, 0, 0, R.string.accounts_menu_option);
+            MenuItem item = menu.add(0, BAConstants.ACCOUNTS_MENU_OPTION, 0, R.string.accounts_menu_option);
             item.setIcon(R.drawable.accounts_menu_icon);
         }
 
         MenuItem item2;
-        item2 = menu.add(0, 1, 0, R.string.schedule_menu_option);
+        item2 = menu.add(0, BAConstants.SCHEDULE_MENU_OPTION, 0, R.string.schedule_menu_option);
         item2.setIcon(R.drawable.accounts_menu_icon);
 
         if (accountName != null && BAUtility.isNativeAccount(c, accountName)) {
             MenuItem item3;
-            item3 = menu.add(0, 2, 0, R.string.changepin_menu_option);
+            item3 = menu.add(0, BAConstants.CHANGEPIN_MENU_OPTION, 0, R.string.changepin_menu_option);
             item3.setIcon(R.drawable.accounts_menu_icon);
         }
 
-        menu.add(0, 3, 0, R.string.about_menu_option).setIcon(
+        menu.add(0, BAConstants.ABOUT_MENU_OPTION, 0, R.string.about_menu_option).setIcon(
                 android.R.drawable.ic_menu_info_details);
 
         return super.onPrepareOptionsMenu(menu);
@@ -2242,7 +2241,7 @@ public class BAMain extends Activity {
         Intent intent;
         switch (item.getItemId()) {
 
-        case 0:
+        case BAConstants.ACCOUNTS_MENU_OPTION:
             /* Accounts option */
             isPinOrMdnChangeRequest = false;
             final AccountManager am = AccountManager.get(getApplicationContext());
@@ -2251,24 +2250,24 @@ public class BAMain extends Activity {
             // request 1800.
             if (baAccounts != null && baAccounts.length > 1) {
                 startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.EMPTY, c,
-                        BAAccountsListScreen.class), 1800);
+                        BAAccountsListScreen.class), BAConstants.BA_ACCOUNT_LIST_REQUEST);
             }
             break;
 
-        case 1:
+        case BAConstants.SCHEDULE_MENU_OPTION:
             /* Schedule option */
             if (BAUtility.doesAccountExists(c, accountName)) {
-                showDialog(600);
+                showDialog(BAConstants.SELECT_SYNC_SCHEDULE_DLG_ID);
             }
             break;
 
-        case 2:
+        case BAConstants.CHANGEPIN_MENU_OPTION:
             // The native account changes its PIN (request 500). A lone linked account with no
             // native account goes through the account check in restore mode. A missing account
             // shows dialog 2000.
             if (BAUtility.isNativeAccount(c, accountName)) {
                 startActivityForResult(new Intent(this, ChangePinAuthenticate.class),
-                        500);
+                        BAConstants.CHANGE_PIN_AUTHENTICATE_ACTIVITY_REQUEST);
             } else if ((BAUtility.getAccountsCount(c) == 1)
                     && !(BAUtility.doesNativeAccountExists(c))
                     && BAUtility.doesAccountExists(c, accountName)) {
@@ -2277,11 +2276,11 @@ public class BAMain extends Activity {
                 checkAndDelegateTask.execute(false);
 
             } else if (!BAUtility.doesAccountExists(c, accountName)) {
-                showDialog(2000);
+                showDialog(BAConstants.INVALID_ACCOUNT);
             }
             break;
 
-        case 3:
+        case BAConstants.ABOUT_MENU_OPTION:
             // Set so that returning from About does not rebuild the view.
             isPinOrMdnChangeRequest = true;
             intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, c, AboutBAApp.class);

@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.service.BASyncManagerClientHelper;
 import com.torsavio.android.sync.baclient.util.BAUtility;
 import com.torsavio.android.sync.baclient.util.DialogsKeyListener;
@@ -68,7 +69,7 @@ public class ChangePinAuthenticate extends Activity
 				if(pin == null || pin.length() < 4 || pin.length() > 8
 						|| Pattern.matches("\\d{4,8}", pin) == false )
 				{
-					showDialog(300);
+					showDialog(BAConstants.PIN_FORMAT_ERROR_DLG_ID);
 				}
 				else
 				{
@@ -83,13 +84,13 @@ public class ChangePinAuthenticate extends Activity
 
 						if (!currentPin.equals(pin) )
 						{
-							showDialog(700);
+							showDialog(BAConstants.INCORRECT_PIN_ERROR_DLG_ID);
 						}
 						else
 						{
 							InputMethodManager mgr =  (InputMethodManager) ChangePinAuthenticate.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 							mgr.hideSoftInputFromWindow(pinET.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-							startActivityForResult(new Intent(ChangePinAuthenticate.this, ChangePinNewPin.class), 600);
+							startActivityForResult(new Intent(ChangePinAuthenticate.this, ChangePinNewPin.class), BAConstants.CHANGE_PIN_NEWPIN_ACTIVITY_REQUEST);
 						}
 					}
 					catch(NumberFormatException nfe)
@@ -145,11 +146,11 @@ public class ChangePinAuthenticate extends Activity
 
 		switch (dlgId)
 		{
-		case 300:
+		case BAConstants.PIN_FORMAT_ERROR_DLG_ID:
 			lbuilder.setMessage(getString(R.string.pin_format_error));
 			newDialog = lbuilder.create();
 			break;
-		case 700:
+		case BAConstants.INCORRECT_PIN_ERROR_DLG_ID:
 			lbuilder.setMessage(getString(R.string.changePINIncorrectPIN));
 			newDialog = lbuilder.create();
 			break;
@@ -182,7 +183,7 @@ public class ChangePinAuthenticate extends Activity
 	{
 		switch (requestCode)
 		{
-		case 600:
+		case BAConstants.CHANGE_PIN_NEWPIN_ACTIVITY_REQUEST:
 			if(resultCode == RESULT_OK)
 			{
 				setResult(RESULT_OK,data);

@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.util.BAUtility;
 import com.torsavio.android.sync.baclient.util.DialogsKeyListener;
 import com.torsavio.android.sync.motorolaflemingbaclient.R;
@@ -63,11 +64,11 @@ public class ChangePinNewPin extends Activity
 				if(pin == null || pin.length() < 4 || pin.length() > 8
 						|| Pattern.matches("\\d{4,8}", pin) == false)
 				{
-					showDialog(300);
+					showDialog(BAConstants.PIN_FORMAT_ERROR_DLG_ID);
 				}
 				else if (!pin.equals(pinconfirm))
 				{
-					showDialog(200);
+					showDialog(BAConstants.NEW_PIN_CONFIRM_ERROR_DLG_ID);
 				}
 				else
 				{
@@ -75,7 +76,7 @@ public class ChangePinNewPin extends Activity
 					String existingPin = info.getString("BA_PIN", "");
 					if(existingPin.equals(pin) )
 					{
-						showDialog(800);
+						showDialog(BAConstants.CHANGE_PIN_SAMEVALUE_ERROR_DLG_ID);
 					}
 					else
 					{
@@ -136,15 +137,15 @@ public class ChangePinNewPin extends Activity
 
 		switch (dlgId)
 		{
-		case 200:
+		case BAConstants.NEW_PIN_CONFIRM_ERROR_DLG_ID:
 			newDialogBuilder.setMessage(R.string.pin_confirm_error);
 			retDialog = newDialogBuilder.create();
 			break;
-		case 300:
+		case BAConstants.PIN_FORMAT_ERROR_DLG_ID:
 			newDialogBuilder.setMessage(R.string.pin_format_error);
 			retDialog = newDialogBuilder.create();
 			break;
-		case 800:
+		case BAConstants.CHANGE_PIN_SAMEVALUE_ERROR_DLG_ID:
 			newDialogBuilder.setMessage(R.string.changePINSameAsOldPINError);
 			retDialog = newDialogBuilder.create();
 			break;

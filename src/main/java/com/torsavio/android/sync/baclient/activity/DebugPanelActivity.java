@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.BAException;
 import com.torsavio.android.sync.baclient.service.BASyncManagerClientHelper;
 import com.torsavio.android.sync.baclient.util.BAUtility;
@@ -175,12 +176,12 @@ public class DebugPanelActivity extends Activity {
 	    @Override
 	    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-	        if ((requestCode == 800 || requestCode == 900)
+	        if ((requestCode == BAConstants.MDN_CHANGED_REQUEST || requestCode == BAConstants.PIN_CHANGED_REQUEST)
 	                && (resultCode == RESULT_OK)) {
-	            // Reads the marker that ApplyUrlSettingsTask leaves behind. Only code 13 leads to
-	            // a new apply, this time with the PIN from the preferences.
+	            // Reads the marker that ApplyUrlSettingsTask leaves behind. Only APPLY_SETTINGS leads
+	            // to a new apply, this time with the PIN from the preferences.
 	            switch (errorDisplayer.CURRENT_SERVICE_TASK) {
-	                case 13:
+	                case ErrorDisplayer.APPLY_SETTINGS:
 	                    SharedPreferences settingsSrvcMgrClnt = getSharedPreferences("BA_APP_PREFERENCES",
 	                            MODE_PRIVATE);
 	                    String updatedPin = settingsSrvcMgrClnt.getString("BA_PIN", "");
@@ -484,9 +485,9 @@ public class DebugPanelActivity extends Activity {
                // Task code 13 stays set if applySettings throws, so a later OK result for request
                // 800 or 900 in onActivityResult reruns this task with the stored PIN. It returns
                // to 0 only on success.
-               errorDisplayer.CURRENT_SERVICE_TASK = 13;
+               errorDisplayer.CURRENT_SERVICE_TASK = ErrorDisplayer.APPLY_SETTINGS;
                baSrvcMgrClntHlpr.getBASyncManager().applySettings(configuration);
-               errorDisplayer.CURRENT_SERVICE_TASK = 0;
+               errorDisplayer.CURRENT_SERVICE_TASK = ErrorDisplayer.NO_TASK;
            } catch (BAException e) {
                result = e;
            }

@@ -31,6 +31,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.BAException;
 import com.torsavio.android.sync.baclient.service.BASyncManager;
 import com.torsavio.android.sync.baclient.service.BASyncManagerClientHelper;
@@ -191,10 +192,10 @@ public class Eula extends Activity {
         Dialog d = null;
         // Dialogs 1100 and 1000 cannot be cancelled and offer only an uninstall of a fixed
         // package.
-        if (id == 1100 || id == 1000) {
+        if (id == BAConstants.PREINSTALLED_MODEL_DIALOG || id == BAConstants.INVALID_MODEL_DIALOG) {
             AlertDialog.Builder lBuilder = new AlertDialog.Builder(this);
             lBuilder.setCancelable(false);
-            if (id == 1100) {
+            if (id == BAConstants.PREINSTALLED_MODEL_DIALOG) {
                 lBuilder.setMessage(getString(R.string.preinstalledModelMessage));
             } else {
                 lBuilder.setMessage(getString(R.string.invalidModelMessage));
@@ -210,7 +211,7 @@ public class Eula extends Activity {
             alertDialog = lBuilder.create();
             alertDialog.setOnKeyListener(new DialogsKeyListener());
             d = alertDialog;
-        } else if (id == 10) {
+        } else if (id == BAConstants.GOOGLE_SIGN_UP_OPTIONAL_DLG) {
             AlertDialog.Builder lBuilder = new AlertDialog.Builder(this);
             lBuilder.setTitle(R.string.googleAccountTitleTV);
 
@@ -229,7 +230,7 @@ public class Eula extends Activity {
                 }
             });
             d = lBuilder.create();
-        } else if (id == 20) {// MANDATORY GOOGLE
+        } else if (id == BAConstants.GOOGLE_SIGN_UP_MANDATORY_DLG) {// MANDATORY GOOGLE
 
             final Dialog mandatoryGoogleSignUpdlg = new Dialog(ctx, R.style.Dialog_Fullscreen);
             mandatoryGoogleSignUpdlg.setTitle(R.string.googleAccountTitleTV);
@@ -309,7 +310,7 @@ public class Eula extends Activity {
                     multipleAccIntent.putExtra("allow_link_account", true);
                 }
             }
-            startActivityForResult(multipleAccIntent, 1700);
+            startActivityForResult(multipleAccIntent, BAConstants.ADD_ACCOUNT_REQUEST);
         } else if (accountsVector.size() == 1 && deviceAccountName != null && deviceAccountName.equalsIgnoreCase((String) accountsVector.elementAt(0))
                 && !BAUtility.doesAccountExists(ctx, deviceAccountName)) {// DEVICE MDN == PLAYER MDN
             optionToLink = true;
@@ -317,12 +318,12 @@ public class Eula extends Activity {
             if (launchFromSetup) {
                 restoreIntent.putExtra("launchFromSetup", true);
             }
-            startActivityForResult(restoreIntent, 200);
+            startActivityForResult(restoreIntent, BAConstants.RESTORE_ACTIVITY_REQUEST);
         } else if (accountsVector.size() == 1 && deviceAccountName != null && deviceAccountName.equalsIgnoreCase((String) accountsVector.elementAt(0))
                 && BAUtility.doesAccountExists(ctx, deviceAccountName)) {// ADD ACCOUNT WHEN USER ALREADY HAS ONE ACCOUNT CONFIGURED FOR THE SAME DEVICE MDN
             Intent newAccountexistIntent = new Intent(ctx, AddAccountOptionsScreen.class);
             newAccountexistIntent.putExtra("newAccountExist", true);
-            startActivityForResult(newAccountexistIntent, 1700);
+            startActivityForResult(newAccountexistIntent, BAConstants.ADD_ACCOUNT_REQUEST);
         } else if (accountsVector.size() == 1 && deviceAccountName != null && !deviceAccountName.equalsIgnoreCase((String) accountsVector.elementAt(0))
                 && !BAUtility.doesAccountExists(ctx, (String) accountsVector.elementAt(0))) {// DEVICE MDN != PLAYER MDN
             AccountManager am = AccountManager.get(ctx);
@@ -333,20 +334,20 @@ public class Eula extends Activity {
                     && !(baAccounts[0].name.equalsIgnoreCase((String) accountsVector.elementAt(0)))) {
                 Intent newAccountexistIntent = new Intent(ctx, AddAccountOptionsScreen.class);
                 newAccountexistIntent.putExtra("newAccountExist", false);
-                startActivityForResult(newAccountexistIntent, 1700);
+                startActivityForResult(newAccountexistIntent, BAConstants.ADD_ACCOUNT_REQUEST);
             } else {
                 Intent restoreLinkIntent = new Intent(ctx, LinkedAccount.class);
                 restoreLinkIntent.putExtra("sent_MDN", (String) accountsVector.elementAt(0));
                 if (launchFromSetup) {
                     restoreLinkIntent.putExtra("launchFromSetup", true);
                 }
-                startActivityForResult(restoreLinkIntent, 1400);
+                startActivityForResult(restoreLinkIntent, BAConstants.RESTORE_ASSOCIATED_ACCOUNT_REQUEST);
             }
         } else if (accountsVector.size() == 1 && deviceAccountName != null && !deviceAccountName.equalsIgnoreCase((String) accountsVector.elementAt(0))
                 && BAUtility.doesAccountExists(ctx, (String) accountsVector.elementAt(0))) {// ADD ACCOUNT WHEN THE SERVER ACCOUNT IS ALREADY CONFIGURED ON THE DEVICE
             Intent newAccountexistIntent = new Intent(ctx, AddAccountOptionsScreen.class);
             newAccountexistIntent.putExtra("newAccountExist", false);
-            startActivityForResult(newAccountexistIntent, 1700);
+            startActivityForResult(newAccountexistIntent, BAConstants.ADD_ACCOUNT_REQUEST);
         } else if (accountsVector.size() > 1) {// RESTORE_LINK MULTIPLE ACCOUNTS
             for (int i = 0; i < accountsVector.size(); i++) {
                 if (associatedAccountshashtable.get(accountsVector.elementAt(i)) != null && !(associatedAccountshashtable.get(accountsVector.elementAt(i)).booleanValue())) {
@@ -355,7 +356,7 @@ public class Eula extends Activity {
                     if (launchFromSetup) {
                         restoreLinkAccIntent.putExtra("launchFromSetup", true);
                     }
-                    startActivityForResult(restoreLinkAccIntent, 1300);
+                    startActivityForResult(restoreLinkAccIntent, BAConstants.RESTORE_BOTH_ACCOUNTS_REQUEST);
                     associatedAccountshashtable.remove((String) accountsVector.elementAt(i));
                     break;
                 } else if (associatedAccountshashtable.get(accountsVector.elementAt(i)) != null && associatedAccountshashtable.get(accountsVector.elementAt(i)).booleanValue() && deviceAccountName.equalsIgnoreCase((String) accountsVector.elementAt(i))
@@ -364,7 +365,7 @@ public class Eula extends Activity {
                     if (launchFromSetup) {
                         restoreAccIntent.putExtra("launchFromSetup", true);
                     }
-                    startActivityForResult(restoreAccIntent, 200);
+                    startActivityForResult(restoreAccIntent, BAConstants.RESTORE_ACTIVITY_REQUEST);
                     associatedAccountshashtable.remove(deviceAccountName);
                 }
             }
@@ -378,7 +379,7 @@ public class Eula extends Activity {
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         System.out.println(" request COde ;; " + requestCode);
-        if ((requestCode == 300 || requestCode == 200) && resultCode == RESULT_OK) {
+        if ((requestCode == BAConstants.NEW_ACCOUNT_ACTIVITY_REQUEST || requestCode == BAConstants.RESTORE_ACTIVITY_REQUEST) && resultCode == RESULT_OK) {
             // After a restore that left exactly one account, when this run offered linking, the
             // user is offered another account once. Otherwise the number is handed back to the
             // caller and this screen closes.
@@ -391,7 +392,7 @@ public class Eula extends Activity {
                         newAccountexistIntent.putExtra("BA_MOBILE_PHONE_NUMBER",
                                 data.getExtras().getString("BA_MOBILE_PHONE_NUMBER"));
                 }
-                startActivityForResult(newAccountexistIntent, 1700);
+                startActivityForResult(newAccountexistIntent, BAConstants.ADD_ACCOUNT_REQUEST);
             } else {
                 optionToLink = false;
                 Intent mdnIntent = new Intent();
@@ -406,10 +407,10 @@ public class Eula extends Activity {
         }
         // Request 1000 is the software update screen. When it is cancelled, the check runs again,
         // and because swUpdateCheckDone is already true the update check is skipped.
-        if (requestCode == 1000 && resultCode == RESULT_CANCELED) {
+        if (requestCode == BAConstants.SOFTWARE_UPDATE_REQUEST && resultCode == RESULT_CANCELED) {
             checkAndDelegateTask = new CheckAndDelegateTask().execute();
         }
-        if (requestCode == 1300 && resultCode == RESULT_OK) {// RESTORE MULTIPLE ACCOUNTS
+        if (requestCode == BAConstants.RESTORE_BOTH_ACCOUNTS_REQUEST && resultCode == RESULT_OK) {// RESTORE MULTIPLE ACCOUNTS
             // Whatever remains in the table is still to be processed. A lone true entry means only
             // the device account is left to restore. An empty table ends the chain.
             Enumeration<String> enumeration = associatedAccountshashtable.keys();
@@ -417,14 +418,14 @@ public class Eula extends Activity {
                 String accountName = enumeration.nextElement();
                 if (associatedAccountshashtable.size() == 1 && associatedAccountshashtable.get(accountName).booleanValue()) {
                     Intent restoreAccIntent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, ctx, RestoreAccount.class);
-                    startActivityForResult(restoreAccIntent, 200);
+                    startActivityForResult(restoreAccIntent, BAConstants.RESTORE_ACTIVITY_REQUEST);
                     associatedAccountshashtable.remove(accountName);
                 } else {
                     for (int i = 0; i < associatedAccountshashtable.size(); i++) {
                         if (!associatedAccountshashtable.get(accountName).booleanValue()) {
                             Intent restoreLinkAccountIntent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, ctx, LinkedAccount.class);
                             restoreLinkAccountIntent.putExtra("sent_MDN", accountName);
-                            startActivityForResult(restoreLinkAccountIntent, 1300);
+                            startActivityForResult(restoreLinkAccountIntent, BAConstants.RESTORE_BOTH_ACCOUNTS_REQUEST);
                             associatedAccountshashtable.remove(accountName);
                             break;
                         } else {
@@ -442,7 +443,7 @@ public class Eula extends Activity {
                 finish();
             }
         }
-        if (requestCode == 1400 && resultCode == RESULT_OK) {// RESTORE LINK ACCOUNT
+        if (requestCode == BAConstants.RESTORE_ASSOCIATED_ACCOUNT_REQUEST && resultCode == RESULT_OK) {// RESTORE LINK ACCOUNT
             Intent mdnIntent = new Intent();
             // With a number in the result the flow ends here. Without one, the user is offered
             // add-account options.
@@ -453,10 +454,10 @@ public class Eula extends Activity {
             } else {
                 Intent newAccountexistIntent = new Intent(ctx, AddAccountOptionsScreen.class);
                 newAccountexistIntent.putExtra("newAccountExist", false);
-                startActivityForResult(newAccountexistIntent, 1700);
+                startActivityForResult(newAccountexistIntent, BAConstants.ADD_ACCOUNT_REQUEST);
             }
         }
-        if (requestCode == 1700 && resultCode == RESULT_OK) {
+        if (requestCode == BAConstants.ADD_ACCOUNT_REQUEST && resultCode == RESULT_OK) {
             // "option_to_link_account" is cleared on both paths, so the follow-up offer appears at
             // most once.
             if (BAUtility.getAccountsCount(ctx) == 1 && optionToLink && baPreferences.getBoolean("option_to_link_account", false)) {
@@ -471,7 +472,7 @@ public class Eula extends Activity {
                         newAccountexistIntent.putExtra("BA_MOBILE_PHONE_NUMBER",
                                 data.getExtras().getString("BA_MOBILE_PHONE_NUMBER"));
                 }
-                startActivityForResult(newAccountexistIntent, 1700);
+                startActivityForResult(newAccountexistIntent, BAConstants.ADD_ACCOUNT_REQUEST);
             } else {
                 optionToLink = false;
                 SharedPreferences.Editor prefEdit = baPreferences.edit();
@@ -686,7 +687,7 @@ public class Eula extends Activity {
                                         }
                                         else
                                         {
-                                           startActivityForResult(swUpdateIntent, 1000);
+                                           startActivityForResult(swUpdateIntent, BAConstants.SOFTWARE_UPDATE_REQUEST);
                                         }
                                         // Returning null skips the account check, but
                                         // onPostExecute still runs and dismisses the progress
@@ -712,14 +713,14 @@ public class Eula extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showDialog(10);
+                            showDialog(BAConstants.GOOGLE_SIGN_UP_OPTIONAL_DLG);
                         }
                     });
                 } else if (googleAccounts.length == 0 && (c2dmSupportProp.equals("2"))) {// GOOGLE ACCOUNT MANDATORY
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showDialog(20);
+                            showDialog(BAConstants.GOOGLE_SIGN_UP_MANDATORY_DLG);
                         }
                     });
                 } else {
@@ -768,7 +769,7 @@ public class Eula extends Activity {
                             Intent newAccountexistIntent = new Intent(ctx, AddAccountOptionsScreen.class);
                             newAccountexistIntent.putExtra("newAccountExist", true);
                             newAccountexistIntent.putExtra("allow_link_account", true);
-                            startActivityForResult(newAccountexistIntent, 1700);
+                            startActivityForResult(newAccountexistIntent, BAConstants.ADD_ACCOUNT_REQUEST);
                         }
                     }
                 }
@@ -802,7 +803,7 @@ public class Eula extends Activity {
                             }
                             multipleAccIntent.putExtra(
                                     "ReuseAccounts", true);
-                            startActivityForResult(multipleAccIntent, 1700);
+                            startActivityForResult(multipleAccIntent, BAConstants.ADD_ACCOUNT_REQUEST);
                         } else {
                             // Wi-Fi is enabled while the error is shown. Dismissing the dialog
                             // turns it off and reruns the whole check. Without a bound service

@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.BAException;
 import com.torsavio.android.sync.baclient.service.BASyncManagerClientHelper;
 import com.torsavio.android.sync.baclient.util.BAUtility;
@@ -75,8 +76,8 @@ public class  LinkExistingAccount extends Activity {
 					// existing-account dialog only appears when the intent carries neither
 					// PREFILL_MDN nor allow_link_account.
 					if (BAUtility.doesAccountExists(ctx,mobilePhoneNumber) && !getIntent().hasExtra("PREFILL_MDN") && !getIntent().hasExtra("allow_link_account")){
-						removeDialog(1900);
-						showDialog(1900);
+						removeDialog(BAConstants.ACCOUNT_EXIST_ONDEVICE_ERROR_DLG_ID);
+						showDialog(BAConstants.ACCOUNT_EXIST_ONDEVICE_ERROR_DLG_ID);
 					}else{
 							createTokenTask = new CreateTokenTask();
 							
@@ -95,7 +96,7 @@ public class  LinkExistingAccount extends Activity {
 
 		// Input with no digits at all reaches here as an empty string.
 		if (mdnNum.length() == 0) {
-			showDialog(1400);
+			showDialog(BAConstants.MDN_EMPTY_ERROR_DLG_ID);
 			return false;
 
 		} else if (mdnNum != null && mdnNum.length() >= 10
@@ -104,8 +105,8 @@ public class  LinkExistingAccount extends Activity {
 			// Rules: 11 digits must start with 1 (else dialog 1800); 10 digits must not start with
 			// 1 (else 1300); any other length shows 1300.
 			if (mdnNum.length() == 11 && !(mdnNum.startsWith("1"))) {
-				removeDialog(1800);
-				showDialog(1800);
+				removeDialog(BAConstants.MDN_INVALID_ERROR_DLG_ID);
+				showDialog(BAConstants.MDN_INVALID_ERROR_DLG_ID);
 
 				return false;
 
@@ -113,7 +114,7 @@ public class  LinkExistingAccount extends Activity {
 				return true;
 
 			} else if (mdnNum.length() == 10 && (mdnNum.startsWith("1"))) {
-				showDialog(1300);
+				showDialog(BAConstants.MDN_FORMAT_ERROR_DLG_ID);
 				return false;
 
 			} else {
@@ -126,7 +127,7 @@ public class  LinkExistingAccount extends Activity {
 				return true;
 			}
 		} else {
-			showDialog(1300);
+			showDialog(BAConstants.MDN_FORMAT_ERROR_DLG_ID);
 			return false;
 		}
 	}
@@ -139,7 +140,7 @@ public class  LinkExistingAccount extends Activity {
 	protected Dialog onCreateDialog(int id) {		
 		Dialog dialog;
 		switch (id) {
-		case 1300: {
+		case BAConstants.MDN_FORMAT_ERROR_DLG_ID: {
 
 			AlertDialog.Builder lBuilder = new AlertDialog.Builder(this);
 			lBuilder.setMessage(R.string.mobilePhoneNumber_format_error);
@@ -152,7 +153,7 @@ public class  LinkExistingAccount extends Activity {
 			dialog = lBuilder.create();
 			break;
 		}
-		case 1900: {
+		case BAConstants.ACCOUNT_EXIST_ONDEVICE_ERROR_DLG_ID: {
 			AlertDialog.Builder lBuilder = new AlertDialog.Builder(this);
 			lBuilder.setMessage(getString(R.string.mobilePhoneNumber_invalidTV01)
 					+ BAUtility.changeMDNtoDisplay(mobilePhoneNumber)
@@ -167,7 +168,7 @@ public class  LinkExistingAccount extends Activity {
 			dialog = lBuilder.create();
 			break;
 		}
-		case 1400: {
+		case BAConstants.MDN_EMPTY_ERROR_DLG_ID: {
 			AlertDialog.Builder lBuilder = new AlertDialog.Builder(this);
 			lBuilder.setMessage(R.string.mobilePhoneNumber_empty);
 			lBuilder.setPositiveButton("OK",
@@ -179,7 +180,7 @@ public class  LinkExistingAccount extends Activity {
 			dialog = lBuilder.create();
 			break;
 		}
-		case 1800: {
+		case BAConstants.MDN_INVALID_ERROR_DLG_ID: {
 			AlertDialog.Builder lBuilder = new AlertDialog.Builder(this);
 			lBuilder.setMessage(getString(R.string.mobilePhoneNumber_invalidTV01)
 					+ BAUtility.changeMDNtoDisplay(mobilePhoneNumber)
@@ -211,7 +212,7 @@ public class  LinkExistingAccount extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1200 is the request code used when SendToken is started; its returned MDN is passed on
 		// to this activity's caller.
-		if (requestCode == 1200 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == BAConstants.SEND_TOKEN_REQUEST && resultCode == Activity.RESULT_OK) {
 			Intent mdnIntent = new Intent();
 			mdnIntent.putExtra("BA_MOBILE_PHONE_NUMBER", data.getExtras()
 					.getString("BA_MOBILE_PHONE_NUMBER"));
@@ -376,7 +377,7 @@ public class  LinkExistingAccount extends Activity {
 
 				}
 				// Uses request code 1200, which onActivityResult matches.
-				startActivityForResult(sendTokenIntent, 1200);
+				startActivityForResult(sendTokenIntent, BAConstants.SEND_TOKEN_REQUEST);
 			}
 		}
 		

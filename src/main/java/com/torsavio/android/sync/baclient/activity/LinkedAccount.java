@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.BAException;
 import com.torsavio.android.sync.baclient.service.BASyncManagerClientHelper;
 import com.torsavio.android.sync.baclient.util.BAUtility;
@@ -193,7 +194,7 @@ public class LinkedAccount extends Activity {
 				if (getIntent().hasExtra("resolveMDNChange"))
 					sendTokenIntent.putExtra("resolveMDNChange", true);
 				startActivityForResult(sendTokenIntent,
-						1200);
+						BAConstants.SEND_TOKEN_REQUEST);
 			}
 		}
 	}
@@ -202,7 +203,7 @@ public class LinkedAccount extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only RESULT_OK from SendToken closes this screen, handing BA_MOBILE_PHONE_NUMBER back to
 		// the caller; any other result leaves the user here.
-		if (requestCode == 1200) {
+		if (requestCode == BAConstants.SEND_TOKEN_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				Intent mdnIntent = new Intent();
 				mdnIntent.putExtra("BA_MOBILE_PHONE_NUMBER", data.getExtras()

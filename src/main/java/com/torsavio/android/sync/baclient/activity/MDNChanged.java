@@ -25,6 +25,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.BAException;
 import com.torsavio.android.sync.baclient.service.BASyncManagerClientHelper;
 import com.torsavio.android.sync.baclient.util.BAUtility;
@@ -123,7 +124,7 @@ public class MDNChanged extends Activity implements IPinCheck {
 						String pin = pinET.getText().toString().toLowerCase();
 						if (pin == null || pin.length() < 4 || pin.length() > 8
 								|| !Pattern.matches("\\d{4,8}", pin)) {
-							showDialog(300);
+							showDialog(BAConstants.PIN_FORMAT_ERROR_DLG_ID);
 						} else {
 							try {
 								((Button) v).setEnabled(true);
@@ -184,7 +185,7 @@ public class MDNChanged extends Activity implements IPinCheck {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 700 is the NewAccount request from onNewAccount. Success sets isNativeMdnUpdated, the
 		// same flag the update task sets.
-		if (requestCode == 700) {
+		if (requestCode == BAConstants.FORCE_NEW_ACCOUNT_REQUEST) {
 			if (resultCode == RESULT_OK) {
 
 				SharedPreferences baPreferences = getSharedPreferences(
@@ -228,7 +229,7 @@ public class MDNChanged extends Activity implements IPinCheck {
 			break;
 
 		// Raised by the PIN screen's submit button when the format check fails.
-		case 300:
+		case BAConstants.PIN_FORMAT_ERROR_DLG_ID:
 
 			builder = new AlertDialog.Builder(context);
 			builder.setMessage(R.string.pin_format_error)
@@ -429,7 +430,7 @@ public class MDNChanged extends Activity implements IPinCheck {
 		intent = new Intent(this, NewAccount.class);
 		intent.putExtra("ReuseAccounts", true);
 		startActivityForResult(intent,
-				700);
+				BAConstants.FORCE_NEW_ACCOUNT_REQUEST);
 	}
 
 	public void onPinRetreivedOk() {

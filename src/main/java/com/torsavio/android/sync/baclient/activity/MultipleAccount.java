@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.service.BASyncManagerClientHelper;
 import com.torsavio.android.sync.baclient.util.BAUtility;
 import com.torsavio.android.sync.motorolaflemingbaclient.R;
@@ -59,7 +60,7 @@ public class MultipleAccount extends Activity {
 				if (getIntent().hasExtra("ReuseAccounts")) {
 					newAccIntent.putExtra("ReuseAccounts", true);
 				}
-				startActivityForResult(newAccIntent, 1100);
+				startActivityForResult(newAccIntent, BAConstants.MULTIPLE_ACCOUNT_REQUEST);
 			}
 		});
 		
@@ -82,13 +83,13 @@ public class MultipleAccount extends Activity {
 				// account exists and it is linked. In every other case the link screen opens
 				// directly.
 				if( allowLinkAccount && BAUtility.getAccountsCount(context)==1 &&  BAUtility.doesLinkedAccountExists(context) ) {
-					showDialog(2100);
+					showDialog(BAConstants.ALLOW_RETAIN_LINK_CONTACTS_DLG);
 				} else {
 					Intent linkAccIntent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, context, LinkExistingAccount.class);
 					if (isLaunchFromSetup) {
 						linkAccIntent.putExtra("launchFromSetup", true);
 					}
-					startActivityForResult(linkAccIntent, 1100);
+					startActivityForResult(linkAccIntent, BAConstants.MULTIPLE_ACCOUNT_REQUEST);
 				}
 			}
 		});
@@ -100,7 +101,7 @@ public class MultipleAccount extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only an OK result for 1100 closes this screen, and it relays BA_MOBILE_PHONE_NUMBER to
 		// the caller. Any other result leaves the choice screen open.
-		if(requestCode == 1100 && resultCode == Activity.RESULT_OK ){
+		if(requestCode == BAConstants.MULTIPLE_ACCOUNT_REQUEST && resultCode == Activity.RESULT_OK ){
 			Intent mdnIntent = new Intent();
 			mdnIntent.putExtra("BA_MOBILE_PHONE_NUMBER", data.getExtras().getString("BA_MOBILE_PHONE_NUMBER"));
 			setResult(RESULT_OK, mdnIntent);
@@ -124,7 +125,7 @@ public class MultipleAccount extends Activity {
 		AlertDialog alertDialog = null;
 		switch (id) {
 			// Only id 2100 is built here; any other id returns null.
-			case 2100:
+			case BAConstants.ALLOW_RETAIN_LINK_CONTACTS_DLG:
 				AlertDialog.Builder builder = new AlertDialog.Builder( this );
 		        builder.setTitle(R.string.app_name);
 		        builder.setMessage(R.string.retain_linked_account_contacts);
@@ -146,7 +147,7 @@ public class MultipleAccount extends Activity {
 		            	}
 		            	dialog.dismiss();
 		            	Intent linkExistingAccountIntent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, context, LinkExistingAccount.class);
-		            	startActivityForResult(linkExistingAccountIntent, 1100);
+		            	startActivityForResult(linkExistingAccountIntent, BAConstants.MULTIPLE_ACCOUNT_REQUEST);
 		            }
 		        } );
 		        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -156,7 +157,7 @@ public class MultipleAccount extends Activity {
 		            	// Choosing "Yes" keeps the existing account and forwards
 		            	// allow_link_account to the link screen.
 		            	linkExistingAccountIntent.putExtra( "allow_link_account", true);
-		            	startActivityForResult(linkExistingAccountIntent, 1100);
+		            	startActivityForResult(linkExistingAccountIntent, BAConstants.MULTIPLE_ACCOUNT_REQUEST);
 		            }
 		        } );		        
 		        alertDialog = builder.create();

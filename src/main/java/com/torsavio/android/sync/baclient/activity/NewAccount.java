@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.BAException;
 import com.torsavio.android.sync.baclient.service.BASyncManager;
 import com.torsavio.android.sync.baclient.service.BASyncManagerClientHelper;
@@ -108,7 +109,7 @@ public class NewAccount extends AccountAuthenticatorActivity   {
 			if (getIntent().hasExtra("launchFromSetup")) {
 				i.putExtra("launchFromSetup", true);
 			}
-			startActivityForResult(i, 400);
+			startActivityForResult(i, BAConstants.AUTHORIZE_PIN_RETRIEVE_ACTIVITY_REQUEST);
 		} catch (Exception e) {
 			errorDisplayer.showErrorDialog(e);
 		}

@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.service.BASyncManagerClientHelper;
 import com.torsavio.android.sync.baclient.util.BAUtility;
 import com.torsavio.android.sync.baclient.util.DialogsKeyListener;
@@ -123,7 +124,7 @@ public class PinChanged extends Activity implements  IPinCheck {
 						Log.i(TAG, TAG, nfe);
 					}
 				} else {
-					showDialog(300);
+					showDialog(BAConstants.PIN_FORMAT_ERROR_DLG_ID);
 				}
 			}
 		});
@@ -166,7 +167,7 @@ public class PinChanged extends Activity implements  IPinCheck {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 700 is the NewAccount flow started from onNewAccount; its success completes this screen
 		// with OK.
-		if(requestCode == 700 && resultCode == RESULT_OK ){
+		if(requestCode == BAConstants.FORCE_NEW_ACCOUNT_REQUEST && resultCode == RESULT_OK ){
 			setResult(Activity.RESULT_OK);
 			finish();
 		}
@@ -199,7 +200,7 @@ public class PinChanged extends Activity implements  IPinCheck {
 				dialog = builderdialog.show();
 				break;
 		// 300 is the PIN-format error raised by the submit button.
-		case 300:
+		case BAConstants.PIN_FORMAT_ERROR_DLG_ID:
 			AlertDialog.Builder builderNewACC = new AlertDialog.Builder(context);
 			builderNewACC
 					.setMessage(R.string.pin_format_error)
@@ -308,7 +309,7 @@ public class PinChanged extends Activity implements  IPinCheck {
 		Intent newAccountIntent = new Intent(this,NewAccount.class);
 		// ReuseAccounts is passed on; NewAccount forwards it to AuthorizePinRetrieval.
 		newAccountIntent.putExtra("ReuseAccounts", true);
-		startActivityForResult(newAccountIntent, 700);
+		startActivityForResult(newAccountIntent, BAConstants.FORCE_NEW_ACCOUNT_REQUEST);
 	}
 
 	@Override

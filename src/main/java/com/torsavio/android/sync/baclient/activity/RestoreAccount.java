@@ -30,6 +30,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.BAException;
 import com.torsavio.android.sync.baclient.service.BASyncManagerClientHelper;
 import com.torsavio.android.sync.baclient.util.BALogger;
@@ -164,7 +165,7 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
                 // check for pin format
                 if (pin == null || pin.length() < 4 || pin.length() > 8
                         || !Pattern.matches("\\d{4,8}", pin)) {
-                    showDialog(300);
+                    showDialog(BAConstants.PIN_FORMAT_ERROR_DLG_ID);
                     return;
                 }
 
@@ -250,7 +251,7 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 700 comes from onNewAccount. Only RESULT_OK passes the NewAccount data on
         // and closes this screen; any other result leaves it open.
-        if (requestCode == 700 && resultCode == RESULT_OK) {
+        if (requestCode == BAConstants.FORCE_NEW_ACCOUNT_REQUEST && resultCode == RESULT_OK) {
             Intent newIntent = new Intent();
             newIntent.fillIn(data, Intent.FILL_IN_DATA);
             setResult(RESULT_OK, newIntent);
@@ -270,7 +271,7 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
         Dialog dialog = null;
 
         switch (dlgId) {
-            case 300: {
+            case BAConstants.PIN_FORMAT_ERROR_DLG_ID: {
                 AlertDialog.Builder builder;
                 {
                     builder = new AlertDialog.Builder(this);
@@ -289,7 +290,7 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
             // The managed dialog for each id is built once and then reused by later showDialog
             // calls, since onPrepareDialog is not overridden. The count in this message is
             // therefore read at first creation.
-            case 400: {
+            case BAConstants.RESTORE_OP_COMPLETED_DLG_ID: {
                 AlertDialog.Builder builder;
                 {
 
@@ -314,7 +315,7 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
                 }
                 break;
             }
-            case 500: {
+            case BAConstants.SYNC_IN_PROGRESS_DLG_ID: {
                 AlertDialog.Builder builder;
                 {
                     builder = new AlertDialog.Builder(this);
@@ -473,7 +474,7 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
     public void onNewAccount() {
         Intent newAccountIntent = new Intent(this, NewAccount.class);
         newAccountIntent.putExtra("ReuseAccounts", true);
-        startActivityForResult(newAccountIntent, 700);
+        startActivityForResult(newAccountIntent, BAConstants.FORCE_NEW_ACCOUNT_REQUEST);
 
     }
 
@@ -786,7 +787,7 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showDialog(400);
+                                showDialog(BAConstants.RESTORE_OP_COMPLETED_DLG_ID);
                             }
                         });
 

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.BAException;
 import com.torsavio.android.sync.baclient.service.BASyncManagerClientHelper;
 import com.torsavio.android.sync.baclient.util.BAUtility;
@@ -129,14 +130,14 @@ public class SendToken extends AccountAuthenticatorActivity {
 				// error dialog 1500. For example, "1234567" (7 characters) is rejected and
 				// "12345678" starts the task.
 				if (tokenNum.length() == 0) 
-					showDialog(1500);
+					showDialog(BAConstants.TOKEN_FORMAT_ERROR_DLG_ID);
 				else if (tokenNum != null && tokenNum.length() <= 10 && tokenNum.length() >= 8) {
 					// An AsyncTask can run only once, so each accepted click creates a new task.
 					// The field is kept so onDestroy can cancel it.
 					createAssociatedAccountTask = new SendToken.CreateAssociatedAccountTask();
 					createAssociatedAccountTask.execute(mdnNum, tokenNum);
 				} else
-					showDialog(1500);
+					showDialog(BAConstants.TOKEN_FORMAT_ERROR_DLG_ID);
 			}});		
 	}
 	
@@ -146,7 +147,7 @@ public class SendToken extends AccountAuthenticatorActivity {
 		AlertDialog.Builder lBuilder = null;
 		switch(dlgId) {
 
-		case 1500:
+		case BAConstants.TOKEN_FORMAT_ERROR_DLG_ID:
 			lBuilder = new AlertDialog.Builder(SendToken.this);
 			lBuilder.setMessage(R.string.token_format_error);
 			lBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -159,7 +160,7 @@ public class SendToken extends AccountAuthenticatorActivity {
 			lAlertDialog = lBuilder.create();
 			break;
 			
-		case 400:
+		case BAConstants.RESTORE_OP_COMPLETED_DLG_ID:
 			lBuilder = new AlertDialog.Builder(SendToken.this);
 			// The message shows sent plus received items. For example, 3 sent and 5 received show
 			// "8".
@@ -182,7 +183,7 @@ public class SendToken extends AccountAuthenticatorActivity {
 			lAlertDialog = lBuilder.create();
 			break;
 			
-		case 1600:
+		case BAConstants.TOKEN_EXPIRED_ERROR_DLG_ID:
 
 			lBuilder = new AlertDialog.Builder(SendToken.this);
 
@@ -375,7 +376,7 @@ public class SendToken extends AccountAuthenticatorActivity {
 
 					runOnUiThread(new Runnable() {
 						public void run() {
-							showDialog(400);
+							showDialog(BAConstants.RESTORE_OP_COMPLETED_DLG_ID);
 						}
 					});
 				}

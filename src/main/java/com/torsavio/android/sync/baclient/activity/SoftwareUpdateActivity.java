@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.util.BAUtility;
 import com.torsavio.android.sync.baclient.util.DialogsKeyListener;
 import com.torsavio.android.sync.baclient.util.ErrorDisplayer;
@@ -102,7 +103,7 @@ public class SoftwareUpdateActivity extends Activity
                     }
             		catch(Exception e) {
             			e.printStackTrace();
-                        showDialog(5);
+                        showDialog(BAConstants.UPDATE_FAILED_DLG_ID);
             		}
             	}
             });
@@ -128,7 +129,7 @@ public class SoftwareUpdateActivity extends Activity
     	AlertDialog.Builder lBuilder1;
         
         switch(id) {
-        case 5:
+        case BAConstants.UPDATE_FAILED_DLG_ID:
         	lBuilder1 = new AlertDialog.Builder(this);
         	lBuilder1.setCancelable(false);
         	lBuilder1.setTitle(R.string.errorDialogTitle);

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.BAException;
 import com.torsavio.android.sync.baclient.activity.BAMain;
 import com.torsavio.android.sync.baclient.activity.MDNChanged;
@@ -553,7 +554,7 @@ public class ErrorDisplayer {
 		Intent appUpdateIntent = new Intent(_context, SoftwareUpdateActivity.class);
 		// Request codes 1000, 800 and 900 let the activity's onActivityResult tell the software
 		// update, MDN changed and PIN changed screens apart.
-		activity.startActivityForResult(appUpdateIntent,1000);
+		activity.startActivityForResult(appUpdateIntent,BAConstants.SOFTWARE_UPDATE_REQUEST);
 		Log.i("ErrorDispalyer","Software_Update");
 	}
 
@@ -569,7 +570,7 @@ public class ErrorDisplayer {
 			mdnchangedintent.putExtra("Native", true);
 			
 		}
-		activity.startActivityForResult(mdnchangedintent,800);
+		activity.startActivityForResult(mdnchangedintent,BAConstants.MDN_CHANGED_REQUEST);
 		changeParam="PIN";
 		Log.i("ErrorDispalyer","MDN Changed");
 	}
@@ -577,7 +578,7 @@ public class ErrorDisplayer {
 	private void startPINChangedActivity() {
 
 		Intent serviceIntent = new Intent(_context, PinChanged.class);
-		activity.startActivityForResult(serviceIntent,900);
+		activity.startActivityForResult(serviceIntent,BAConstants.PIN_CHANGED_REQUEST);
 		changeParam="PIN";
 		Log.i("ErrorDispalyer","MDN Changed");
 	}
