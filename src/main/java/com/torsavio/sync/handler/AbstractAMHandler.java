@@ -2,6 +2,7 @@ package com.torsavio.sync.handler;
 
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.sync.service.am.AmService;
+import com.torsavio.sync.service.common.ErrorCodes;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 
 import java.util.Hashtable;
@@ -31,7 +32,7 @@ public abstract class AbstractAMHandler extends AbstractWsgHandler {
 
 	protected void checkAmResultNotNull(Hashtable result) throws SyncplatformServiceException {
 		if (result == null) {
-			throw new SyncplatformServiceException(11, "No AM transaction result");
+			throw new SyncplatformServiceException(ErrorCodes.UNKNOWN_ERROR, "No AM transaction result");
 		}
 	}
 }

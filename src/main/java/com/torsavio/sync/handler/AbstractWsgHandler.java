@@ -1,6 +1,7 @@
 package com.torsavio.sync.handler;
 
 import com.torsavio.dsp.service.event.Event;
+import com.torsavio.sync.service.common.ErrorCodes;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.sync.service.wsg.WsgService;
 
@@ -31,7 +32,7 @@ public abstract class AbstractWsgHandler extends AbstractHandler {
 
 	protected void checkWsgResultNotNull(Hashtable result) throws SyncplatformServiceException {
 		if (result == null) {
-			throw new SyncplatformServiceException(11, "No WSG transaction result");
+			throw new SyncplatformServiceException(ErrorCodes.UNKNOWN_ERROR, "No WSG transaction result");
 		}
 	}
 

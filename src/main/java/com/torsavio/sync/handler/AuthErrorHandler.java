@@ -3,6 +3,7 @@ package com.torsavio.sync.handler;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.sync.service.am.AmService;
+import com.torsavio.sync.service.common.ErrorCodes;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.sync.utils.Utils;
 
@@ -68,7 +69,7 @@ public class AuthErrorHandler extends AbstractHandler
 							pin = (String) event.getPropertyByName("PIN");
 							if (pin == null)
 							{
-								throw new SyncplatformServiceException(25, "No Pin found");
+								throw new SyncplatformServiceException(ErrorCodes.SYNC_UNAUTHORIZED_ERROR, "No Pin found");
 							}
 							Hashtable parameters = new Hashtable();
 							parameters.put("accountName", accountName);
@@ -81,7 +82,7 @@ public class AuthErrorHandler extends AbstractHandler
 							// The AM result replaces the event's result. "smSyncMode" is set to
 							// 201 only when that result is 0.
 							event.setResult(amRequestEvent.getResult());
-							if (amRequestEvent.getResult().getOperationResult() == 0)
+							if (amRequestEvent.getResult().getOperationResult() == Event.RESULT_SUCCEEDED)
 							{
 								writeIntoAccountsPrefs("smSyncMode", 201, accountName);
 							}
@@ -120,7 +121,7 @@ public class AuthErrorHandler extends AbstractHandler
 		// raises code 12.
 		if ((newPinPlain != null) && (!Utils.isPinFormatValid(newPinPlain)))
 		{
-			throw new SyncplatformServiceException(12,
+			throw new SyncplatformServiceException(ErrorCodes.PIN_FORMAT_INCORRECT,
 					"Incorrect PIN, PIN must be 4 - 8 digits long");
 		}
 		String userName = readFromAccountsPrefs("userName", accountName);

@@ -2,6 +2,7 @@ package com.torsavio.sync.handler;
 
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
+import com.torsavio.sync.service.common.ErrorCodes;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.sync.utils.Utils;
 import com.torsavio.syncml.sdk.configurator.ConfigurationException;
@@ -45,14 +46,14 @@ public class ConfigHandler extends AbstractAMHandler
 	{
 		if (!isStateProvisioned())
 		{
-			throw new SyncplatformServiceException(1);
+			throw new SyncplatformServiceException(ErrorCodes.INVALID_SERVICE_STATE_ERROR);
 		}
 
 		String newPlainPin = (String) event.getPropertyByName("NEW_PIN");
 
 		if (!Utils.isPinFormatValid(newPlainPin))
 		{
-			throw new SyncplatformServiceException(12,
+			throw new SyncplatformServiceException(ErrorCodes.PIN_FORMAT_INCORRECT,
 					"Incorrect new pin, PIN must be not NULL and 4 - 8 digits long");
 		}
 		String accountName;
@@ -84,7 +85,7 @@ public class ConfigHandler extends AbstractAMHandler
 
 			runAMOperationForResult(event, 12, params);
 
-			if (event.getResult().getOperationResult() == 0)
+			if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED)
 			{
 				updatePin(Utils.createAuthHash(newPlainPin, userName, deviceId), accountName);
 			}
@@ -99,7 +100,7 @@ public class ConfigHandler extends AbstractAMHandler
 	{
 		if (newHashedPin == null)
 		{
-			throw new SyncplatformServiceException(11, "ConfigHandler: Cannot new PIN is null");
+			throw new SyncplatformServiceException(ErrorCodes.UNKNOWN_ERROR, "ConfigHandler: Cannot new PIN is null");
 		}
 		writeIntoAccountsPrefs("authPasswd", newHashedPin, accountName);
 
@@ -120,7 +121,7 @@ public class ConfigHandler extends AbstractAMHandler
 	{
 		Event eventToSend1 = new Event("sp/action/getAccounts", null, null);
 		fContext.sendEvent(eventToSend1);
-		if (eventToSend1.getResult().getOperationResult() == 0)
+		if (eventToSend1.getResult().getOperationResult() == Event.RESULT_SUCCEEDED)
 		{
 			Vector accounts = (Vector) eventToSend1.getResult().getPropertyByName("getAccountResult");
             if (accounts!=null)
@@ -181,7 +182,7 @@ public class ConfigHandler extends AbstractAMHandler
 			{
 				Event bgSyncCheckEvent = new Event("sp/action/checkAccount", null, null);
 				fContext.sendEvent(bgSyncCheckEvent);
-				if (bgSyncCheckEvent.getResult().getOperationResult() != 0)
+				if (bgSyncCheckEvent.getResult().getOperationResult() != Event.RESULT_SUCCEEDED)
 				{
 					event.setResult(bgSyncCheckEvent.getResult());
 					return;
@@ -206,7 +207,7 @@ public class ConfigHandler extends AbstractAMHandler
 		Hashtable resultMap = runAMOperationForResult(event, 5, event
 				.getProperties());
 
-		if (event.getResult().getOperationResult() == 0)
+		if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED)
 		{
 			// The PIN becomes the result data only on success.
 			checkAmResultNotNull(resultMap);
@@ -221,7 +222,7 @@ public class ConfigHandler extends AbstractAMHandler
 	private void checkEventResult(Event eventToSend, String errorMessage, int errorCode)
 			throws SyncplatformServiceException
 	{
-		if ((eventToSend.getResult() == null) || (eventToSend.getResult().getOperationResult() != 0))
+		if ((eventToSend.getResult() == null) || (eventToSend.getResult().getOperationResult() != Event.RESULT_SUCCEEDED))
 		{
 			throw new SyncplatformServiceException(errorCode, errorMessage);
 		}

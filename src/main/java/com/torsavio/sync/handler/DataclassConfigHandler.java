@@ -52,7 +52,7 @@ public class DataclassConfigHandler extends AbstractAMHandler
 			
 			// The fetched rule is passed to "storeSyncSchedule" only after a successful restore.
 			// The value sent is the one now stored in the preferences.
-			if (event.getResult().getOperationResult() == 0)
+			if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED)
 			{
 				storeRetrievedSyncScheduleinDatabase(event);
 			}
@@ -88,7 +88,7 @@ public class DataclassConfigHandler extends AbstractAMHandler
 			Hashtable result = runWsgOperationForResult(wsgEvent, 4, event.getProperties());
 			event.setResult(wsgEvent.getResult());
 			
-			if (event.getResult().getOperationResult() == 0)
+			if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED)
 			{
 				checkAmResultNotNull(result);
 
@@ -109,7 +109,7 @@ public class DataclassConfigHandler extends AbstractAMHandler
 			Hashtable resultMap = runAMOperationForResult(event, 32,
 					event.getProperties());
 	
-			if (event.getResult().getOperationResult() == 0)
+			if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED)
 			{
 				checkAmResultNotNull(resultMap);
 
@@ -256,7 +256,7 @@ public class DataclassConfigHandler extends AbstractAMHandler
 		}
 
 		// Preferences and alarms change only after the server accepts the rule with result 0.
-		if (event.getResult().getOperationResult() == 0)
+		if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED)
 		{
 			setScheduleRuleAlarm(syncScheduleRule, accountName);
 		}

@@ -3,6 +3,7 @@ package com.torsavio.sync.handler;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.dsp.service.prefs.Preferences;
+import com.torsavio.sync.service.common.ErrorCodes;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.sync.utils.Utils;
 import com.torsavio.syncml.sdk.configurator.ConfigurationException;
@@ -34,7 +35,7 @@ public class DataclassStatisticsHandler extends AbstractHandler {
                 writeIntoAccountsPrefs("lastSyncStatus_" + dataclass, new Integer(event.getResult().getOperationResult()), 3, accountName);
                 writeIntoAccountsPrefs("lastSyncTime_" + dataclass, syncTime, 4, accountName);
                
-                if (event.getResult().getOperationResult() == 0) {
+                if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
                 		writeIntoAccountsPrefs("lastSuccessfulSyncTime_" + dataclass, syncTime, 4, accountName);
                     //stat for synced items count
                     Database database = getDatabase(dataclass, accountName);
@@ -84,7 +85,7 @@ public class DataclassStatisticsHandler extends AbstractHandler {
         if (dataclasses != null) {
             // in this case we should check whether specified dataclass is available in this device
             if (!Utils.isSupportedDataclasses(Utils.getDataclasses(dataclasses), supportedDataclasses)) {
-                throw new SyncplatformServiceException(4);
+                throw new SyncplatformServiceException(ErrorCodes.UNSUPPORTED_DATACLASS_ERROR);
             }
         } else {
             // in this case we should get all supported dataclasses in this device

@@ -3,6 +3,7 @@ package com.torsavio.sync.handler;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.sync.action.Actions;
+import com.torsavio.sync.service.common.ErrorCodes;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.sync.utils.Utils;
 
@@ -49,7 +50,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 		}
 		if (runVerificationForResult(event)) {
 			Hashtable amResult = runAMOperationForResult(event, 18);
-			if (event.getResult().getOperationResult() == 0) {
+			if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 				checkAmResultNotNull(amResult);
 				String accountName;
 				if (event.getProperties() != null && event.getProperties().containsKey("accountName")) {
@@ -87,10 +88,10 @@ public class ProvisionHandler extends AbstractAMHandler {
 		// The null check has to come before the format check. Missing PIN gives code 3, malformed
 		// PIN gives code 12.
 		if (fPin == null) {
-			throw new SyncplatformServiceException(3, "The PIN is missing");
+			throw new SyncplatformServiceException(ErrorCodes.INVALID_PARAMETERS_ERROR, "The PIN is missing");
 		}
 		if (!Utils.isPinFormatValid(fPin)) {
-			throw new SyncplatformServiceException(12,
+			throw new SyncplatformServiceException(ErrorCodes.PIN_FORMAT_INCORRECT,
 					"Incorrect pin format, it must be 4 - 8 digits long");
 		}
 		// else check for Tablet type
@@ -112,7 +113,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 					} else {
 						accountName = fContext.getProperty("phoneNumber");
 					}
-					if (event.getResult().getOperationResult() == 0) {
+					if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 						Hashtable properties = new Hashtable();
 						properties.put("accountName", accountName);
 						properties.put("PIN", fPin);
@@ -124,14 +125,14 @@ public class ProvisionHandler extends AbstractAMHandler {
 						// The provision result replaces the event result, so the check below tests
 						// the provision step.
 						event.setResult(createDeviceEvent.getResult());
-						if (event.getResult().getOperationResult() == 0) {
+						if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 							Hashtable restoreProperties = new Hashtable();
 							restoreProperties.put("accountName", accountName);
 							Event restoreEvent = new Event(DataclassConfigHandler.EVENT_RESTORE_SCHEDULE_RULE, null,
 									restoreProperties);
 							fContext.sendEvent(restoreEvent);
 							event.setResult(restoreEvent.getResult());
-							if (event.getResult().getOperationResult() == 0) {
+							if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 								// Reached only when both provisioning and the schedule restore
 								// return 0.
 								setStateProvisioned(accountName);
@@ -153,7 +154,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 				} else {
 					// This runs verification and the provisioned-state check a second time.
 					checkUserAccount(event);
-					if (event.getResult().getOperationResult() == 0) {
+					if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 						// An existing user is reused with the new PIN; otherwise a new account is
 						// made.
 						if (Boolean.TRUE.equals(event.getResult().getPropertyByName("checkAccountResult"))) {
@@ -184,14 +185,14 @@ public class ProvisionHandler extends AbstractAMHandler {
 		props.put("accountName", accountName);
 		fLogService.log(800, "ProvisionHandler: Reusing an existing account");
 		Hashtable provisioningResultsExtras = runAMOperationForResult(event, 8, props);
-		if (event.getResult().getOperationResult() == 0) {
+		if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 			Hashtable restoreProperties = new Hashtable();
 			restoreProperties = new Hashtable();
 			restoreProperties.put("accountName", accountName);
 			Event restoreEvent = new Event(DataclassConfigHandler.EVENT_RESTORE_SCHEDULE_RULE, null, restoreProperties);
 			fContext.sendEvent(restoreEvent);
 			event.setResult(restoreEvent.getResult());
-			if (event.getResult().getOperationResult() == 0) {
+			if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 				setStateProvisioned(accountName);
 				// The caller gets the account-manager extras, not the restore event's properties.
 				event.getResult().setProperties(provisioningResultsExtras);
@@ -277,7 +278,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 			// The session is updated before the result is checked, so a failed operation that
 			// still returns a userName writes credentials.
 			updateSessionWithAMResult(amResult, accountName);
-			if (event.getResult().getOperationResult() == 0) {
+			if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 				isAccountCreated = true;
 				if (!fPreferences.getBoolean("device_tablet_type", false)) {
 					// Phones never keep the flag, so every phone attempt calls the account manager
@@ -292,7 +293,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 					Event restoreEvent = new Event(DataclassConfigHandler.EVENT_STORE_SCHEDULE_RULE, null, restoreProperties);
 					fContext.sendEvent(restoreEvent);
 					event.setResult(restoreEvent.getResult());
-					if (event.getResult().getOperationResult() == 0) {
+					if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 						setStateProvisioned(accountName);
 						event.getResult().setProperties(amResult);
 					}
@@ -312,7 +313,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 					Event createDeviceEvent = new Event("sp/action/wsgProvision", null, properties);
 					fContext.sendEvent(createDeviceEvent);
 					event.setResult(createDeviceEvent.getResult());
-					if (event.getResult().getOperationResult() == 0) {
+					if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 						isAccountCreated = false;
 						setStateProvisioned(accountName);
 						event.getResult().getProperties().put("accountName", accountName);
@@ -334,7 +335,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 			Event createDeviceEvent = new Event("sp/action/wsgProvision", null, properties);
 			fContext.sendEvent(createDeviceEvent);
 			event.setResult(createDeviceEvent.getResult());
-			if (event.getResult().getOperationResult() == 0) {
+			if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 				isAccountCreated = false;
 				setStateProvisioned(accountName);
 				event.getResult().getProperties().put("accountName", accountName);
@@ -347,7 +348,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 	 */
 	private void checkInitialState() throws SyncplatformServiceException {
 		if (isStateProvisioned()) {
-			throw new SyncplatformServiceException(1,
+			throw new SyncplatformServiceException(ErrorCodes.INVALID_SERVICE_STATE_ERROR,
 					"Invalid service state: PROVISIONED");
 		}
 	}
@@ -401,7 +402,7 @@ public class ProvisionHandler extends AbstractAMHandler {
 		props.put("accountName", accountName);
 		Event vhEvent = new Event("sp/action/verify", null, props);
 		fContext.sendEvent(vhEvent);
-		boolean result = vhEvent.getResult().getOperationResult() == 0;
+		boolean result = vhEvent.getResult().getOperationResult() == Event.RESULT_SUCCEEDED;
 		if (!result) {
 			event.setResult(vhEvent.getResult());
 		}

@@ -2,6 +2,7 @@ package com.torsavio.sync.handler;
 
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
+import com.torsavio.sync.service.common.ErrorCodes;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.sync.service.wsg.WsgService;
 import com.torsavio.sync.utils.Utils;
@@ -38,7 +39,7 @@ public class VerificationHandler extends AbstractAMHandler {
 				String pin = (String) event.getPropertyByName("PIN");
 
 				if (pin == null){
-					SyncplatformServiceException pinRequired = new SyncplatformServiceException(15,
+					SyncplatformServiceException pinRequired = new SyncplatformServiceException(ErrorCodes.MDN_CHANGED,
 					"MDN change detected, PIN required");
 					Hashtable changeProps = new Hashtable();
 					changeProps.put("MOBILE_DEVICE_NUMBER", getFullPhoneNumber(event));
@@ -46,7 +47,7 @@ public class VerificationHandler extends AbstractAMHandler {
 					throw pinRequired;
 				}
 				if (!Utils.isPinFormatValid(pin)){
-					throw new SyncplatformServiceException(12,
+					throw new SyncplatformServiceException(ErrorCodes.PIN_FORMAT_INCORRECT,
 					"Incorrect pin format, it must be 4 - 8 digits long");
 				}
 
@@ -58,12 +59,12 @@ public class VerificationHandler extends AbstractAMHandler {
 					requestProperties.put("phoneNumber", newNumber);
 					Hashtable checkUserAccResult = runAMOperationForResult(event, 18, requestProperties);
 
-					if (event.getResult().getOperationResult() == 0) {
+					if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 						checkAmResultNotNull(checkUserAccResult);
 
 						// check if USER_NAME exists - means that user account already exist
 						if (checkUserAccResult.containsKey("userName") && !checkUserAccResult.get("userName").equals(readFromAccountsPrefs("userName", oldNumber))) {
-							throw new SyncplatformServiceException(16, "The account already exists.");
+							throw new SyncplatformServiceException(ErrorCodes.ACCOUNT_ALREADY_EXISTS, "The account already exists.");
 						}
 						// update account - create hash
 						String userName = readFromAccountsPrefs("userName", oldNumber);
@@ -71,7 +72,7 @@ public class VerificationHandler extends AbstractAMHandler {
 						String devId = fPreferences.getString("device_id", null);
 						String hashPin = Utils.createAuthHash(pin, userName, devId);
 						if (hashPin == null) {
-							throw new SyncplatformServiceException(15, "Cannot hash PIN");
+							throw new SyncplatformServiceException(ErrorCodes.MDN_CHANGED, "Cannot hash PIN");
 						}
 						requestProperties.clear();
 						requestProperties.put("amNewNumber", newNumber);
@@ -79,7 +80,7 @@ public class VerificationHandler extends AbstractAMHandler {
 						requestProperties.put("authUsername", authUserName);
 						runAMOperationForResult(event, 13, requestProperties);
 
-						if (event.getResult().getOperationResult() == 0) {	
+						if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {	
 							isMDNChangeDetected = false;
 
 							fPreferences.putString("phoneNumber", newNumber);
@@ -111,7 +112,7 @@ public class VerificationHandler extends AbstractAMHandler {
 						checkUserTable.put("accountName", oldNumber);
 					
 						Hashtable checkUserAccResult = runWsgOperationForResult(event, 1, checkUserTable);
-						if (event.getResult().getOperationResult() == 0) {
+						if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 							
 							checkAmResultNotNull(checkUserAccResult);
 							// Get the user names of the known accounts
@@ -140,7 +141,7 @@ public class VerificationHandler extends AbstractAMHandler {
 											Event updateEvent = new Event(WsgService.WSG_EVENT_TRANSACTIONS_REQUEST, new Integer(6), checkUserTable);
 											fContext.sendEvent(updateEvent);
 											event.setResult(updateEvent.getResult());
-											if (event.getResult().getOperationResult() == 0) {
+											if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 												fPreferences.putString("phoneNumber", newNumber);
 												fPreferences.putString(oldNumber, newNumber);
 												Hashtable props = new Hashtable();
@@ -154,11 +155,11 @@ public class VerificationHandler extends AbstractAMHandler {
 								}
 								if (isAccountAlreadyExist) {
 									isMDNChangeDetected = true;
-									throw new SyncplatformServiceException(16, "The account already exists.");
+									throw new SyncplatformServiceException(ErrorCodes.ACCOUNT_ALREADY_EXISTS, "The account already exists.");
 								}
 							}
-						}else if (event.getResult().getOperationResult() == 3 && ((Integer)event.getResult().getPropertyByName("resultCode")).equals(new Integer(404))) {
-							SyncplatformServiceException spExcep = new SyncplatformServiceException(15,"MDN change detected, PIN required");
+						}else if (event.getResult().getOperationResult() == Event.RESULT_FAILED && ((Integer)event.getResult().getPropertyByName("resultCode")).equals(new Integer(404))) {
+							SyncplatformServiceException spExcep = new SyncplatformServiceException(ErrorCodes.MDN_CHANGED,"MDN change detected, PIN required");
 							Hashtable excepProps	=	new Hashtable();
 							excepProps.put("MOBILE_DEVICE_NUMBER", newNumber);
 							spExcep.setExceptionProperties(excepProps);
@@ -168,7 +169,7 @@ public class VerificationHandler extends AbstractAMHandler {
 
 					
 					if (pin != null && !Utils.isPinFormatValid(pin)){
-						throw new SyncplatformServiceException(12,
+						throw new SyncplatformServiceException(ErrorCodes.PIN_FORMAT_INCORRECT,
 						"Incorrect pin format, it must be 4 - 8 digits long");
 					}
 					
@@ -198,7 +199,7 @@ public class VerificationHandler extends AbstractAMHandler {
 						String devId = fPreferences.getString("device_id", null);
 						String hashPin = Utils.createAuthHash(pin, userName, devId);
 						if (hashPin == null) {
-						throw new SyncplatformServiceException(15, "Cannot hash PIN");
+						throw new SyncplatformServiceException(ErrorCodes.MDN_CHANGED, "Cannot hash PIN");
 						}
 						
 						props.clear();
@@ -209,7 +210,7 @@ public class VerificationHandler extends AbstractAMHandler {
 						Event updateEvent = new Event(WsgService.WSG_EVENT_TRANSACTIONS_REQUEST, new Integer(6), props);
 						fContext.sendEvent(updateEvent);
 						event.setResult(updateEvent.getResult());
-						if (event.getResult().getOperationResult() == 0) {	
+						if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {	
 							fPreferences.putString("phoneNumber", newNumber);
 							writeIntoAccountsPrefs("authPasswd", hashPin, oldNumber);
 							Hashtable props2 = new Hashtable();
@@ -278,8 +279,8 @@ public class VerificationHandler extends AbstractAMHandler {
 		}
 		if (mdn != null) {
 			fPreferences.putString("phoneNumber", mdn);
-		}else if (!fPreferences.containsProperty("phoneNumber") && event.getResult().getOperationResult() == 0) {
-				throw new SyncplatformServiceException(2, "device MDN is not defined");
+		}else if (!fPreferences.containsProperty("phoneNumber") && event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
+				throw new SyncplatformServiceException(ErrorCodes.PARAMETERS_MISSING_ERROR, "device MDN is not defined");
 			
 		}
 	}
@@ -303,11 +304,11 @@ public class VerificationHandler extends AbstractAMHandler {
 			dialingCode = fPreferences.getString(DIALING_CODE, null);
 		} else {
 			Hashtable amResult = runAMOperationForResult(event, 2);
-			if (event.getResult().getOperationResult() == 0) {
+			if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 				checkAmResultNotNull(amResult);
 				Vector cList = (Vector) amResult.get("countries");
 				if (cList == null || cList.isEmpty()) {
-					throw new SyncplatformServiceException(2, "AM_TASK_RETRIEVE_LONG_CODES country list is null or empty, cannot retrieve dialing code.");
+					throw new SyncplatformServiceException(ErrorCodes.PARAMETERS_MISSING_ERROR, "AM_TASK_RETRIEVE_LONG_CODES country list is null or empty, cannot retrieve dialing code.");
 				}
 				CountryInfo country = (CountryInfo) cList.elementAt(0);
 

@@ -42,7 +42,7 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 		}
 
 		Hashtable wsgResult = runWsgOperationForResult(event, 1);
-		if (event.getResult().getOperationResult() == 0) {
+		if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 			checkWsgResultNotNull(wsgResult);
 
 			updateSessionWithWSGResult(wsgResult, event);
@@ -92,13 +92,13 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 		fLogService.log(800, "ProvisionHandler: Reusing an existing account");
 
 		runWsgOperationForResult(event, 8, props);
-		if (event.getResult().getOperationResult() == 0) {
+		if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 			// after successful processing request move state to
 			// provisioned
 			Event restoreEvent = new Event(DataclassConfigHandler.EVENT_RESTORE_SCHEDULE_RULE, null, null);
 			fContext.sendEvent(restoreEvent);
 			event.setResult(restoreEvent.getResult());
-			if (event.getResult().getOperationResult() == 0) {
+			if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 				setStateProvisioned();
 			}
 		}
@@ -134,14 +134,14 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 
 		Hashtable wsgResult = runWsgOperationForResult(event, taskId, props);
 		updateSessionWithWSGResult(wsgResult, event);
-		if (event.getResult().getOperationResult() == 0) {
+		if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 			//store schedule rules of default data classes
 			Hashtable props2 = new Hashtable();
 			props2.put("accountName", event.getPropertyByName("accountName"));
 			Event storeEvent = new Event(DataclassConfigHandler.EVENT_STORE_SCHEDULE_RULE, null, props2);
 			fContext.sendEvent(storeEvent);
 			event.setResult(storeEvent.getResult());
-			if (event.getResult().getOperationResult() == 0) {
+			if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 				// after successful processing request move service state to
 				// provisioned
 				setStateProvisioned();
@@ -204,7 +204,7 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 			event = new Event("sp/action/verify", null, null);
 			fContext.sendEvent(event);
 		}
-		boolean success = event.getResult().getOperationResult() == 0;
+		boolean success = event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED;
 		if (!success) {
 			ent.setResult(event.getResult());
 		}

@@ -2,6 +2,7 @@ package com.torsavio.sync.service.am;
 
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.dsp.service.prefs.Preferences;
+import com.torsavio.sync.service.common.ErrorCodes;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.syncml.sdk.OperationCancelledException;
 import com.torsavio.syncml.sdk.am.AMManager;
@@ -208,7 +209,7 @@ public class AmTask implements InterruptRequestor {
       
       try {
          if (fTransactions == null) {
-            throw new SyncplatformServiceException(3, "Incorrect event data. An Integer or Vector of integers expected, but received: null");
+            throw new SyncplatformServiceException(ErrorCodes.INVALID_PARAMETERS_ERROR, "Incorrect event data. An Integer or Vector of integers expected, but received: null");
          }
 
          // A single Integer and a Vector of Integers are both supported. In either case every
@@ -252,7 +253,7 @@ public class AmTask implements InterruptRequestor {
                }
             }
          } else {
-            throw new SyncplatformServiceException(3, "Incorrect event data. An Integer or Vector of integers expected, but received: "+fTransactions.getClass().getName());
+            throw new SyncplatformServiceException(ErrorCodes.INVALID_PARAMETERS_ERROR, "Incorrect event data. An Integer or Vector of integers expected, but received: "+fTransactions.getClass().getName());
          }
       } catch (SyncplatformServiceException ex) {
          // A failure already recorded for one result index is kept, not replaced by this one.
@@ -280,7 +281,7 @@ public class AmTask implements InterruptRequestor {
          return result;
       } catch (OperationCancelledException e) {
          // A cancelled run reports operation result 2 and sets none of the failure properties.
-         result.setOperationResult(2);
+         result.setOperationResult(Event.RESULT_CANCELLED);
          return result;
       } catch (Exception ex) {
          failResultEvent(result, opsCount, 11, ex);
@@ -297,7 +298,7 @@ public class AmTask implements InterruptRequestor {
 
    //--------------------------------------------------------------------
    private void failResultEvent(Event result, int opsCount, int errorCode, Exception ex) {
-      result.setOperationResult(3);
+      result.setOperationResult(Event.RESULT_FAILED);
       fAmService.getlogService().log(1000, "AmTask: AM transaction failure: "+opsCount+", errorCode "+errorCode, ex);
       result.getProperties().put("incorrectOperationIndex", new Integer(opsCount));
       result.getProperties().put("exception", ex);
@@ -392,7 +393,7 @@ public class AmTask implements InterruptRequestor {
                   amTransaction.setSubscriberId(fSubscriberId);
                   break;
                default:
-                  throw new SyncplatformServiceException(3, "Unknown AM transaction type: "+type.intValue());
+                  throw new SyncplatformServiceException(ErrorCodes.INVALID_PARAMETERS_ERROR, "Unknown AM transaction type: "+type.intValue());
             }
 
             // Every created transaction carries the session platform, set after the type-specific
@@ -403,7 +404,7 @@ public class AmTask implements InterruptRequestor {
             }
          }
       } catch (ClassCastException ex) {
-         throw new SyncplatformServiceException(3, ex.getMessage());
+         throw new SyncplatformServiceException(ErrorCodes.INVALID_PARAMETERS_ERROR, ex.getMessage());
       }
    }
 

@@ -5,6 +5,7 @@ import com.torsavio.android.sync.alarm.AlarmManager;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.sync.handler.AbstractHandler;
+import com.torsavio.sync.service.common.ErrorCodes;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.syncml.sdk.F1Exception;
 import com.torsavio.syncml.sdk.OperationCancelledException;
@@ -384,7 +385,7 @@ import java.util.Hashtable;
  		if (!isMandatorySettingsAvailable(syncReqEvent))
  		{
  			// Thrown before any field is touched, so the previous state stays as it was.
- 			throw new SyncplatformServiceException(2, "SyncManager required settings missing.");
+ 			throw new SyncplatformServiceException(ErrorCodes.PARAMETERS_MISSING_ERROR, "SyncManager required settings missing.");
  		}
 
  		SyncSettings syncSettings = new SyncSettings();

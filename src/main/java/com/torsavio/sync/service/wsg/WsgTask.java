@@ -293,7 +293,7 @@ public class WsgTask implements InterruptRequestor {
 						ex.getExceptionDetail(), ex, fAccountName);
 			}
 		} catch (OperationCancelledException e) {
-			result.setOperationResult(2);
+			result.setOperationResult(Event.RESULT_CANCELLED);
 		} catch (Exception ex) {
 			failResultEvent(result, transactionIndex,
 					11, ex);
@@ -305,7 +305,7 @@ public class WsgTask implements InterruptRequestor {
 
 	private void failResultEvent(Event result, int transactionIndex,
 			int errorCode, Exception ex) {
-		result.setOperationResult(3);
+		result.setOperationResult(Event.RESULT_FAILED);
 		fWsgService.getlogService().log(
 				1000,
 				"WsgTask: AM transaction failure: " + transactionIndex
@@ -323,7 +323,7 @@ public class WsgTask implements InterruptRequestor {
 	 */
 	private void failResultEvent(Event result, int transactionIndex,
 			int errorCode, Exception ex, String accountName) {
-		result.setOperationResult(3);
+		result.setOperationResult(Event.RESULT_FAILED);
 	
 		result.getProperties().put("incorrectOperationIndex",
 				new Integer(transactionIndex));
