@@ -186,7 +186,7 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 
 			Event results = event.getResult();
 
-			if (results.getOperationResult() == 0) {
+			if (results.getOperationResult() == Event.RESULT_SUCCEEDED) {
 				fResult.setCode(0);
 			} else if (3 == results
 					.getOperationResult()) {
