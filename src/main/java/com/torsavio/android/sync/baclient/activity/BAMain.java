@@ -56,6 +56,8 @@ import com.torsavio.android.sync.rpc.IOperation;
 import com.torsavio.android.sync.rpc.IOperationObserver;
 import com.torsavio.android.sync.rpc.ISyncProgressListener;
 import com.torsavio.android.sync.rpc.OperationResult;
+import com.torsavio.android.sync.rpc.ErrorCodes;
+import com.torsavio.android.sync.rpc.WSGErrorCodes;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -1280,7 +1282,7 @@ public class BAMain extends Activity {
                         // "failure.status" opens the update screen. Status 2 is treated as
                         // mandatory and stops the sync below. Error 5 is ignored, and any other
                         // code is rethrown into the outer catch.
-                        if (bae1.getErrorCode() == 13) {
+                        if (bae1.getErrorCode() == ErrorCodes.UPDATE_REQUIRED) {
                             OperationResult opRes = bae1.getOperationResult();
                             Map<String, Object> extras = opRes.getExtras();
                             if (extras != null) {
@@ -1311,7 +1313,7 @@ public class BAMain extends Activity {
                                     }
                                 }
                             }
-                        } else if (bae1.getErrorCode() != 5) {
+                        } else if (bae1.getErrorCode() != ErrorCodes.COMMUNICATION_ERROR) {
                             throw bae1;
                         }
                     }
@@ -1361,10 +1363,10 @@ public class BAMain extends Activity {
                                 public void onClick(DialogInterface v, int arg1) {
                                     // For error codes 15, 6, 25 and 27 the view is not switched
                                     // back to idle when OK is pressed.
-                                    if ((e2.getErrorCode() != 15)
-                                            && (e2.getErrorCode() != 6)
-                                            && (e2.getErrorCode() != 25)
-                                            && (e2.getErrorCode() != 27)) {
+                                    if ((e2.getErrorCode() != ErrorCodes.MDN_CHANGED)
+                                            && (e2.getErrorCode() != ErrorCodes.AUTHENTICATION_ERROR)
+                                            && (e2.getErrorCode() != ErrorCodes.SYNC_UNAUTHORIZED_ERROR)
+                                            && (e2.getErrorCode() != ErrorCodes.INVALID_ACCOUNT_STATE)) {
 
                                         updateActivityViewForState(false);
                                     }
@@ -2111,7 +2113,7 @@ public class BAMain extends Activity {
                         }
                         // Error 404 leads to the same account screens as an empty result, with
                         // "ReuseAccounts" set on the new-account path.
-                        if (nex.getErrorCode() == 404) {
+                        if (nex.getErrorCode() == WSGErrorCodes.ACCOUNT_NOT_EXISTS) {
 
                             if (isAddLinkedAccount) {
 

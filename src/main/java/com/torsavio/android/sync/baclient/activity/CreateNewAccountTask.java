@@ -24,6 +24,7 @@ import com.torsavio.android.sync.baclient.util.ErrorDisplayer;
 import com.torsavio.android.sync.motorolaflemingbaclient.R;
 import com.torsavio.android.sync.rpc.ISyncProgressListener;
 import com.torsavio.android.sync.rpc.OperationResult;
+import com.torsavio.android.sync.rpc.ErrorCodes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -197,7 +198,7 @@ public class CreateNewAccountTask extends AsyncTask<String, String, BAException>
 							progressDialog.dismiss();
 						}
 						// Error code 5 shows a dialog and ends without retrying.
-						if(bae.getErrorCode() == 5){
+						if(bae.getErrorCode() == ErrorCodes.COMMUNICATION_ERROR){
 
 							// If the local account was already added, the activity still returns
 							// RESULT_OK with the name. Otherwise the NewAccount screen is reset,

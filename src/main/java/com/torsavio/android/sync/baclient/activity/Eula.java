@@ -40,6 +40,8 @@ import com.torsavio.android.sync.baclient.util.DialogsKeyListener;
 import com.torsavio.android.sync.baclient.util.ErrorDisplayer;
 import com.torsavio.android.sync.motorolaflemingbaclient.R;
 import com.torsavio.android.sync.rpc.OperationResult;
+import com.torsavio.android.sync.rpc.ErrorCodes;
+import com.torsavio.android.sync.rpc.WSGErrorCodes;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -662,7 +664,7 @@ public class Eula extends Activity {
                         // to SoftwareUpdateActivity. Status 2 starts it and closes this screen.
                         // Any other positive status waits for request 1000. If the status is
                         // missing or not positive, the account check below still runs.
-                        if (bae1.getErrorCode() == 13) {
+                        if (bae1.getErrorCode() == ErrorCodes.UPDATE_REQUIRED) {
                             Map<String, Object> extras = bae1.getOperationResult().getExtras();
                             if (extras != null) {
                                 Integer istatus = (Integer) extras
@@ -786,7 +788,7 @@ public class Eula extends Activity {
                         // An account search that finds nothing opens MultipleAccount with
                         // "ReuseAccounts". Linking is allowed when the intent asks for it or the
                         // device already has accounts.
-                        if (e.getErrorCode() == 404) {// NO BA ACCOUNT FOUND
+                        if (e.getErrorCode() == WSGErrorCodes.ACCOUNT_NOT_EXISTS) {// NO BA ACCOUNT FOUND
                             optionToLink = true;
                             Intent multipleAccIntent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, ctx, MultipleAccount.class);
                             if (launchFromSetup) {

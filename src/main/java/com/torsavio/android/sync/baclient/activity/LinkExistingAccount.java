@@ -23,6 +23,7 @@ import com.torsavio.android.sync.baclient.util.BAUtility;
 import com.torsavio.android.sync.baclient.util.DialogsKeyListener;
 import com.torsavio.android.sync.baclient.util.ErrorDisplayer;
 import com.torsavio.android.sync.motorolaflemingbaclient.R;
+import com.torsavio.android.sync.rpc.ErrorCodes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -300,7 +301,7 @@ public class  LinkExistingAccount extends Activity {
 							e.printStackTrace();
 						}
 						// Error code 3 gets the same-MDN message in place of the one it carried.
-						if (bae.getErrorCode() == 3){ // Enter old account's MDN again while creating a new account.
+						if (bae.getErrorCode() == ErrorCodes.INVALID_PARAMETERS_ERROR){ // Enter old account's MDN again while creating a new account.
 							bae.setErrorMessage(getString(R.string.account_same_mdn));
 							
 						}

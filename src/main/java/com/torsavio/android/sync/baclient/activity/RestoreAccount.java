@@ -41,6 +41,8 @@ import com.torsavio.android.sync.baclient.util.PinChecker;
 import com.torsavio.android.sync.motorolaflemingbaclient.R;
 import com.torsavio.android.sync.rpc.ISyncProgressListener;
 import com.torsavio.android.sync.rpc.OperationResult;
+import com.torsavio.android.sync.rpc.ErrorCodes;
+import com.torsavio.android.sync.rpc.WSGErrorCodes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -536,7 +538,7 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
                         // Error code 5 only clears the field so the user can type the PIN again.
                         // Any other error offers a retry with the same PIN when its dialog is
                         // dismissed.
-                        if (bae.getErrorCode() == 5) {
+                        if (bae.getErrorCode() == ErrorCodes.COMMUNICATION_ERROR) {
                             errorDisplayer.showErrorDialog(bae, new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -680,7 +682,7 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
                                     if (syncPrgDlg.isShowing()) {
                                         syncPrgDlg.dismiss();
                                     }
-                                    if (bae.getErrorCode() == 5) {
+                                    if (bae.getErrorCode() == ErrorCodes.COMMUNICATION_ERROR) {
                                         errorDisplayer.showErrorDialog(
                                                 bae,
                                                 new DialogInterface.OnClickListener() {
@@ -695,7 +697,7 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
                                                         reset();
                                                     }
                                                 });
-                                    } else if (bae.getErrorCode() == 10003) {
+                                    } else if (bae.getErrorCode() == WSGErrorCodes.PASSWORD_NOT_VALID) {
                                         errorDisplayer.showErrorDialog(
                                                 bae,
                                                 new DialogInterface.OnClickListener() {
@@ -810,7 +812,7 @@ public class RestoreAccount extends AccountAuthenticatorActivity implements IPin
 
                                 // The account already exists at this point, so with error 5 the
                                 // activity still finishes with RESULT_OK and the phone number.
-                                if (bae.getErrorCode() == 5) {
+                                if (bae.getErrorCode() == ErrorCodes.COMMUNICATION_ERROR) {
                                     errorDisplayer.showErrorDialog(bae,
                                             new DialogInterface.OnClickListener() {
 

@@ -33,6 +33,8 @@ import com.torsavio.android.sync.baclient.util.ErrorDisplayer;
 import com.torsavio.android.sync.motorolaflemingbaclient.R;
 import com.torsavio.android.sync.rpc.ISyncProgressListener;
 import com.torsavio.android.sync.rpc.OperationResult;
+import com.torsavio.android.sync.rpc.ErrorCodes;
+import com.torsavio.android.sync.rpc.WSGErrorCodes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -406,22 +408,22 @@ public class SendToken extends AccountAuthenticatorActivity {
 							// Some codes get a message built from the displayed account name. Code
 							// 5 finishes with RESULT_OK only if the local account was already
 							// added; otherwise it just closes the dialog.
-							if(bae1.getErrorCode() == 10008 || bae1.getErrorCode() == 10006){
+							if(bae1.getErrorCode() == WSGErrorCodes.TOKEN_NOT_VALID || bae1.getErrorCode() == WSGErrorCodes.TOKEN_EXPIRED){
 								errorDisplayer.showErrorDialog(bae1);
-							} else if(bae1.getErrorCode() == 4174) {	
+							} else if(bae1.getErrorCode() == WSGErrorCodes.DEVICE_LINK_NOT_ALLOWED) {	
 								bae1.setErrorMessage(getString(R.string.WSG_EMS_DEVICE_LINK_NOT_ALLOWED_1) + " " +
 										BAUtility.changeMDNtoDisplay(accountName) + getString(R.string.WSG_EMS_DEVICE_LINK_NOT_ALLOWED_2));
 								errorDisplayer.showErrorDialog(bae1);
-							} else if(bae1.getErrorCode() == 4175) {
+							} else if(bae1.getErrorCode() == WSGErrorCodes.DEVICE_LINK_LIMIT_REACHED) {
 								
 								bae1.setErrorMessage(getString(R.string.WSG_EMS_DEVICE_LINK_LIMIT_REACHED_1) + " "+ 
 										BAUtility.changeMDNtoDisplay(accountName) + getString(R.string.WSG_EMS_DEVICE_LINK_LIMIT_REACHED_2));
 								errorDisplayer.showErrorDialog(bae1);
-							} else if(bae1.getErrorCode() == 422) { 
+							} else if(bae1.getErrorCode() == WSGErrorCodes.UNPROCESSABLE_ENTITY) { 
 
 								bae1.setErrorMessage(getString(R.string.WSG_EMSG_MDN_IN_USE));
 								errorDisplayer.showErrorDialog(bae1);
-							} else if(bae1.getErrorCode() == 5) {
+							} else if(bae1.getErrorCode() == ErrorCodes.COMMUNICATION_ERROR) {
 								if (isAccountCreated) {
 									errorDisplayer.showErrorDialog(bae1, new DialogInterface.OnClickListener() {
 
@@ -447,10 +449,10 @@ public class SendToken extends AccountAuthenticatorActivity {
 								}
 							} else {
 
-								if(bae1.getErrorCode() == 10009)
+								if(bae1.getErrorCode() == WSGErrorCodes.ACCOUNT_LOCKED)
 									bae1.setErrorMessage(getString(R.string.WSG_EMS_ACCOUNT_LOCKED));
 
-								if(bae1.getErrorCode() == 3 && !isLinkRestore)
+								if(bae1.getErrorCode() == ErrorCodes.INVALID_PARAMETERS_ERROR && !isLinkRestore)
 									bae1.setErrorMessage(getString(R.string.account_same_mdn));
 
 								// Retry the account creation once the error dialog is dismissed

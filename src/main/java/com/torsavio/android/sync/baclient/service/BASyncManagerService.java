@@ -38,6 +38,8 @@ import com.torsavio.android.sync.rpc.IOperationObserver;
 import com.torsavio.android.sync.rpc.ISyncManager;
 import com.torsavio.android.sync.rpc.ISyncProgressListener;
 import com.torsavio.android.sync.rpc.OperationResult;
+import com.torsavio.android.sync.rpc.ErrorCodes;
+import com.torsavio.android.sync.rpc.WSGErrorCodes;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -293,39 +295,39 @@ public class BASyncManagerService extends Service implements BASyncManager {
                     accName = (String) extras.get("accountName");
                 }
                 switch (errorCode) {
-                    case 1:
-                        throw new BAException(getString(R.string.EMSG_INVALID_SERVICE), 1);
+                    case ErrorCodes.INVALID_SERVICE_STATE_ERROR:
+                        throw new BAException(getString(R.string.EMSG_INVALID_SERVICE), ErrorCodes.INVALID_SERVICE_STATE_ERROR);
 
-                    case 2:
-                        throw new BAException(getString(R.string.EMSG_PARAM_MISSING), 2);
+                    case ErrorCodes.PARAMETERS_MISSING_ERROR:
+                        throw new BAException(getString(R.string.EMSG_PARAM_MISSING), ErrorCodes.PARAMETERS_MISSING_ERROR);
 
-                    case 3:
-                        throw new BAException(getString(R.string.EMSG_INVALID_PARAM), 3);
+                    case ErrorCodes.INVALID_PARAMETERS_ERROR:
+                        throw new BAException(getString(R.string.EMSG_INVALID_PARAM), ErrorCodes.INVALID_PARAMETERS_ERROR);
 
-                    case 4:
-                        throw new BAException(getString(R.string.EMSG_UNSUPPORTED_DC), 4);
+                    case ErrorCodes.UNSUPPORTED_DATACLASS_ERROR:
+                        throw new BAException(getString(R.string.EMSG_UNSUPPORTED_DC), ErrorCodes.UNSUPPORTED_DATACLASS_ERROR);
 
-                    case 5:
-                        throw new BAException(getString(R.string.EMSG_COMM_ERROR), 5);
+                    case ErrorCodes.COMMUNICATION_ERROR:
+                        throw new BAException(getString(R.string.EMSG_COMM_ERROR), ErrorCodes.COMMUNICATION_ERROR);
 
-                    case 6:
-                        throw new BAException(getString(R.string.EMSG_AUTH_ERROR), 6);
+                    case ErrorCodes.AUTHENTICATION_ERROR:
+                        throw new BAException(getString(R.string.EMSG_AUTH_ERROR), ErrorCodes.AUTHENTICATION_ERROR);
 
-                    case 7:
-                        throw new BAException(getString(R.string.EMSG_CONFIG_ERROR), 7);
+                    case ErrorCodes.CONFIGURATION_ERROR:
+                        throw new BAException(getString(R.string.EMSG_CONFIG_ERROR), ErrorCodes.CONFIGURATION_ERROR);
 
-                    case 8:
-                        throw new BAException(getString(R.string.EMSG_SERVER_BUSY), 8);
+                    case ErrorCodes.SERVER_BUSY_ERROR:
+                        throw new BAException(getString(R.string.EMSG_SERVER_BUSY), ErrorCodes.SERVER_BUSY_ERROR);
 
-                    case 31:
-                        throw new BAException(getString(R.string.EMSG_SERVER_FORBIDDEN), 31);
+                    case ErrorCodes.SERVER_FORBIDDEN_ERROR:
+                        throw new BAException(getString(R.string.EMSG_SERVER_FORBIDDEN), ErrorCodes.SERVER_FORBIDDEN_ERROR);
 
-                    case 27:
-                    case 401:
-                    case 403:
-                    case 4177:
-                    case 4178:
-                    case 10007:
+                    case ErrorCodes.INVALID_ACCOUNT_STATE:
+                    case WSGErrorCodes.AUTHENTICATION_FALIED:
+                    case WSGErrorCodes.AUTHORIZATION_FALIED:
+                    case WSGErrorCodes.ACCOUNT_IS_DISABLED:
+                    case WSGErrorCodes.ACCOUNT_IS_DEACTIVATED:
+                    case WSGErrorCodes.ACCOUNT_NOT_ACTIVE:
                         if (accName != null && !BAUtility.isNativeAccount(this, accName)) {
                             SharedPreferences storedPrefs =
                                 getSharedPreferences("BA_APP_PREFERENCES", Context.MODE_PRIVATE);
@@ -337,7 +339,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
                             errorCode);
 
                         // Sync unauthorized error
-                    case 25:
+                    case ErrorCodes.SYNC_UNAUTHORIZED_ERROR:
                         if (accName != null && !BAUtility.isNativeAccount(this, accName)) {
                             SharedPreferences storedPrefs =
                                 getSharedPreferences("BA_APP_PREFERENCES", Context.MODE_PRIVATE);
@@ -348,16 +350,16 @@ public class BASyncManagerService extends Service implements BASyncManager {
                         throw new BAException(getString(R.string.EMSG_SYNC_UNAUTHORIZED_ERROR),
                             25, accName);
 
-                    case 10:
-                        throw new BAException(getString(R.string.EMSG_DATABASE_ERROR), 10);
+                    case ErrorCodes.DATABASE_ERROR:
+                        throw new BAException(getString(R.string.EMSG_DATABASE_ERROR), ErrorCodes.DATABASE_ERROR);
 
-                    case 13:
-                        throw new BAException(getString(R.string.EMSG_UPDATE_REQUIRED), 13, res);
+                    case ErrorCodes.UPDATE_REQUIRED:
+                        throw new BAException(getString(R.string.EMSG_UPDATE_REQUIRED), ErrorCodes.UPDATE_REQUIRED, res);
 
-                    case 15:
-                        throw new BAException(getString(R.string.EMSG_MDNCHANGE), 15, res);
+                    case ErrorCodes.MDN_CHANGED:
+                        throw new BAException(getString(R.string.EMSG_MDNCHANGE), ErrorCodes.MDN_CHANGED, res);
 
-                    case 29:
+                    case ErrorCodes.SERVER_UNAVAILABLE_ERROR:
                         Map<String, Object> extras1 = res.getExtras();
                         int timeInterval = 0;
                         if (extras1 != null && extras1.containsKey("RETRY_AFTER_TIME")) {
@@ -366,101 +368,101 @@ public class BASyncManagerService extends Service implements BASyncManager {
                         }
                         if (timeInterval > 0) {
                             throw new BAException(getString(R.string.EMSG_SERVER_UNAVAILABLE) + " "
-                                + timeInterval + " min(s)", 29);
+                                + timeInterval + " min(s)", ErrorCodes.SERVER_UNAVAILABLE_ERROR);
 
                         } else {
 
-                            throw new BAException(getString(R.string.EMSG_SERVER_UNAVAILABLE), 29);
+                            throw new BAException(getString(R.string.EMSG_SERVER_UNAVAILABLE), ErrorCodes.SERVER_UNAVAILABLE_ERROR);
                         }
 
-                    case 11:
-                        throw new BAException(getString(R.string.EMSG_UNKNOW_ERROR), 11);
+                    case ErrorCodes.UNKNOWN_ERROR:
+                        throw new BAException(getString(R.string.EMSG_UNKNOW_ERROR), ErrorCodes.UNKNOWN_ERROR);
 
-                    case 9:
-                        throw new BAException(getString(R.string.EMSG_SECURITY_ERROR), 9);
+                    case ErrorCodes.SECURITY_ERROR:
+                        throw new BAException(getString(R.string.EMSG_SECURITY_ERROR), ErrorCodes.SECURITY_ERROR);
 
-                    case 19:
-                        throw new BAException(getString(R.string.EMSG_USER_NOT_ELIGIBLE), 19);
+                    case ErrorCodes.USER_NOT_ELIGIBLE:
+                        throw new BAException(getString(R.string.EMSG_USER_NOT_ELIGIBLE), ErrorCodes.USER_NOT_ELIGIBLE);
 
-                    case 20:
-                        throw new BAException(getString(R.string.EMSG_DEVICE_LOCKED), 20);
+                    case ErrorCodes.DEVICE_LOCKED:
+                        throw new BAException(getString(R.string.EMSG_DEVICE_LOCKED), ErrorCodes.DEVICE_LOCKED);
 
-                    case 21:
-                        throw new BAException(getString(R.string.EMSG_ACCOUNT_LOCKED), 21);
+                    case ErrorCodes.ACCOUNT_LOCKED:
+                        throw new BAException(getString(R.string.EMSG_ACCOUNT_LOCKED), ErrorCodes.ACCOUNT_LOCKED);
 
-                    case 22:
-                        throw new BAException(getString(R.string.EMSG_FMS_CONNECTION_FAILED), 22);
+                    case ErrorCodes.FMS_CONNECTION_FAILED:
+                        throw new BAException(getString(R.string.EMSG_FMS_CONNECTION_FAILED), ErrorCodes.FMS_CONNECTION_FAILED);
 
-                    case 23:
-                        throw new BAException(getString(R.string.EMSG_OPERATION_NOT_ALLOWED), 23);
+                    case ErrorCodes.OPERATION_NOT_ALLOWED:
+                        throw new BAException(getString(R.string.EMSG_OPERATION_NOT_ALLOWED), ErrorCodes.OPERATION_NOT_ALLOWED);
 
-                    case 24:
-                        throw new BAException(getString(R.string.EMSG_OPERATION_FAILED), 24);
-                    case 16:
-                        throw new BAException(getString(R.string.EMSG_ACCOUNT_EXISTS), 16);
-                    case 404:
-                    case 4176:
+                    case ErrorCodes.OPERATION_FAILED:
+                        throw new BAException(getString(R.string.EMSG_OPERATION_FAILED), ErrorCodes.OPERATION_FAILED);
+                    case ErrorCodes.ACCOUNT_ALREADY_EXISTS:
+                        throw new BAException(getString(R.string.EMSG_ACCOUNT_EXISTS), ErrorCodes.ACCOUNT_ALREADY_EXISTS);
+                    case WSGErrorCodes.ACCOUNT_NOT_EXISTS:
+                    case WSGErrorCodes.ACCOUNT_NOT_FOUND:
                         throw new BAException(getString(R.string.WSG_EMSG_ACCOUNT_INVALID_1)
                             + BAUtility.changeMDNtoDisplay(accName) + " "
                             + getString(R.string.WSG_EMSG_ACCOUNT_INVALID_2), 404);
-                    case 33:
+                    case ErrorCodes.DEVICE_MDN_NOT_FOUND:
                         throw new BAException(getString(R.string.EMSG_DEVICE_MDN_NOT_FOUND),
                             errorCode);
-                    case 12:
-                        throw new BAException(getString(R.string.EMSG_PIN_FORMAT), 12);
+                    case ErrorCodes.PIN_FORMAT_INCORRECT:
+                        throw new BAException(getString(R.string.EMSG_PIN_FORMAT), ErrorCodes.PIN_FORMAT_INCORRECT);
 
-                    case 500:
+                    case WSGErrorCodes.INTERNAL_SERVER_ERROR:
                         throw new BAException(getString(R.string.EMSG_UNKNOW_ERROR),
                             errorCode);
 
-                    case 422:
+                    case WSGErrorCodes.UNPROCESSABLE_ENTITY:
                         throw new BAException(getString(R.string.WSG_EMSG_MDN_IN_USE),
                             errorCode);
 
-                    case 4175:
+                    case WSGErrorCodes.DEVICE_LINK_LIMIT_REACHED:
                         throw new BAException(getString(R.string.WSG_EMS_DEVICE_LINK_LIMIT_REACHED),
-                            4175);
+                            WSGErrorCodes.DEVICE_LINK_LIMIT_REACHED);
 
-                    case 4174:
+                    case WSGErrorCodes.DEVICE_LINK_NOT_ALLOWED:
                         throw new BAException(getString(R.string.WSG_EMS_DEVICE_LINK_NOT_ALLOWED),
-                            4174);
+                            WSGErrorCodes.DEVICE_LINK_NOT_ALLOWED);
 
-                    case 4148:
+                    case WSGErrorCodes.ENDPOINT_ID_ALREADY_EXISTS:
                         throw new BAException(
                             getString(R.string.WSG_EMS_ENDPOINT_ID_ALREADY_EXISTS), 4148);
 
-                    case 10000:
-                        throw new BAException(getString(R.string.EMSG_UNKNOW_ERROR), 10000);
+                    case WSGErrorCodes.UNKNOWN_ERROR:
+                        throw new BAException(getString(R.string.EMSG_UNKNOW_ERROR), WSGErrorCodes.UNKNOWN_ERROR);
 
-                    case 10001:
-                        throw new BAException(getString(R.string.EMSG_UNKNOW_ERROR), 10001,
+                    case WSGErrorCodes.USER_NOT_FOUND:
+                        throw new BAException(getString(R.string.EMSG_UNKNOW_ERROR), WSGErrorCodes.USER_NOT_FOUND,
                             accName);
 
-                    case 10002: // EMS Error code.
+                    case WSGErrorCodes.ENDPOINT_CANT_ACCESS_RESOURCE: // EMS Error code.
                         throw new BAException(
                             getString(R.string.WSG_EMSG_ENDPOINT_CANT_ACCESS_RESOURCE), 10002);
 
-                    case 10004:
+                    case WSGErrorCodes.INVALID_DEVICE_PASSWORD:
                         throw new BAException(
                             getString(R.string.WSG_EMS_INVALID_DEVICE_PASSWORD), 10004);
 
-                    case 10003:
+                    case WSGErrorCodes.PASSWORD_NOT_VALID:
                         throw new BAException(
                             getString(R.string.invalidPin), 10003);
 
-                    case 10006:
+                    case WSGErrorCodes.TOKEN_EXPIRED:
                         throw new BAException(
                             getString(R.string.token_expired), 10006);
 
-                    case 10005:
+                    case WSGErrorCodes.PASSWORD_NOT_PROVIDED:
                         throw new BAException(
                             getString(R.string.WSG_EMS_PASSWORD_NOT_PROVIDED), 10005);
 
-                    case 10008:
+                    case WSGErrorCodes.TOKEN_NOT_VALID:
                         throw new BAException(
                             getString(R.string.token_format_error), 10008);
 
-                    case 10009:
+                    case WSGErrorCodes.ACCOUNT_LOCKED:
                         throw new BAException(
                             getString(R.string.WSG_EMS_ACCOUNT_LOCKED), 10009);
                     default:
@@ -1155,7 +1157,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         try {
             doUpdatesCheck(null);
         } catch (BAException ue) {
-            if (ue.getErrorCode() == 13) {
+            if (ue.getErrorCode() == ErrorCodes.UPDATE_REQUIRED) {
                 // show notification here.
                 if (isUpdateMandatory(ue)) {
                     isMandatory = true;

@@ -24,6 +24,8 @@ import com.torsavio.android.sync.baclient.activity.SoftwareUpdateActivity;
 import com.torsavio.android.sync.motorolaflemingbaclient.R;
 import com.torsavio.android.sync.provider.Settings;
 import com.torsavio.android.sync.rpc.OperationResult;
+import com.torsavio.android.sync.rpc.ErrorCodes;
+import com.torsavio.android.sync.rpc.WSGErrorCodes;
 
 /**
  * Turns errors into dialogs on the given activity. Every dialog uses that activity as its context,
@@ -103,7 +105,7 @@ public class ErrorDisplayer {
 			// Codes 404, 4174, 4175, 10003, 10006, 10008 and 10009 show the message alone, and
 			// code 30 shows a fixed string.
 			switch(e.getErrorCode()) {
-				case 3:
+				case ErrorCodes.INVALID_PARAMETERS_ERROR:
 					errorDailogBuilder.setMessage(Integer.toString(e.getErrorCode()) + ": " + e.getErrorMessage());
 					if(clickListener != null) {
 						errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
@@ -120,7 +122,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 6:
+				case ErrorCodes.AUTHENTICATION_ERROR:
 					
 					Integer old_state = Settings.SettingsTable.getIntSetting(_context.getContentResolver(), "app.state");
 					// Codes 6 and 10001 take their text from getMessage(); the other cases use
@@ -149,7 +151,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 13:
+				case ErrorCodes.UPDATE_REQUIRED:
 					errorDailogBuilder.setMessage(Integer.toString(e.getErrorCode()) + ": " + e.getErrorMessage());
 					if(clickListener != null) {
 						errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
@@ -169,7 +171,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 15:
+				case ErrorCodes.MDN_CHANGED:
 					
 					OperationResult result = e.getOperationResult();
 					// Code 15 shows no dialog. It saves the new number from the result extras
@@ -215,7 +217,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 16:
+				case ErrorCodes.ACCOUNT_ALREADY_EXISTS:
 					errorDailogBuilder.setMessage(Integer.toString(e.getErrorCode()) + ": " + e.getErrorMessage());
 					if(clickListener != null) {
 						errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
@@ -233,7 +235,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 25:
+				case ErrorCodes.SYNC_UNAUTHORIZED_ERROR:
 						errorDailogBuilder.setMessage(Integer.toString(e.getErrorCode()) + ": " + activity.getString(R.string.EMSG_INVALID_ACCOUNT_ERROR));
 						if(clickListener != null) {
 							errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
@@ -251,7 +253,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 26:
+				case ErrorCodes.WIFI_IS_ENABLED:
 					wifiEnabledDialog = new Dialog(_context);
 					wifiEnabledDialog.setCancelable(false);
 					wifiEnabledDialog.setOnKeyListener(new DialogsKeyListener());
@@ -281,11 +283,11 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 27:
-				case 401:
-				case 403:
-				case 4177:
-				case 4178:
+				case ErrorCodes.INVALID_ACCOUNT_STATE:
+				case WSGErrorCodes.AUTHENTICATION_FALIED:
+				case WSGErrorCodes.AUTHORIZATION_FALIED:
+				case WSGErrorCodes.ACCOUNT_IS_DISABLED:
+				case WSGErrorCodes.ACCOUNT_IS_DEACTIVATED:
 					
 					errorDailogBuilder.setMessage(Integer.toString(e.getErrorCode()) + ": " + e.getErrorMessage());
 					if(clickListener != null) {
@@ -304,7 +306,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 30:
+				case ErrorCodes.CONTACTS_SYNC_DISABLED:
 					errorDailogBuilder.setMessage(_context.getString(R.string.EMSG_CONTACT_SYNC_DISABLED));
 					if(clickListener != null) {
 						errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
@@ -321,7 +323,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 33:
+				case ErrorCodes.DEVICE_MDN_NOT_FOUND:
 					
 					errorDailogBuilder.setMessage(Integer.toString(e.getErrorCode()) + ": " + e.getErrorMessage());
 					errorDailogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -338,7 +340,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 404:
+				case WSGErrorCodes.ACCOUNT_NOT_EXISTS:
 					errorDailogBuilder.setMessage(e.getErrorMessage());
 					if(clickListener != null) {
 						errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
@@ -355,25 +357,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 4174:
-					errorDailogBuilder.setMessage(e.getErrorMessage());
-					if(clickListener != null) {
-						errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
-						clickListener = null;
-					} else {
-						errorDailogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int whichButton) {
-								dialog.dismiss();
-								activity.finish();
-							}
-						});
-					}
-					errorDailogBuilder.show();
-					break;
-					
-					
-					
-				case 4175:
+				case WSGErrorCodes.DEVICE_LINK_NOT_ALLOWED:
 					errorDailogBuilder.setMessage(e.getErrorMessage());
 					if(clickListener != null) {
 						errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
@@ -391,7 +375,25 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 10001:
+				case WSGErrorCodes.DEVICE_LINK_LIMIT_REACHED:
+					errorDailogBuilder.setMessage(e.getErrorMessage());
+					if(clickListener != null) {
+						errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
+						clickListener = null;
+					} else {
+						errorDailogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int whichButton) {
+								dialog.dismiss();
+								activity.finish();
+							}
+						});
+					}
+					errorDailogBuilder.show();
+					break;
+					
+					
+					
+				case WSGErrorCodes.USER_NOT_FOUND:
 					
 					// an existing non-native account is removed instead of showing the error
 					if(BAUtility.doesAccountExists(_context, e.getAccountName())
@@ -418,7 +420,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 10003:
+				case WSGErrorCodes.PASSWORD_NOT_VALID:
 					errorDailogBuilder.setMessage(e.getErrorMessage());
 					if(clickListener != null) {
 						errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
@@ -435,7 +437,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 10006:
+				case WSGErrorCodes.TOKEN_EXPIRED:
 					errorDailogBuilder.setMessage(e.getErrorMessage());
 					if(clickListener != null) {
 						errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
@@ -453,7 +455,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 10008:
+				case WSGErrorCodes.TOKEN_NOT_VALID:
 					errorDailogBuilder.setMessage(e.getErrorMessage());
 					if(clickListener != null) {
 						errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
@@ -470,7 +472,7 @@ public class ErrorDisplayer {
 					
 					
 					
-				case 10009:
+				case WSGErrorCodes.ACCOUNT_LOCKED:
 					errorDailogBuilder.setMessage(e.getErrorMessage());
 					if(clickListener != null) {
 						errorDailogBuilder.setPositiveButton(R.string.ok, clickListener);
@@ -546,7 +548,7 @@ public class ErrorDisplayer {
 		// The dismiss listener can be attached after showErrorDialog returns because code 26 has
 		// just created a fresh wifiEnabledDialog in that same call; for other codes it is not
 		// applied.
-		if(e.getErrorCode() == 26 && dismissListener != null) wifiEnabledDialog.setOnDismissListener(dismissListener);
+		if(e.getErrorCode() == ErrorCodes.WIFI_IS_ENABLED && dismissListener != null) wifiEnabledDialog.setOnDismissListener(dismissListener);
 	}
 	
 	private void startSoftwareUpdateActivity() {
