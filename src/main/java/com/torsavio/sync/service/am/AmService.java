@@ -56,7 +56,7 @@ public class AmService implements BundleActivator, EventHandler {
                 // Without a transport the event is answered at once with result code 17.
                 Hashtable result = new Hashtable();
                 result.put("resultCode", new Integer(17));
-                aEvent.setResult(new Event(AM_EVENT_TRANSACTIONS_RESPONSE, null, result, 3));
+                aEvent.setResult(new Event(AM_EVENT_TRANSACTIONS_RESPONSE, null, result, Event.RESULT_FAILED));
                 return;
             }
 

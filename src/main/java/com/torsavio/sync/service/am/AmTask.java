@@ -202,7 +202,7 @@ public class AmTask implements InterruptRequestor {
       Hashtable properties = new Hashtable();
       properties.put("id", getUniqueToken());
 
-      Event result = new Event(AmService.AM_EVENT_TRANSACTIONS_RESPONSE, null, properties, 0);
+      Event result = new Event(AmService.AM_EVENT_TRANSACTIONS_RESPONSE, null, properties, Event.RESULT_SUCCEEDED);
 
 
       int opsCount = 0;

@@ -99,7 +99,7 @@ import java.util.Hashtable;
  				AlarmEvent alarmEvent = new AlarmEvent(System.currentTimeMillis() + 600000L, 0L, accountName); // 10mins
  				setAlarm(alarmEvent, accountName);
  			}
- 			setFailEventResult(startSyncEvent, 32, "");
+ 			setFailEventResult(startSyncEvent, ErrorCodes.SYNC_TEMPORARILY_DISABLED, "");
  			startSyncEvent.getResult().getProperties().put("failure.retry", Boolean.TRUE);
  		}
  		else
@@ -131,7 +131,7 @@ import java.util.Hashtable;
  				{
  					// A cancelled sync answers with status 2, not with the failure status 3.
  					fLogService.log(Integer.MIN_VALUE, "SyncManager|SYNC: sync cancelled");
- 					setEventResult(startSyncEvent, 2, getResultProperties());
+ 					setEventResult(startSyncEvent, Event.RESULT_CANCELLED, getResultProperties());
  					return;
  				}
  				// Codes 2 and 17 both report 25 and include the account name, but carry no
@@ -139,43 +139,43 @@ import java.util.Hashtable;
  				case 2:
  				{
  					String message = result.getException().getMessage();
- 					setFailEventResult(startSyncEvent, 25, message, accountName);
+ 					setFailEventResult(startSyncEvent, ErrorCodes.SYNC_UNAUTHORIZED_ERROR, message, accountName);
  					return;
  				}
  				case 3:
  				{
- 					setFailEventResult(startSyncEvent, 5, result.getException());
+ 					setFailEventResult(startSyncEvent, ErrorCodes.COMMUNICATION_ERROR, result.getException());
  					return;
  				}
  				case 5:
  				{
- 					setFailEventResult(startSyncEvent, 7, result.getException().getMessage());
+ 					setFailEventResult(startSyncEvent, ErrorCodes.CONFIGURATION_ERROR, result.getException().getMessage());
  					return;
  				}
  				case 7:
  				{
- 					setFailEventResult(startSyncEvent, 10, result.getException().getMessage());
+ 					setFailEventResult(startSyncEvent, ErrorCodes.DATABASE_ERROR, result.getException().getMessage());
  					return;
  				}
  				case 8:
  				{
- 					setFailEventResult(startSyncEvent, 8, result.getException().getMessage());
+ 					setFailEventResult(startSyncEvent, ErrorCodes.SERVER_BUSY_ERROR, result.getException().getMessage());
  					return;
  				}
  				case 12:
  				{
- 					setFailEventResult(startSyncEvent, 13, result.getException().getMessage());
+ 					setFailEventResult(startSyncEvent, ErrorCodes.UPDATE_REQUIRED, result.getException().getMessage());
  					return;
  				}
  				case 17:
  				{
  					String message = result.getException().getMessage();
- 					setFailEventResult(startSyncEvent, 25, message, accountName);
+ 					setFailEventResult(startSyncEvent, ErrorCodes.SYNC_UNAUTHORIZED_ERROR, message, accountName);
  					return;
  				}
  				case 18:
  				{
- 					setFailEventResult(startSyncEvent, 31, result.getException().getMessage());
+ 					setFailEventResult(startSyncEvent, ErrorCodes.SERVER_FORBIDDEN_ERROR, result.getException().getMessage());
  					return;
  				}
  				case 19:
@@ -183,7 +183,7 @@ import java.util.Hashtable;
  					setRetryInterval(accountName, startSyncEvent, result);
  					// the failure result reports fDiff and resets it, so it is read first
  					boolean retry = fDiff > 0;
- 					setFailEventResult(startSyncEvent, 29, result.getException().getMessage());
+ 					setFailEventResult(startSyncEvent, ErrorCodes.SERVER_UNAVAILABLE_ERROR, result.getException().getMessage());
  					if (retry)
  					{
  						startSyncEvent.getResult().getProperties().put("failure.retry", Boolean.TRUE);
@@ -205,12 +205,12 @@ import java.util.Hashtable;
  						errorMessage = exception.getMessage();
  					}
 
- 					setFailEventResult(startSyncEvent, 11, errorMessage);
+ 					setFailEventResult(startSyncEvent, ErrorCodes.UNKNOWN_ERROR, errorMessage);
  					return;
  				}
  			}
  			fLogService.log(Integer.MIN_VALUE, "SyncManager|SYNC: sync success");
- 			setEventResult(startSyncEvent, 0, getResultProperties());
+ 			setEventResult(startSyncEvent, Event.RESULT_SUCCEEDED, getResultProperties());
  		}
  	}
 
@@ -324,7 +324,7 @@ import java.util.Hashtable;
  			message = "no error message";
  		}
 
- 		setEventResult(event, 3, getErrorResultProperties(resultCode, new SyncplatformServiceException(resultCode, message)));
+ 		setEventResult(event, Event.RESULT_FAILED, getErrorResultProperties(resultCode, new SyncplatformServiceException(resultCode, message)));
  	}
 
  	private void setFailEventResult(Event event, int resultCode, String message, String accountName)
@@ -334,12 +334,12 @@ import java.util.Hashtable;
  			message = "no error message";
  		}
 
- 		setEventResult(event, 3, getErrorResultProperties(resultCode, new SyncplatformServiceException(resultCode, message), accountName));
+ 		setEventResult(event, Event.RESULT_FAILED, getErrorResultProperties(resultCode, new SyncplatformServiceException(resultCode, message), accountName));
  	}
 
  	private void setFailEventResult(Event event, int resultCode, F1Exception message)
  	{
- 		setEventResult(event, 3,
+ 		setEventResult(event, Event.RESULT_FAILED,
  						getErrorResultProperties(resultCode, new SyncplatformServiceException(resultCode, message.getMessage(), message.getExceptionDetail(), message)));
  	}
 

@@ -78,7 +78,7 @@ public class WsgService implements BundleActivator, EventHandler {
 				// Without a transport, the event is answered at once with result code 17 and no
 				// task runs.
 				result.put("resultCode", new Integer(17));
-				Event response = new Event(WSG_EVENT_TRANSACTIONS_RESPONSE, null, result, 3);
+				Event response = new Event(WSG_EVENT_TRANSACTIONS_RESPONSE, null, result, Event.RESULT_FAILED);
 				aEvent.setResult(response);
 			} else {
 				Object uniqueToken = null;
