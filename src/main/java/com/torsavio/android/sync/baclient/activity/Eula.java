@@ -732,7 +732,7 @@ public class Eula extends Activity {
                     // Otherwise the options screen opens only when the intent carries
                     // "allow_link_account".
                     if (BAUtility.getAccountsCount(ctx) < 2) {
-                        OperationResult result = (OperationResult) baSrvcMgrClntHlpr.getBASyncManager()
+                        OperationResult result = baSrvcMgrClntHlpr.getBASyncManager()
                                 .checkBAAccountExists();
                         if (result != null) {
                             Map<String, Object> extras = result.getExtras();

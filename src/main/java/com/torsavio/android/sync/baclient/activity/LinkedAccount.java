@@ -117,7 +117,7 @@ public class LinkedAccount extends Activity {
 
 		@Override
 		protected BAException doInBackground(String... params) {
-			accountName = (String) params[0];
+			accountName = params[0];
 			BAException result = null;
 			try {
 

@@ -32,18 +32,18 @@ public class BAUtility {
         String strNew = "";
         if (MDN.length() == 11 && MDN.startsWith("1")) {
             strNew = str.charAt(0) + " ("
-                    + str.substring(1, 4).toString() + ") "
-                    + str.substring(4, 7).toString() + "-"
-                    + str.substring(7, 11).toString();
+                    + str.substring(1, 4) + ") "
+                    + str.substring(4, 7) + "-"
+                    + str.substring(7, 11);
 
         } else if (MDN.length() == 11 && !MDN.startsWith("1")) {
-            strNew = "(" + str.substring(0, 3).toString() + ") "
-                    + str.substring(3, 6).toString() + "-"
-                    + str.substring(6, 11).toString();
+            strNew = "(" + str.substring(0, 3) + ") "
+                    + str.substring(3, 6) + "-"
+                    + str.substring(6, 11);
         } else if (MDN.length() == 10) {
-            strNew = " 1 (" + str.substring(0, 3).toString() + ") "
-                    + str.substring(3, 6).toString() + "-"
-                    + str.substring(6, 10).toString();
+            strNew = " 1 (" + str.substring(0, 3) + ") "
+                    + str.substring(3, 6) + "-"
+                    + str.substring(6, 10);
         } else {
             strNew = MDN;
         }
@@ -74,7 +74,7 @@ public class BAUtility {
         try{
             // True when at least one mapping row has is_native set to 1. A failed query yields
             // false.
-            Cursor cursor = context.getContentResolver().query(Settings.MappingsTable.CONTENT_URI, new String[] {"mdn_number"}, "is_native" +" =?", new String[] {String.valueOf("1")}, null);
+            Cursor cursor = context.getContentResolver().query(Settings.MappingsTable.CONTENT_URI, new String[] {"mdn_number"}, "is_native" +" =?", new String[] {"1"}, null);
             if (cursor != null) {
                 if (cursor.getCount() != 0) {
                     isNativeAccount = true;
