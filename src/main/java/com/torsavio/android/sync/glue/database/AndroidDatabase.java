@@ -1204,7 +1204,7 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
 
         for (int i = 0, size = groupItem.size(); i < size; i++) {
             try {
-                DatabaseItem dbItem = (DatabaseItem)groupItem.get(i);
+                DatabaseItem dbItem = groupItem.get(i);
                 updateItemCrc((AndroidDatabaseItem)dbItem);
                 updateSnapshot(dbItem);
             } catch (DatabaseException e) {
@@ -1214,7 +1214,7 @@ public class AndroidDatabase  implements Database, DatabaseItemList, DatabaseEnu
 
         for (int i = 0, size = contactItem.size(); i < size; i++) {
             try {
-                DatabaseItem dbItem = (DatabaseItem)contactItem.get(i);
+                DatabaseItem dbItem = contactItem.get(i);
                 updateItemCrc((AndroidDatabaseItem)dbItem);
                 updateSnapshot(dbItem);
             } catch (DatabaseException e) {

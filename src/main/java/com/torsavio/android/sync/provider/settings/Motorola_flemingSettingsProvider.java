@@ -55,7 +55,7 @@ public class Motorola_flemingSettingsProvider extends ContentProvider {
 			case SETTINGS_ID:
 
 				// Hard DELETE
-				String rowId = (String) uri.getPathSegments().get(1);
+				String rowId = uri.getPathSegments().get(1);
 
 				count = fSettingsDB.delete(
 						SettingsDatabaseHelper.SETTINGS_TABLE,
@@ -74,7 +74,7 @@ public class Motorola_flemingSettingsProvider extends ContentProvider {
 
 			case MAPPINGS_ID:
 				// Hard DELETE
-				String map_rowId = (String) uri.getPathSegments().get(1);
+				String map_rowId = uri.getPathSegments().get(1);
 				count = fSettingsDB.delete(
 						SettingsDatabaseHelper.MAPPINGS_TABLE,
 						"_id"
@@ -218,7 +218,7 @@ public class Motorola_flemingSettingsProvider extends ContentProvider {
 
 			sqlBuilder.setTables(SettingsDatabaseHelper.SETTINGS_TABLE);
 			sqlBuilder.appendWhere("_id" + "="
-					+ (String) uri.getPathSegments().get(1));
+					+ uri.getPathSegments().get(1));
 
 			if (sort == null || sort.equals("")) {
 				sort = "name";
@@ -242,7 +242,7 @@ public class Motorola_flemingSettingsProvider extends ContentProvider {
 
 			sqlBuilder.setTables(SettingsDatabaseHelper.MAPPINGS_TABLE);
 			sqlBuilder.appendWhere("_id" + "="
-					+ (String) uri.getPathSegments().get(1));
+					+ uri.getPathSegments().get(1));
 
 			if (sort == null || sort.equals("")) {
 				sort = "mdn_number";
@@ -315,7 +315,7 @@ public class Motorola_flemingSettingsProvider extends ContentProvider {
 				if(cv.size()==0){
 					return count;
 				}
-				String rowId = (String) uri.getPathSegments().get(1);
+				String rowId = uri.getPathSegments().get(1);
 
 				count = fSettingsDB.update(
 						SettingsDatabaseHelper.SETTINGS_TABLE,
@@ -333,7 +333,7 @@ public class Motorola_flemingSettingsProvider extends ContentProvider {
 								selection, selectionArgs);
 				break;
 			case MAPPINGS_ID:
-				String map_rowId = (String) uri.getPathSegments().get(1);
+				String map_rowId = uri.getPathSegments().get(1);
 				count = fSettingsDB.update(
 						SettingsDatabaseHelper.MAPPINGS_TABLE,
 						cv,
