@@ -64,7 +64,7 @@ public class AuthErrorHandler extends AbstractHandler
 						if (accountName.equals(fContext.getProperty("phoneNumber")) && fContext.getProperty("device_mdn").equals(fContext.getProperty("phoneNumber")))
 						{
 							String userName = readFromAccountsPrefs("userName", accountName);
-							String deviceId = (String) fPreferences.getString("device_id", null);
+							String deviceId = fPreferences.getString("device_id", null);
 
 							pin = (String) event.getPropertyByName("PIN");
 							if (pin == null)
@@ -125,7 +125,7 @@ public class AuthErrorHandler extends AbstractHandler
 					"Incorrect PIN, PIN must be 4 - 8 digits long");
 		}
 		String userName = readFromAccountsPrefs("userName", accountName);
-		String deviceId = (String) fPreferences.getString("device_id", null);
+		String deviceId = fPreferences.getString("device_id", null);
 		return Utils.createAuthHash(newPinPlain, userName, deviceId);
 	}
 

@@ -66,7 +66,7 @@ public class ConfigHandler extends AbstractAMHandler
 			accountName = fContext.getProperty("phoneNumber");
 		}
 		String userName = readFromAccountsPrefs("userName", accountName);
-		String deviceId = (String) fPreferences.getString("device_id", null);
+		String deviceId = fPreferences.getString("device_id", null);
 
 		String currentPlainPin = (String) event.getPropertyByName("PIN");
 		String currentHashedPin = Utils.createAuthHash(currentPlainPin, userName, deviceId);

@@ -102,9 +102,9 @@ public class WsgService implements BundleActivator, EventHandler {
 				// The defaults are 3 retries, a timeout of 110 and a delay of 5.
 				// setConnectionProperties takes them in the order retries, delay, timeout, not the
 				// order they are read.
-				int retries = (int)this.fSessionPrefs.getInt("network_retries_count_int", 3);
-				int timeout = (int)this.fSessionPrefs.getInt("network_timeout_int", 110);
-				int delay = (int)this.fSessionPrefs.getInt("network_retry_delay_int", 5);
+				int retries = this.fSessionPrefs.getInt("network_retries_count_int", 3);
+				int timeout = this.fSessionPrefs.getInt("network_timeout_int", 110);
+				int delay = this.fSessionPrefs.getInt("network_retry_delay_int", 5);
 			
 				manager.setConnectionProperties(retries, delay, timeout);
 				WsgTask task = new WsgTask(this, aEvent.getProperties(), uniqueToken, aEvent.getData(), manager);
