@@ -7,6 +7,7 @@ import com.torsavio.dsp.service.event.Event;
 import com.torsavio.dsp.service.event.EventHandler;
 import com.torsavio.dsp.service.log.LogService;
 import com.torsavio.dsp.service.prefs.Preferences;
+import com.torsavio.sync.service.common.ErrorCodes;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.sync.service.session.AccountsSession;
 import com.torsavio.sync.service.session.Session;
@@ -70,7 +71,7 @@ public abstract class AbstractHandler implements BundleActivator, EventHandler {
 			currentResult(event).setOperationResult(Event.RESULT_CANCELLED);
 		} catch (Exception e) {
 			fLogService.log(1000, getClass().getName() + ": " + event.getTopic() + " failed", e);
-			setFailedResult(event, Event.RESULT_FAILED, 11, e);
+			setFailedResult(event, Event.RESULT_FAILED, ErrorCodes.UNKNOWN_ERROR, e);
 		}
 	}
 

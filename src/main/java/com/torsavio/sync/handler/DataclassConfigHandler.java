@@ -85,7 +85,7 @@ public class DataclassConfigHandler extends AbstractAMHandler
 		{
 			Event wsgEvent = new Event();
 			wsgEvent.setTopic(WsgService.WSG_EVENT_TRANSACTIONS_REQUEST);
-			Hashtable result = runWsgOperationForResult(wsgEvent, 4, event.getProperties());
+			Hashtable result = runWsgOperationForResult(wsgEvent, WsgService.WSG_TASK_GET_DEVICE_ATTRIBUTES, event.getProperties());
 			event.setResult(wsgEvent.getResult());
 			
 			if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED)

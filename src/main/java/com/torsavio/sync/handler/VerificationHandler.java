@@ -111,7 +111,7 @@ public class VerificationHandler extends AbstractAMHandler {
 						checkUserTable.put("phoneNumber", newNumber);
 						checkUserTable.put("accountName", oldNumber);
 					
-						Hashtable checkUserAccResult = runWsgOperationForResult(event, 1, checkUserTable);
+						Hashtable checkUserAccResult = runWsgOperationForResult(event, WsgService.WSG_TASK_CHECK_USER, checkUserTable);
 						if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 							
 							checkAmResultNotNull(checkUserAccResult);

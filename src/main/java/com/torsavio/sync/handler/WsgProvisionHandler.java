@@ -3,6 +3,7 @@ package com.torsavio.sync.handler;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
+import com.torsavio.sync.service.wsg.WsgService;
 import com.torsavio.sync.utils.Utils;
 
 import java.util.Enumeration;
@@ -41,7 +42,7 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 			event.setProperties(htable);
 		}
 
-		Hashtable wsgResult = runWsgOperationForResult(event, 1);
+		Hashtable wsgResult = runWsgOperationForResult(event, WsgService.WSG_TASK_CHECK_USER);
 		if (event.getResult().getOperationResult() == Event.RESULT_SUCCEEDED) {
 			checkWsgResultNotNull(wsgResult);
 

@@ -263,12 +263,12 @@ public class AmTask implements InterruptRequestor {
       } catch (HttpException ex) {
          // 403 and 503 get failure codes 31 and 8. Any other HTTP status is the result code.
          if (ex.getStatusCode() == 403) {
-            failResultEvent(result, opsCount, 31, ex);
+            failResultEvent(result, opsCount, ErrorCodes.SERVER_FORBIDDEN_ERROR, ex);
             return result;
          }
 
          if (ex.getStatusCode() == 503) {
-            failResultEvent(result, opsCount, 8, ex);
+            failResultEvent(result, opsCount, ErrorCodes.SERVER_BUSY_ERROR, ex);
          } else {
             failResultEvent(result, opsCount, ex.getStatusCode(), ex);
          }
@@ -277,14 +277,14 @@ public class AmTask implements InterruptRequestor {
          // The reported index is opsCount as the failure left it. With a Vector of 3 entries that
          // fails during send, the add loop has already run to the end, so incorrectOperationIndex
          // is 3 and resultCode is 5. With a single Integer the index is always 0.
-         failResultEvent(result, opsCount, 5, ex);
+         failResultEvent(result, opsCount, ErrorCodes.COMMUNICATION_ERROR, ex);
          return result;
       } catch (OperationCancelledException e) {
          // A cancelled run reports operation result 2 and sets none of the failure properties.
          result.setOperationResult(Event.RESULT_CANCELLED);
          return result;
       } catch (Exception ex) {
-         failResultEvent(result, opsCount, 11, ex);
+         failResultEvent(result, opsCount, ErrorCodes.UNKNOWN_ERROR, ex);
          return result;
       } finally {
          // The manager is dropped after every run. A second execute call fails inside
@@ -543,31 +543,31 @@ public class AmTask implements InterruptRequestor {
          // SyncPlatForm failure: map the AM result to a service error code
          switch (amTransactionResult) {
             case 1:
-               errorCode = 24;
+               errorCode = ErrorCodes.RESULT_FAILED;
                break;
             case 2:
-               errorCode = 22;
+               errorCode = ErrorCodes.FMS_CONNECTION_FAILED;
                break;
             case 3:
-               errorCode = 6;
+               errorCode = ErrorCodes.AUTHENTICATION_ERROR;
                break;
             case 4:
-               errorCode = 23;
+               errorCode = ErrorCodes.OPERATION_NOT_ALLOWED;
                break;
             case 5:
-               errorCode = 20;
+               errorCode = ErrorCodes.DEVICE_LOCKED;
                break;
             case 6:
-               errorCode = 19;
+               errorCode = ErrorCodes.USER_NOT_ELIGIBLE;
                break;
 		   case 11:
-			   errorCode = 21;
+			   errorCode = ErrorCodes.ACCOUNT_LOCKED;
 			   break;
 			case 12:
-				errorCode = 27;
+				errorCode = ErrorCodes.INVALID_ACCOUNT_STATE;
 				break;
             default:
-               errorCode = 7;
+               errorCode = ErrorCodes.CONFIGURATION_ERROR;
                break;
          }                                           // switch
 

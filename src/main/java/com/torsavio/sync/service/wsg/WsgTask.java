@@ -2,6 +2,7 @@ package com.torsavio.sync.service.wsg;
 
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.dsp.service.prefs.Preferences;
+import com.torsavio.sync.service.common.ErrorCodes;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.syncml.sdk.OperationCancelledException;
 import com.torsavio.syncml.sdk.am.InterruptRequestor;
@@ -274,10 +275,10 @@ public class WsgTask implements InterruptRequestor {
 			// 403 is mapped to 31 and 503 to 29. Any other status code is the result code.
 			if (ex.getStatusCode() == 403) {
 				failResultEvent(result, transactionIndex,
-						31, ex);
+						ErrorCodes.SERVER_FORBIDDEN_ERROR, ex);
 			} else if (ex.getStatusCode() == 503) {
 				failResultEvent(result, transactionIndex,
-						29, ex);
+						ErrorCodes.SERVER_UNAVAILABLE_ERROR, ex);
 			} else {
 				failResultEvent(result, transactionIndex,
 						ex.getStatusCode(), ex);
@@ -287,7 +288,7 @@ public class WsgTask implements InterruptRequestor {
 			// the result code.
 			if (ex.getExceptionDetail() == 1) {
 				failResultEvent(result, transactionIndex,
-						5, ex, fAccountName);
+						ErrorCodes.COMMUNICATION_ERROR, ex, fAccountName);
 			} else {
 				failResultEvent(result, transactionIndex,
 						ex.getExceptionDetail(), ex, fAccountName);
@@ -296,7 +297,7 @@ public class WsgTask implements InterruptRequestor {
 			result.setOperationResult(Event.RESULT_CANCELLED);
 		} catch (Exception ex) {
 			failResultEvent(result, transactionIndex,
-					11, ex);
+					ErrorCodes.UNKNOWN_ERROR, ex);
 		} finally {
 			fWsgManager = null;
 		}
@@ -349,7 +350,7 @@ public class WsgTask implements InterruptRequestor {
 
 				switch (transactionType.intValue()) {
 
-				case 1: {
+				case WsgService.WSG_TASK_CHECK_USER: {
 
 					tx = WsgTransaction.createCheckUser();
 					tx.setSubscriberId(fSubscriberId);
@@ -364,7 +365,7 @@ public class WsgTask implements InterruptRequestor {
 					break;
 				}
 				
-				case 2: {
+				case WsgService.WSG_TASK_CREATE_TOKEN: {
 					
 					System.out.println("WSG Task create TOKEN callled...");
 					
@@ -381,7 +382,7 @@ public class WsgTask implements InterruptRequestor {
 					fWsgManager.getWsgConnectionInfo().headers.put("X-F1-Client-Authorization", "Basic " + getXF1ClientAuthorizationCode("shared.tablet", "tablet_client_id", "YOUR_CLIENT_SECRET"));
 					break;
 				}
-				case 3: {	
+				case WsgService.WSG_TASK_CREATE_DEVICE: {	
 					
 					tx = WsgTransaction.createAccountAssociation(fAccountName, fAssocToken, fClientVersion, fDeviceModel, fDeviceId, fPhoneNumber, fC2dmRegId, fDeviceName);
 					fWsgManager.getWsgConnectionInfo().setAppendURL("/wsg/public/nab/v1/" + fAccountName + "/endpoints?accountInfo=true");
@@ -404,7 +405,7 @@ public class WsgTask implements InterruptRequestor {
 					fWsgManager.getWsgConnectionInfo().headers.put("X-F1-Client-Authorization", "Basic " + getXF1ClientAuthorizationCode("shared.tablet", "tablet_client_id", "YOUR_CLIENT_SECRET"));
 					break;
 				}
-				case 4: {
+				case WsgService.WSG_TASK_GET_DEVICE_ATTRIBUTES: {
 
 					tx = WsgTransaction.createGetDeviceAttributes();
 				
@@ -417,7 +418,7 @@ public class WsgTask implements InterruptRequestor {
 					fWsgManager.getWsgConnectionInfo().headers.put("X-F1-Client-Authorization", "Basic " + getXF1ClientAuthorizationCode("tablet", fDeviceId, fDevicePassword));
 					break;
 				}
-				case 5: {
+				case WsgService.WSG_TASK_REMOVE_ACCOUNT_ASSOCIATION: {
 	
 					tx = WsgTransaction.createRemoveAccountAssociation(fPhoneNumber, fClientVersion);					
 					fWsgManager.getWsgConnectionInfo().setAppendURL("/wsg/public/nab/v1/" + fAccountName + "/endpoints/" + fDeviceId);
@@ -428,7 +429,7 @@ public class WsgTask implements InterruptRequestor {
 					fWsgManager.getWsgConnectionInfo().headers.put("X-F1-Client-Authorization", "Basic " + getXF1ClientAuthorizationCode("tablet", fDeviceId, fDevicePassword));
 					break;
 				}
-				case 6: {
+				case WsgService.WSG_TASK_MODIFY_ACCOUNT_PROPERTIES: {
 					
 					tx = WsgTransaction.createModifyEndpoints(fModifyTable, fDeviceId, fDeviceName);
 					fWsgManager.getWsgConnectionInfo().setAppendURL("/wsg/public/nab/v1/" + fUserName + "/endpoints");
@@ -442,7 +443,7 @@ public class WsgTask implements InterruptRequestor {
 					break;
 				}
 				
-				case 7: { // "Get account Provisioning URL from Registrar"
+				case WsgService.WSG_TASK_GET_ACCOUNT_PU: { // "Get account Provisioning URL from Registrar"
 					System.out.println("--------WSG_TASK_GET_ACCOUNT_PU Request------------");
 					tx = WsgTransaction.createGetAccountPU();
 					tx.setSubscriberId(fSubscriberId);
@@ -502,7 +503,7 @@ public class WsgTask implements InterruptRequestor {
 
 			switch (transactionType.intValue()) {
 
-			case 1: {
+			case WsgService.WSG_TASK_CHECK_USER: {
 
 				String userName = tx.getUserName();
 				if (userName != null) {
@@ -517,7 +518,7 @@ public class WsgTask implements InterruptRequestor {
 				break;
 			}
 
-			case 3: {
+			case WsgService.WSG_TASK_CREATE_DEVICE: {
 
 				String deviceUserName = tx.getDeviceUserName();
 				if (deviceUserName != null)
@@ -537,7 +538,7 @@ public class WsgTask implements InterruptRequestor {
 				break;
 			}
 
-			case 4: {
+			case WsgService.WSG_TASK_GET_DEVICE_ATTRIBUTES: {
 
 				if (tx.getResultsTable() != null) {
 					outputParams.put("attribute_result", tx.getResultsTable());
@@ -558,32 +559,32 @@ public class WsgTask implements InterruptRequestor {
 			switch (wsgRes) {
 
 			case 1: {
-				resultCode = 24;
+				resultCode = ErrorCodes.RESULT_FAILED;
 				break;
 			}
 
 			case 4: {
-				resultCode = 23;
+				resultCode = ErrorCodes.OPERATION_NOT_ALLOWED;
 				break;
 			}
 
 			case 5: {
-				resultCode = 20;
+				resultCode = ErrorCodes.DEVICE_LOCKED;
 				break;
 			}
 
 			case 6: {
-				resultCode = 19;
+				resultCode = ErrorCodes.USER_NOT_ELIGIBLE;
 				break;
 			}
 
 			case 11: {
-				resultCode = 21;
+				resultCode = ErrorCodes.ACCOUNT_LOCKED;
 				break;
 			}
 
 			default:
-				resultCode = 7;
+				resultCode = ErrorCodes.CONFIGURATION_ERROR;
 				break;
 			}
 			
