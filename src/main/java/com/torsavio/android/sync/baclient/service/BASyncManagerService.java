@@ -348,7 +348,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
                             ed.commit();
                         }
                         throw new BAException(getString(R.string.EMSG_SYNC_UNAUTHORIZED_ERROR),
-                            25, accName);
+                            ErrorCodes.SYNC_UNAUTHORIZED_ERROR, accName);
 
                     case ErrorCodes.DATABASE_ERROR:
                         throw new BAException(getString(R.string.EMSG_DATABASE_ERROR), ErrorCodes.DATABASE_ERROR);
@@ -404,7 +404,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
                     case WSGErrorCodes.ACCOUNT_NOT_FOUND:
                         throw new BAException(getString(R.string.WSG_EMSG_ACCOUNT_INVALID_1)
                             + BAUtility.changeMDNtoDisplay(accName) + " "
-                            + getString(R.string.WSG_EMSG_ACCOUNT_INVALID_2), 404);
+                            + getString(R.string.WSG_EMSG_ACCOUNT_INVALID_2), WSGErrorCodes.ACCOUNT_NOT_EXISTS);
                     case ErrorCodes.DEVICE_MDN_NOT_FOUND:
                         throw new BAException(getString(R.string.EMSG_DEVICE_MDN_NOT_FOUND),
                             errorCode);
@@ -429,7 +429,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
 
                     case WSGErrorCodes.ENDPOINT_ID_ALREADY_EXISTS:
                         throw new BAException(
-                            getString(R.string.WSG_EMS_ENDPOINT_ID_ALREADY_EXISTS), 4148);
+                            getString(R.string.WSG_EMS_ENDPOINT_ID_ALREADY_EXISTS), WSGErrorCodes.ENDPOINT_ID_ALREADY_EXISTS);
 
                     case WSGErrorCodes.UNKNOWN_ERROR:
                         throw new BAException(getString(R.string.EMSG_UNKNOW_ERROR), WSGErrorCodes.UNKNOWN_ERROR);
@@ -440,31 +440,31 @@ public class BASyncManagerService extends Service implements BASyncManager {
 
                     case WSGErrorCodes.ENDPOINT_CANT_ACCESS_RESOURCE: // EMS Error code.
                         throw new BAException(
-                            getString(R.string.WSG_EMSG_ENDPOINT_CANT_ACCESS_RESOURCE), 10002);
+                            getString(R.string.WSG_EMSG_ENDPOINT_CANT_ACCESS_RESOURCE), WSGErrorCodes.ENDPOINT_CANT_ACCESS_RESOURCE);
 
                     case WSGErrorCodes.INVALID_DEVICE_PASSWORD:
                         throw new BAException(
-                            getString(R.string.WSG_EMS_INVALID_DEVICE_PASSWORD), 10004);
+                            getString(R.string.WSG_EMS_INVALID_DEVICE_PASSWORD), WSGErrorCodes.INVALID_DEVICE_PASSWORD);
 
                     case WSGErrorCodes.PASSWORD_NOT_VALID:
                         throw new BAException(
-                            getString(R.string.invalidPin), 10003);
+                            getString(R.string.invalidPin), WSGErrorCodes.PASSWORD_NOT_VALID);
 
                     case WSGErrorCodes.TOKEN_EXPIRED:
                         throw new BAException(
-                            getString(R.string.token_expired), 10006);
+                            getString(R.string.token_expired), WSGErrorCodes.TOKEN_EXPIRED);
 
                     case WSGErrorCodes.PASSWORD_NOT_PROVIDED:
                         throw new BAException(
-                            getString(R.string.WSG_EMS_PASSWORD_NOT_PROVIDED), 10005);
+                            getString(R.string.WSG_EMS_PASSWORD_NOT_PROVIDED), WSGErrorCodes.PASSWORD_NOT_PROVIDED);
 
                     case WSGErrorCodes.TOKEN_NOT_VALID:
                         throw new BAException(
-                            getString(R.string.token_format_error), 10008);
+                            getString(R.string.token_format_error), WSGErrorCodes.TOKEN_NOT_VALID);
 
                     case WSGErrorCodes.ACCOUNT_LOCKED:
                         throw new BAException(
-                            getString(R.string.WSG_EMS_ACCOUNT_LOCKED), 10009);
+                            getString(R.string.WSG_EMS_ACCOUNT_LOCKED), WSGErrorCodes.ACCOUNT_LOCKED);
                     default:
                         throw new BAException(getString(R.string.EMSG_UNKNOW_ERROR),
                             errorCode);
@@ -482,7 +482,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         throws BAException {
         String accountName = (String) parameters.get("accountName");
         if (!isSyncSettingEnabled(parameters)) {
-            throw new BAException(getString(R.string.EMSG_CONTACT_SYNC_DISABLED), 30);
+            throw new BAException(getString(R.string.EMSG_CONTACT_SYNC_DISABLED), ErrorCodes.CONTACTS_SYNC_DISABLED);
         }
         initiateSyncNow(parameters, listener, false);
     }
@@ -1236,7 +1236,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
                 + wifiNetwrkInfo.isAvailable() + ", xx=" + (mobileNetwrkInfo != null && mobileNetwrkInfo.isAvailable()));
             if (wifiNetwrkInfo.isAvailable() && (mobileNetwrkInfo == null || !mobileNetwrkInfo.isAvailable())) {
                 if (getWifiEnabled() && !showWifiDialog) {
-                    throw new BAException(getString(R.string.EMSG_WIFI_IS_ON_ERROR), 26);
+                    throw new BAException(getString(R.string.EMSG_WIFI_IS_ON_ERROR), ErrorCodes.WIFI_IS_ENABLED);
                 }
             }
         }
