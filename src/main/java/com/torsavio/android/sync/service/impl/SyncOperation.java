@@ -6,6 +6,7 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.torsavio.android.sync.rpc.ErrorCodes;
 import com.torsavio.android.sync.rpc.IOperation;
 import com.torsavio.android.sync.rpc.IOperationObserver;
 import com.torsavio.android.sync.rpc.OperationResult;
@@ -173,7 +174,7 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 		if (accountName == null) {
 			System.out.println("---------MDN NOT FOUND-------------------");
 			fResult.setCode(3);
-			fResult.setData(33);
+			fResult.setData(ErrorCodes.DEVICE_MDN_NOT_FOUND);
 		} else if (fOperationState == 3) {
 			Log.i(TAG, "Operation canceled without start: " + fEventTopic);
 			fResult.setCode(2);
@@ -188,7 +189,7 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 
 			if (results.getOperationResult() == Event.RESULT_SUCCEEDED) {
 				fResult.setCode(0);
-			} else if (3 == results
+			} else if (Event.RESULT_FAILED == results
 					.getOperationResult()) {
 				fResult.setCode(3);
 				Exception exception = (Exception) results
@@ -244,7 +245,7 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 		// A failure replaces any partial result with code 3 and data 11.
 		fResult = new OperationResult();
 		fResult.setCode(3);
-		fResult.setData(11);
+		fResult.setData(ErrorCodes.UNKNOWN_ERROR);
 		Log.e(TAG, "taskFailed: " + fEventTopic, e);
 		fireCompleted();
 		notify();

@@ -11,6 +11,7 @@ import com.torsavio.dsp.service.event.Event;
 import com.torsavio.sync.action.Actions;
 import com.torsavio.sync.handler.AbstractAMHandler;
 import com.torsavio.sync.service.am.AmService;
+import com.torsavio.sync.service.common.ErrorCodes;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.sync.service.session.AccountsSession;
 import com.torsavio.sync.service.sync.SyncManager;
@@ -59,7 +60,7 @@ public class ServiceOperationsHandler extends AbstractAMHandler {
 						// the update itself is fetched from the URL: hand it on
 						event.getResult().getProperties().putAll(failure);
 					} else {
-						SyncplatformServiceException offered = new SyncplatformServiceException(13,
+						SyncplatformServiceException offered = new SyncplatformServiceException(ErrorCodes.UPDATE_REQUIRED,
 								"Software update available");
 						offered.setExceptionProperties(failure);
 						throw offered;
