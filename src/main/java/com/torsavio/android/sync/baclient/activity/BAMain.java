@@ -1044,7 +1044,7 @@ public class BAMain extends Activity {
                     finish();
                 } else {
                     if ((data.getExtras() != null) && (data.getExtras().containsKey("status"))) {
-                        if ((data.getExtras().getInt("status") == 2)) {
+                        if ((data.getExtras().getInt("status") == BAConstants.UPDATE_MANDATORY)) {
                             finish();
                         }
                     }
@@ -1290,8 +1290,8 @@ public class BAMain extends Activity {
                                         .get("failure.status");
                                 if (istatus != null) {
                                     int status = istatus.intValue();
-                                    if (status > 0) {
-                                        if (status == 2) {
+                                    if (status > BAConstants.UPDATE_NOTREQUIRED) {
+                                        if (status == BAConstants.UPDATE_MANDATORY) {
                                             mandatoryUpdate = true;
                                         }
                                         Intent swUpdateIntent = new Intent(c,

@@ -671,7 +671,7 @@ public class Eula extends Activity {
                                         .get("failure.status");
                                 if (istatus != null) {
                                     int status = istatus;
-                                    if (status > 0) {
+                                    if (status > BAConstants.UPDATE_NOTREQUIRED) {
                                         Intent swUpdateIntent = new Intent(ctx,
                                                 SoftwareUpdateActivity.class);
                                         swUpdateIntent.putExtra("failure.status",
@@ -682,7 +682,7 @@ public class Eula extends Activity {
                                             swUpdateIntent.putExtra("failure.updUrl",
                                                     updateUrl);
                                         }
-                                        if (status == 2)
+                                        if (status == BAConstants.UPDATE_MANDATORY)
                                         {
                                             startActivity(swUpdateIntent);
                                             finish();

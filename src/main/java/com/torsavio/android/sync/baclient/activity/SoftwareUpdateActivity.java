@@ -52,7 +52,7 @@ public class SoftwareUpdateActivity extends Activity
     public void displayUpdateStatus()
     {
     	Button btnRight = null;
-    	if(status == 1)
+    	if(status == BAConstants.UPDATE_OPTIONAL)
     	{    		
     		setContentView(R.layout.update);
     		BAUtility.setWindowTitle(getWindow());
@@ -63,18 +63,18 @@ public class SoftwareUpdateActivity extends Activity
     		btnLeft.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View v) {
 					Intent data = new Intent();
-					if(status == 1) {
-						data.putExtra("status", 1);
+					if(status == BAConstants.UPDATE_OPTIONAL) {
+						data.putExtra("status", BAConstants.UPDATE_OPTIONAL);
 					}
-					else if(status == 2){
-						data.putExtra("status", 2);
+					else if(status == BAConstants.UPDATE_MANDATORY){
+						data.putExtra("status", BAConstants.UPDATE_MANDATORY);
 					}
 					setResult(Activity.RESULT_CANCELED, data);
 					finish();
 				}
 			});
     	}
-    	else if(status == 2)
+    	else if(status == BAConstants.UPDATE_MANDATORY)
     	{    
     		setContentView(R.layout.update_mandatory);
     		btnRight = (Button) findViewById(R.id.panelCenterButton);
@@ -243,7 +243,7 @@ public class SoftwareUpdateActivity extends Activity
 
     public void onBackPressed() {
     	// a mandatory update cannot be left with the back key
-    	if(status!=2)
+    	if(status!=BAConstants.UPDATE_MANDATORY)
     		super.onBackPressed();
     }
     

@@ -25,6 +25,7 @@ import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.util.Log;
 
+import com.torsavio.android.sync.baclient.BAConstants;
 import com.torsavio.android.sync.baclient.BAException;
 import com.torsavio.android.sync.baclient.SyncScheduleEnum;
 import com.torsavio.android.sync.baclient.activity.BAMain;
@@ -1199,7 +1200,7 @@ public class BASyncManagerService extends Service implements BASyncManager {
         Map<String, Object> extras = opRes.getExtras();
         if (extras != null) {
             Integer istatus = (Integer) extras.get("failure.status");
-            if (istatus != null && istatus.intValue() == 2) {
+            if (istatus != null && istatus.intValue() == BAConstants.UPDATE_MANDATORY) {
                 return true;
             }
         }
