@@ -2193,7 +2193,7 @@ public class BAMain extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        // Item ids 0 to 3 are the cases handled in onOptionsItemSelected.
+        // The item ids are the cases handled in onOptionsItemSelected.
         MenuItem item1 = menu.add(0, BAConstants.ACCOUNTS_MENU_OPTION, 0, R.string.accounts_menu_option);
         item1.setIcon(R.drawable.accounts_menu_icon);
 

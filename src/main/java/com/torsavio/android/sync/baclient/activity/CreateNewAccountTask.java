@@ -197,7 +197,7 @@ public class CreateNewAccountTask extends AsyncTask<String, String, BAException>
 
 							progressDialog.dismiss();
 						}
-						// Error code 5 shows a dialog and ends without retrying.
+						// A communication error shows a dialog and ends without retrying.
 						if(bae.getErrorCode() == ErrorCodes.COMMUNICATION_ERROR){
 
 							// If the local account was already added, the activity still returns

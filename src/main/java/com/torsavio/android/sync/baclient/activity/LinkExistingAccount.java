@@ -300,7 +300,7 @@ public class  LinkExistingAccount extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						// Error code 3 gets the same-MDN message in place of the one it carried.
+						// INVALID_PARAMETERS_ERROR gets the same-MDN message in place of its own.
 						if (bae.getErrorCode() == ErrorCodes.INVALID_PARAMETERS_ERROR){ // Enter old account's MDN again while creating a new account.
 							bae.setErrorMessage(getString(R.string.account_same_mdn));
 							
@@ -377,7 +377,7 @@ public class  LinkExistingAccount extends Activity {
 					sendTokenIntent.putExtra("resolveMDNChange", Boolean.TRUE);
 
 				}
-				// Uses request code 1200, which onActivityResult matches.
+				// onActivityResult matches this request code.
 				startActivityForResult(sendTokenIntent, BAConstants.SEND_TOKEN_REQUEST);
 			}
 		}

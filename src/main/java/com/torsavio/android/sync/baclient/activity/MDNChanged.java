@@ -183,8 +183,8 @@ public class MDNChanged extends Activity implements IPinCheck {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 700 is the NewAccount request from onNewAccount. Success sets isNativeMdnUpdated, the
-		// same flag the update task sets.
+		// FORCE_NEW_ACCOUNT_REQUEST is the NewAccount request from onNewAccount. Success sets
+		// isNativeMdnUpdated, the same flag the update task sets.
 		if (requestCode == BAConstants.FORCE_NEW_ACCOUNT_REQUEST) {
 			if (resultCode == RESULT_OK) {
 

@@ -124,7 +124,7 @@ public class MultipleAccount extends Activity {
 	 protected Dialog onCreateDialog(int id){
 		AlertDialog alertDialog = null;
 		switch (id) {
-			// Only id 2100 is built here; any other id returns null.
+			// Only the retain-contacts dialog is built here; any other id returns null.
 			case BAConstants.ALLOW_RETAIN_LINK_CONTACTS_DLG:
 				AlertDialog.Builder builder = new AlertDialog.Builder( this );
 		        builder.setTitle(R.string.app_name);

@@ -165,8 +165,8 @@ public class PinChanged extends Activity implements  IPinCheck {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 700 is the NewAccount flow started from onNewAccount; its success completes this screen
-		// with OK.
+		// FORCE_NEW_ACCOUNT_REQUEST is the NewAccount flow started from onNewAccount; its success
+		// completes this screen with OK.
 		if(requestCode == BAConstants.FORCE_NEW_ACCOUNT_REQUEST && resultCode == RESULT_OK ){
 			setResult(Activity.RESULT_OK);
 			finish();
@@ -199,7 +199,7 @@ public class PinChanged extends Activity implements  IPinCheck {
 				// Confirming the account-exists message cancels the whole screen.
 				dialog = builderdialog.show();
 				break;
-		// 300 is the PIN-format error raised by the submit button.
+		// The PIN-format error is raised by the submit button.
 		case BAConstants.PIN_FORMAT_ERROR_DLG_ID:
 			AlertDialog.Builder builderNewACC = new AlertDialog.Builder(context);
 			builderNewACC
